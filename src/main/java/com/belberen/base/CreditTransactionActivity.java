@@ -100,6 +100,10 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 	
 	private Handler mUnimagHandler;
 	
+	private String[][] mTechLists;
+	private PendingIntent mNFCPendingIntent;
+	private IntentFilter[] mFilters;
+	
 	private boolean _confirmationDisplayed = false;
 	
 	String _accountType;

@@ -1611,7 +1611,7 @@ public class Utils {
 				if (isSMS == true) {
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
-							new SendReceiptSMSProcess(transaction, activity, obj, dataIntent);
+							new SmsNumberRunnable(transaction, activity, obj, dataIntent).run();
 						}
 					});
 				} else {
