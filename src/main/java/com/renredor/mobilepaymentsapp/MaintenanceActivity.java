@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.belberen.base.BelbeRenBaseActivity;
+import com.belberen.base.RegistrationActivity;
 import com.belberen.deviceutils.GPS;
 import com.belberen.utils.CustomIconifiedText;
 import com.belberen.utils.CustomIconifiedTextListAdapter;

@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.belberen.base.ReportsActivity;
+import com.belberen.base.RegistrationActivity;
 import com.belberen.deviceutils.DeviceUtils;
 import com.belberen.utils.FeatureManager;
 import com.belberen.utils.Globals;

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.belberen.base.CAWAlertDialog;
+import com.belberen.base.RegistrationActivity;
 import com.belberen.deviceutils.DeviceUtils;
 import com.belberen.deviceutils.PeripheralDevice;
 import com.belberen.utils.CustomIconifiedText;
