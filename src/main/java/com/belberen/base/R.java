@@ -309,6 +309,7 @@ public final class R {
         public static final int email_subject = 2131558622;
         public static final int enableExternals = 2131558858;
         public static final int enableGPS = 2131558647;
+        public static final int enableQuickbooksIntegration = 2131558903;
         public static final int enableOffline = 2131558851;
         public static final int enablePurchaseCards = 2131558856;
         public static final int enableRecurring = 2131558466;
