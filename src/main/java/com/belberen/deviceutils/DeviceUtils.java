@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
@@ -41,6 +42,10 @@ public class DeviceUtils {
 	}
 	
 	public static void initializeUSB(Context context) {
+		mManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+		mUSBPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+		context.registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+		mUSBInitialized = true;
 	}
 	
 	/*
@@ -650,7 +655,7 @@ public class DeviceUtils {
 							tempDevice = new BlueBambooP25Manager(context, btAddress, pdl, verbose, 0);
 							break;
 						case 10:
-							tempDevice = new SMS200Manager(context, btAddress, pdl, verbose, 0);
+							tempDevice = new SMS400Manager(context, btAddress, pdl, verbose, 0);
 							break;
 						default:
 							break;
