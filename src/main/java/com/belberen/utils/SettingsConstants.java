@@ -18,6 +18,12 @@ public class SettingsConstants
 	public final static int APPLICATION_MODE_DEMO = 1;
 	public final static int APPLICATION_MODE_TESTING = 2;
 	public final static int APPLICATION_MODE_DEBUG = 3;
+	public final static int applicationModeChoicesText[] = {
+			R.string.Normal,
+			R.string.Demo_Mode,
+			R.string.Testing_Mode,
+			R.string.Debug_Mode
+	};
 
 	// Demo markers
 	public final static String DEMO_TEXT = "DEMO";
