@@ -52,6 +52,7 @@ public class SetPayLauncher {
 
     @Test
     public void launch() throws Exception {
+        HostStubProcess.start();
         Application app = RuntimeEnvironment.getApplication();
         PackageManager pm = app.getPackageManager();
         String[] permissions = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
