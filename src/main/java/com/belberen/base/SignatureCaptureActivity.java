@@ -31,7 +31,7 @@ import com.belberen.utils.EMVData;
 import com.belberen.utils.Globals;
 import com.belberen.utils.PINData;
 import com.belberen.utils.SignatureUtils;
-import com.belberen.utils.SignatureView;
+import com.renredor.mobilepaymentsapp.utils.SignatureView;
 import com.belberen.utils.Utils;
 
 /**
