@@ -312,9 +312,7 @@ public class ACHTransactionActivity extends BaseTransactionActivity {
 			Intent data) {
 		switch(requestCode) {
 		case REQUEST_CAMERA:
-			// The capture result replaces the RESULT_OK set in onFinishedClick, so the caller sees
-			// the outcome of the capture.
-			this.setResult(resultCode, data);
+			// The result set in onFinishedClick is kept for the caller.
 			finish();
 			break;
 		default:

@@ -110,6 +110,7 @@ public class ACHTransactionsActivity extends CustomListActivity {
 	private void processTransaction() 
 	{
 		Intent myIntent = new Intent(this, ACHTransactionActivity.class);
+		myIntent.putExtras(getIntent());
 		myIntent.putExtra("achType", achType);
 		myIntent.putExtra("transactionType", 1);
 		startActivityForResult(myIntent, REQUEST_PROCESS_TRANSACTION);
@@ -127,6 +128,10 @@ public class ACHTransactionsActivity extends CustomListActivity {
 			if (oldUser != null) {
 				Globals.currentUser = oldUser;
 				oldUser = null;
+			}
+			if (getIntent().getBooleanExtra("isExternal", false)) {
+				setResult(resultCode, data);
+				finish();
 			}
 			break;
 		case REQUEST_SALE_LOGIN:

@@ -106,6 +106,7 @@ public class CashTransactionsActivity extends CustomListActivity
 	private void processTransaction()
 	{
         Intent myIntent = new Intent(this, CashTransactionActivity.class);
+        myIntent.putExtras(getIntent());
         myIntent.putExtra("transactionType", transactionType);
         startActivityForResult(myIntent, REQUEST_PROCESS_TRANSACTION);
 	}
@@ -129,6 +130,10 @@ public class CashTransactionsActivity extends CustomListActivity
 					// login.
 					Globals.currentUser = oldUser;
 					oldUser = null;
+				}
+				if (getIntent().getBooleanExtra("isExternal", false)) {
+					setResult(resultCode, data);
+					finish();
 				}
 				
             	break;

@@ -84,6 +84,7 @@ public class CashUploadLogActivity extends LogsListActivity
 					{
 						Utils.alert(getResources().getString(R.string.Transaction_Deleted_Successfully), CashUploadLogActivity.this);
 					}
+					loadTransactions();
 				}
 			})
 		.setNegativeButton(mRes.getString(R.string.Cancel), null).create().show();

@@ -67,6 +67,7 @@ public class CheckTransactionsActivity extends CustomListActivity {
 
 	private void processTransaction() {
 		Intent myIntent = new Intent(this, CheckTransactionActivity.class);
+		myIntent.putExtras(getIntent());
 		myIntent.putExtra("transactionType", transactionType);
 		startActivityForResult(myIntent, REQUEST_PROCESS_TRANSACTION);
 	}
@@ -83,6 +84,10 @@ public class CheckTransactionsActivity extends CustomListActivity {
 				if (_oldUser != null) {
 					Globals.currentUser = _oldUser;
 					_oldUser = null;
+				}
+				if (getIntent().getBooleanExtra("isExternal", false)) {
+					setResult(resultCode, data);
+					finish();
 				}
 				break;
 			case REQUEST_CHECK_LOGIN:

@@ -143,6 +143,7 @@ public class CreditTransactionsActivity extends CustomListActivity {
 	 */
 	private void processTransaction() {
 		Intent myIntent = new Intent(); 
+		myIntent.putExtras(getIntent());
 		switch (transactionType) {
 			case 1:
 			case 3:
@@ -189,6 +190,10 @@ public class CreditTransactionsActivity extends CustomListActivity {
 				if (oldUser != null) {
 					Globals.currentUser = oldUser;
 					oldUser = null;
+				}
+				if (getIntent().getBooleanExtra("isExternal", false)) {
+					setResult(resultCode, data);
+					finish();
 				}
 				break;
 				

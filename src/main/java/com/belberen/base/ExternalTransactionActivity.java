@@ -430,7 +430,7 @@ public class ExternalTransactionActivity extends CustomActivity implements Perip
 					PeripheralDevice meter = DeviceUtils.getTaxiMeter();
 					if(meter != null) {
 						String transactionData = data.getStringExtra("transaction");
-						if(data != null) {
+						if(transactionData != null) {
 							_transaction.loadString(transactionData);
 							meter.print(prepareExternalResponse(_transaction));
 						}

@@ -250,14 +250,10 @@ public class PrivateTransactionActivity extends BaseTransactionActivity implemen
         // An encrypted read skips the gift-card number check. Otherwise the swiped number, if
         // present, is checked instead of the typed one.
         if ((_trackInfo != null && _trackInfo.encrypted) || Utils.isValidGiftCard(this, cardNumber)) {
-            if (_cvvi.isShown() && SettingsConstants.CVVBypassReasons[_cvvi.getSelectedItemPosition()] == 1) {
-                String cvv = _cvv.getText().toString();
-                if (cvv.length() != 3) {
+            if (_cvvi.isShown() && SettingsConstants.CVVBypassReasons[_cvvi.getSelectedItemPosition()] == 1
+                    && _cvv.getText().toString().length() != 3) {
                     Utils.alert(mRes.getString(R.string.CVV_Must_Be_3_Digits), this);
                     _cvv.requestFocus();
-                } else {
-                    Utils.alert(mRes.getString(R.string.CVV_Not_Applicable), this);
-                }
             } else if (Globals.isSettingOn(this, "EnterLastFour")) {
                 // Validation returns false here. Submission is left to the dialog's OK button,
                 // which calls processSubmit only when the digits match.

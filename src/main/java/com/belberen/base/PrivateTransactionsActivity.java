@@ -184,6 +184,7 @@ public class PrivateTransactionsActivity extends CustomListActivity {
     private void processTransaction() {
     	
     	Intent myIntent = new Intent();
+    	myIntent.putExtras(getIntent());
     	myIntent.putExtra("transactionType", transactionType);
     	myIntent.putExtra("isPrivate", true);		
 		myIntent.setClass(this, PrivateTransactionActivity.class);
@@ -207,6 +208,10 @@ public class PrivateTransactionsActivity extends CustomListActivity {
 	    			// set the user back to the old user
 	    			Globals.currentUser = oldUser;
 	    			oldUser = null;
+	    		}
+	    		if (getIntent().getBooleanExtra("isExternal", false)) {
+	    			setResult(resultCode, data);
+	    			finish();
 	    		}
 	    		break;
 	    	}

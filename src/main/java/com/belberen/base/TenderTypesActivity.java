@@ -393,6 +393,10 @@ public class TenderTypesActivity extends CustomListActivity
 				Globals.currentUser = oldUser;
 				oldUser = null;
 			}
+			if (getIntent().getBooleanExtra("isExternal", false)) {
+				setResult(resultCode, data);
+				finish();
+			}
 			break;
 					
 		// Returning from adding More Features

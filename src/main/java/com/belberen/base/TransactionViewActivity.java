@@ -463,8 +463,8 @@ public class TransactionViewActivity extends CustomActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String finalAmount = priceView.getText().toString();
                 // A SaleHALO of 0 means no limit. Otherwise it is compared with the amount in
-                // minor units, so 5000 with two decimals allows up to 50.00.
-                int saleHalo = (int) Math.round(Double.parseDouble(Globals.getSetting(TransactionViewActivity.this, "SaleHALO")));
+                // minor units, so "50.00" with two decimals allows up to 50.00.
+                int saleHalo = (int) Math.round(Double.parseDouble(Globals.getSetting(TransactionViewActivity.this, "SaleHALO")) * (int)Math.pow(10, Globals.numberOfDecimals));
                 // Converts the entered text to minor units, e.g. "12.34" with numberOfDecimals 2
                 // gives round(12.34 * 100) = 1234. Text that does not parse as a number throws
                 // here before any check.
@@ -511,8 +511,8 @@ public class TransactionViewActivity extends CustomActivity {
 
             public void onClick(DialogInterface dialog, int whichButton) {
                 String finalAmount = priceView.getText().toString();
-                // A ReturnHALO of 0 means no limit; otherwise it is in minor units, like SaleHALO.
-                int returnHalo = (int) Math.round(Double.parseDouble(Globals.getSetting(TransactionViewActivity.this, "ReturnHALO")));
+                // A ReturnHALO of 0 means no limit; otherwise it is compared in minor units, like SaleHALO.
+                int returnHalo = (int) Math.round(Double.parseDouble(Globals.getSetting(TransactionViewActivity.this, "ReturnHALO")) * (int)Math.pow(10, Globals.numberOfDecimals));
                 final int grandTotal = (int) Math.round(Double.parseDouble(finalAmount) * (int)Math.pow(10, Globals.numberOfDecimals));
 
                 runOnUiThread(new Runnable() {

@@ -943,9 +943,9 @@ public class DeviceUtils {
 	 * @return The external device that was set.
 	 */
 	public static PeripheralDevice getTaxiMeter() {
-		// No taxi meter is ever returned, so the external listener methods and
-		// isTaxiMeterConnected do nothing or return false.
-		return null;
+		if (mPrinter != null && mPrinter.isTaxiMeterCapable())
+			return mPrinter;
+		return (mSwiper != null && mSwiper.isTaxiMeterCapable()) ? mSwiper : null;
 	}
 	/**
 	 * Sets the given swiper to the swiper that is used to authorize.

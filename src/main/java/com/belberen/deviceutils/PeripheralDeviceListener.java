@@ -12,6 +12,11 @@ public interface PeripheralDeviceListener {
 	public boolean dataAvailable(CreditCardUtils.TrackInfo data,
 			PeripheralDevice peripheralDevice);
 
+	/** Tagged transaction data from a taxi meter. */
+	default boolean dataAvailable(String data, PeripheralDevice peripheralDevice) {
+		return false;
+	}
+
 	public void pinAvailable(PINData pinData,
 			PeripheralDevice.DeviceStatusCodes pinStatus);
 

@@ -148,7 +148,7 @@ public class PulsarMeterManager extends PeripheralDevice {
 						//Send the transaction data to upper layer
 						if (_pdl != null)
 						{
-							result = _pdl.dataAvailable(null, this);
+							result = _pdl.dataAvailable(newTran, this);
 							return result;
 						}
 						break;

@@ -186,11 +186,11 @@ public class CashUploadQueue
 	private static synchronized void notifyCashUploadFinished(Context context, Transaction trans)
 	{
 		String transId = trans.getTransactionId();
-		// After renumbering, the record is updated under its original id and the stored sequence
-		// number is advanced by one. The lookup below uses the original id.
+		// After renumbering, the record found under its original id is updated and the stored
+		// sequence number is advanced by one. The lookup below uses the original id.
 		if( origId != null )
 		{
-			Globals.updateTransaction(context, Integer.parseInt(origId), trans, "CurrentDay.dat");
+			Globals.updateTransaction(context, Globals.findTransaction(context, new Transaction(), origId, "CurrentDay.dat"), trans, "CurrentDay.dat");
 			transId = origId;
 			origId = null;
 			Globals.updateSetting(context, "SequenceNumber", "" + (Globals.getSettingInt(context, "SequenceNumber")+1));

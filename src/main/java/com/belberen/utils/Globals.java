@@ -298,6 +298,9 @@ public class Globals {
 		if ((Build.VERSION.SDK_INT >= 10) && FeatureManager.isRegistered(context) && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC))
 			NFCUtils.mNFCAdapter = NfcAdapter.getDefaultAdapter(context);
 
+		// uploads left pending by an earlier run are sent again
+		if (CashUploadQueue.isEmpty())
+			CashUploadQueue.loadTransactionsFromDb(context);
 		return true;
 	}
 

@@ -345,6 +345,7 @@ public class TransactionProcessingDialogActivity extends Activity {
 			Globals.logMessage( this, ex.toString() );
 			ex.printStackTrace();
 		} finally {
+			mTransaction = inquiry;
 			httpSessionCompleted( hostResponse );
 	  	}
 	}
