@@ -279,6 +279,7 @@ public class HostStub {
 
         static final Map<String, Terminal> TERMINALS = new HashMap<>();
         static final Set<String> REFERENCES = new HashSet<>(), CODES = new HashSet<>();
+        static final Map<String, BigDecimal> GIFTS = new HashMap<>(); // active gift cards' balances, by merchant and card
         static long counter = System.currentTimeMillis() % 10000000000L;
 
         static synchronized boolean isReference(String ref) {
@@ -357,7 +358,7 @@ public class HostStub {
 
         static String decide(Terminal term, String r, String id, String hash, String type) {
             BigDecimal amount = money(tag(r, "Z"));
-            String route = tag(r, "0"), pan = pan(r), why = null, code = "FFE", avs = "", cvv = "";
+            String route = tag(r, "0"), pan = pan(r), why = null, code = "FFE", avs = "", cvv = "", gift = "";
             Txn orig = null;
             if (amount.signum() <= 0)
                 why = "INVALID AMOUNT";
@@ -369,6 +370,36 @@ public class HostStub {
                 String aba = tag(r, "BP");
                 if (why == null && (!aba.matches("\\d{9}") || !abaOk(aba) || tag(r, "BQ").isEmpty()))
                     why = "INVALID ACCOUNT";
+            } else if (route.equals("8")) { // gift card: its balance is kept here
+                String card = tag(r, "BB") + "|" + pan;
+                BigDecimal balance = GIFTS.get(card);
+                boolean noAmount = type.equals("BalanceInquiry") || type.equals("Deactivate");
+                cvv = cvv(tag(r, "AT"), tag(r, "AU"), pan);
+                if (noAmount)
+                    why = null;
+                if (why == null) {
+                    if (!pan.matches("\\d{6,}"))
+                        why = "INVALID CARD";
+                    else if (cvv.equals("N"))
+                        why = "CVV MISMATCH";
+                    else if (type.equals("Activate"))
+                        why = balance != null ? "CARD ALREADY ACTIVE" : null;
+                    else if (balance == null)
+                        why = "CARD NOT ACTIVE";
+                    else if (type.equals("Charge") && amount.compareTo(balance) > 0)
+                        why = "INSUFFICIENT FUNDS";
+                    else if (!noAmount && !type.matches("Charge|Refund|AddValue"))
+                        why = "INVALID TRANSACTION TYPE";
+                }
+                if (why == null) {
+                    balance = type.equals("Activate") ? amount : type.equals("Charge") ? balance.subtract(amount)
+                            : type.matches("Refund|AddValue") ? balance.add(amount) : balance;
+                    if (type.equals("Deactivate"))
+                        GIFTS.remove(card);
+                    else
+                        GIFTS.put(card, balance);
+                    gift = " BALANCE " + balance.setScale(2);
+                }
             } else if (type.equals("Return") || type.equals("Force")) {
                 orig = find(term, tag(r, "AK"), tag(r, "CB"), hash);
                 pan = orig != null && !pan.matches("\\d+") ? orig.pan : pan;
@@ -408,7 +439,7 @@ public class HostStub {
                 if (orig != null && type.equals("Force"))
                     orig.voided = true; // the authorisation is used up
                 REFERENCES.add(n);
-                reply = "<AC>000</AC><AD>APPROVED</AD><AF>" + approval + "</AF>" + (avs.isEmpty() ? "" : "<AE>" + avs + "</AE>")
+                reply = "<AC>000</AC><AD>APPROVED" + gift + "</AD><AF>" + approval + "</AF>" + (avs.isEmpty() ? "" : "<AE>" + avs + "</AE>")
                         + (cvv.isEmpty() ? "" : "<AV>" + cvv + "</AV>") + "<BI>" + n + "</BI><BX>" + cardType(pan) + "</BX><BZ>"
                         + amount.setScale(2) + "</BZ>" + (tag(r, "DE").isEmpty() ? "" : "<DE>8A023030</DE>");
                 Txn t = remember(term, id, hash, type, pan, true, amount, reply);

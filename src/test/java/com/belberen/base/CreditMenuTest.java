@@ -1,0 +1,76 @@
+package com.belberen.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+import com.belberen.utils.Globals;
+import com.belberen.utils.SettingsConstants;
+import com.belberen.utils.Transaction;
+import com.belberen.utils.UserProfile;
+import com.renredor.mobilepaymentsapp.AppTestRunner;
+import com.renredor.mobilepaymentsapp.HostStubProcess;
+import com.renredor.mobilepaymentsapp.TestSupport;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+/** The library's credit menu and credit screen, started by a caller with a signed-in user. */
+@RunWith(AppTestRunner.class)
+public class CreditMenuTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Screens screens = new Screens();
+
+    @BeforeClass
+    public static void host() throws Exception {
+        HostStubProcess.start();
+    }
+
+    @Before
+    public void signedIn() {
+        Globals.brand = "SetPay"; // as SetPayMain leaves the app
+        SettingsConstants.loadBins();
+        SettingsConstants.loadCardTypes();
+        TestSupport.registerLicence(app, 0xFF);
+        Globals.updateSetting(app, "SignatureCapture", "1");
+        Globals.updateSetting(app, "Gps", "1");
+        Globals.currentUser = new UserProfile();
+        Globals.currentUser.SecurityMask = 0x7FFFFFFF;
+    }
+
+    @After
+    public void brand() {
+        Globals.brand = "";
+    }
+
+    /** Menu row, then the credit screen keyed with a card and an amount; returns the gateway's answer. */
+    private String keyed(String row, String card, String amount, String approval) throws Exception {
+        screens.start(new Intent(app, CreditTransactionsActivity.class), -1).row(row);
+        ((EditText) screens.top().findViewById(R.id.cardNumber)).setText(card);
+        ((EditText) screens.top().findViewById(R.id.expDate)).setText("1230");
+        screens.amount(amount);
+        if (approval != null)
+            ((EditText) screens.top().findViewById(R.id.approvalCode)).setText(approval);
+        screens.top().findViewById(R.id.submit).performClick();
+        return screens.ok();
+    }
+
+    private Transaction last(String file) {
+        java.util.Vector<Transaction> v = new java.util.Vector<>();
+        Globals.getAllTransactions(app, v, file);
+        return v.firstElement();
+    }
+
+    @Test
+    public void keyedSaleIsApprovedAndLogged() throws Exception {
+        String answer = keyed("Sale", "4111111111111111", "1250", null);
+        assertTrue(answer, answer.startsWith("APPROVED"));
+        assertEquals("Sale", last("CurrentDay.dat").getTransactionType());
+        assertEquals("12.50", last("CurrentDay.dat").getGrandTotal());
+    }
+}

@@ -1,0 +1,98 @@
+package com.belberen.base;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Test helper: plays the host's part for a chain of screens, starting each activity that the
+ *  top one asks for and handing its result back when it finishes. */
+final class Screens {
+    private final Deque<Object[]> stack = new ArrayDeque<>(); // controller, intent, request code
+
+    Activity top() {
+        return ((ActivityController<?>) stack.peek()[0]).get();
+    }
+
+    /** Starts a screen as its caller would (request -1: no result wanted), then settles. */
+    Screens start(Intent intent, int request) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        if (!stack.isEmpty())
+            ((ActivityController<?>) stack.peek()[0]).pause().stop();
+        stack.push(new Object[] {Robolectric.buildActivity(type, intent).setup(), intent, request});
+        return settle();
+    }
+
+    /** Idles the main looper, follows started activities and returns results, until nothing changes. */
+    Screens settle() throws Exception {
+        for (int quiet = 0; quiet < 4 && !stack.isEmpty();) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null
+                    && next.intent.getComponent().getPackageName().equals(top().getPackageName())) {
+                start(next.intent, next.requestCode);
+                quiet = 0;
+            } else if (top().isFinishing()) {
+                Object[] s = stack.pop();
+                ShadowActivity done = shadowOf(((ActivityController<?>) s[0]).get());
+                ((ActivityController<?>) s[0]).pause().stop().destroy();
+                if (!stack.isEmpty()) {
+                    if ((int) s[2] >= 0)
+                        shadowOf(top()).receiveResult((Intent) s[1], done.getResultCode(), done.getResultIntent());
+                    ((ActivityController<?>) stack.peek()[0]).restart().resume();
+                }
+                quiet = 0;
+            } else
+                quiet++;
+        }
+        return this;
+    }
+
+    /** Keys an amount into the screen's amount field digit by digit, as its keyboard does ("1250" is 12.50). */
+    Screens amount(String digits) throws Exception {
+        android.widget.EditText field = top().findViewById(R.id.amount);
+        for (char c : digits.toCharArray())
+            field.append(String.valueOf(c));
+        return settle();
+    }
+
+    /** Clicks the list row that shows the given text. */
+    Screens row(String text) throws Exception {
+        ListView list = top().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (android.text.TextUtils.equals(((com.belberen.utils.CustomIconifiedTextView) list.getChildAt(i)).getText(), text)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                return settle();
+            }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Waits for an alert with a positive button (e.g. a gateway's reply), answers it and returns its message. */
+    String ok() throws Exception {
+        for (int i = 0; i < 400; i++) {
+            settle();
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            if (d != null && d.isShowing() && d.getButton(DialogInterface.BUTTON_POSITIVE) != null
+                    && d.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == android.view.View.VISIBLE) {
+                String message = String.valueOf(shadowOf(d).getMessage());
+                d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                settle();
+                return message;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no answer on " + top());
+    }
+}
