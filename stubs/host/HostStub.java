@@ -402,6 +402,11 @@ public class HostStub {
                 }
             } else if (type.equals("Return") || type.equals("Force")) {
                 orig = find(term, tag(r, "AK"), tag(r, "CB"), hash);
+                if (orig == null) // keyed at the terminal: the same card's sale, or its authorisation by approval code
+                    for (Txn x : term.byId.values())
+                        if (x.approved && !x.voided && x.pan.equals(pan) && (type.equals("Force")
+                                ? x.type.equals("Auth Only") && x.approval.equals(tag(r, "AG")) : x.type.matches("Sale|Force") && x.left.compareTo(amount) >= 0))
+                            orig = x;
                 pan = orig != null && !pan.matches("\\d+") ? orig.pan : pan;
                 if (orig == null || !orig.approved || orig.voided
                         || type.equals("Force") != orig.type.equals("Auth Only") || orig.type.equals("Return"))

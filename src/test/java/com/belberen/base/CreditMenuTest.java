@@ -73,4 +73,61 @@ public class CreditMenuTest {
         assertEquals("Sale", last("CurrentDay.dat").getTransactionType());
         assertEquals("12.50", last("CurrentDay.dat").getGrandTotal());
     }
+
+    @Test
+    public void swipedSaleIsApproved() throws Exception {
+        com.belberen.deviceutils.DeviceUtils.setAsSwiper(new com.belberen.deviceutils.UnimagAudiojackReader(app));
+        screens.start(new Intent(app, CreditTransactionsActivity.class), -1).row("Sale");
+        IDTech.MSR.uniMag.uniMagReader.insertReader(); // connects, and the screen arms the reader 500 ms later
+        for (int i = 0; i < 20 && !IDTech.MSR.uniMag.uniMagReader.swipeCard(TRACKS.getBytes()); i++) {
+            Thread.sleep(100);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        screens.settle().amount("900");
+        assertEquals("4111111111111111", ((com.belberen.utils.CardNumberEditText) screens.top().findViewById(R.id.cardNumber)).getCardNumber());
+        screens.top().findViewById(R.id.submit).performClick();
+        String answer = screens.ok();
+        assertTrue(answer, answer.startsWith("APPROVED"));
+        assertTrue(last("CurrentDay.dat").getCardPresent());
+    }
+
+    private static final String TRACKS = "%B4111111111111111^DOE/JOHN^30121010000000000000?;4111111111111111=30121010000000000000?";
+
+    @Test
+    public void authOnlyIsCapturedByForce() throws Exception {
+        String auth = keyed("Auth Only", "4111111111111111", "2000", null);
+        assertTrue(auth, auth.startsWith("APPROVED"));
+        String force = keyed("Force", "4111111111111111", "2000", auth.substring(auth.lastIndexOf(' ') + 1));
+        assertTrue(force, force.startsWith("APPROVED"));
+        assertEquals("Force", last("CurrentDay.dat").getTransactionType());
+    }
+
+    @Test
+    public void returnDrawsOnTheSale() throws Exception {
+        keyed("Sale", "4111111111111111", "3000", null);
+        String answer = keyed("Return", "4111111111111111", "1000", null);
+        assertTrue(answer, answer.startsWith("APPROVED"));
+        assertTrue(keyed("Return", "4111111111111111", "9000", null).startsWith("DECLINED"));
+    }
+
+    @Test
+    public void voidFindsTheSaleByItsId() throws Exception {
+        keyed("Sale", "4111111111111111", "1500", null);
+        String id = last("CurrentDay.dat").getTransactionId();
+        screens.start(new Intent(app, CreditTransactionsActivity.class), -1).row("Void");
+        ((EditText) screens.top().findViewById(R.id.input)).setText(id);
+        screens.top().findViewById(R.id.submit).performClick();
+        screens.settle().menu(app.getString(R.string.Void_Transaction)).ok(); // confirms
+        String answer = screens.ok();
+        assertTrue(answer, answer.contains("VOID"));
+        assertEquals("Void", last("CurrentDay.dat").getTransactionType());
+    }
+
+    @Test
+    public void userWithoutTheBitIsSentToSignIn() throws Exception {
+        Globals.currentUser.SecurityMask = 0x7FFFFFFF & ~0x800;
+        screens.start(new Intent(app, CreditTransactionsActivity.class), -1).row("Sale");
+        assertTrue(screens.started.contains(UserLoginActivity.class));
+        assertTrue(!screens.started.contains(CreditTransactionActivity.class));
+    }
 }

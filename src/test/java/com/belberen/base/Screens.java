@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  *  top one asks for and handing its result back when it finishes. */
 final class Screens {
     private final Deque<Object[]> stack = new ArrayDeque<>(); // controller, intent, request code
+    final java.util.List<Class<?>> started = new java.util.ArrayList<>();
 
     Activity top() {
         return ((ActivityController<?>) stack.peek()[0]).get();
@@ -29,6 +30,7 @@ final class Screens {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         if (!stack.isEmpty())
             ((ActivityController<?>) stack.peek()[0]).pause().stop();
+        started.add(type);
         stack.push(new Object[] {Robolectric.buildActivity(type, intent).setup(), intent, request});
         return settle();
     }
@@ -77,6 +79,19 @@ final class Screens {
                 return settle();
             }
         throw new AssertionError("no row " + text);
+    }
+
+    /** Chooses the top screen's options-menu item that shows the given title. */
+    Screens menu(String title) throws Exception {
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(top());
+        top().onCreateOptionsMenu(menu);
+        top().onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                top().onOptionsItemSelected(menu.getItem(i));
+                return settle();
+            }
+        throw new AssertionError("no menu item " + title);
     }
 
     /** Waits for an alert with a positive button (e.g. a gateway's reply), answers it and returns its message. */
