@@ -7,12 +7,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 import com.belberen.utils.Globals;
-import com.belberen.utils.SettingsConstants;
 import com.belberen.utils.Transaction;
-import com.belberen.utils.UserProfile;
 import com.renredor.mobilepaymentsapp.AppTestRunner;
 import com.renredor.mobilepaymentsapp.HostStubProcess;
-import com.renredor.mobilepaymentsapp.TestSupport;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,14 +30,7 @@ public class CreditMenuTest {
 
     @Before
     public void signedIn() {
-        Globals.brand = "SetPay"; // as SetPayMain leaves the app
-        SettingsConstants.loadBins();
-        SettingsConstants.loadCardTypes();
-        TestSupport.registerLicence(app, 0xFF);
-        Globals.updateSetting(app, "SignatureCapture", "1");
-        Globals.updateSetting(app, "Gps", "1");
-        Globals.currentUser = new UserProfile();
-        Globals.currentUser.SecurityMask = 0x7FFFFFFF;
+        Screens.asSetPay(app);
     }
 
     @After
@@ -61,9 +51,7 @@ public class CreditMenuTest {
     }
 
     private Transaction last(String file) {
-        java.util.Vector<Transaction> v = new java.util.Vector<>();
-        Globals.getAllTransactions(app, v, file);
-        return v.firstElement();
+        return Screens.last(app, file);
     }
 
     @Test

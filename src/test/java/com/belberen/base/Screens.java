@@ -20,6 +20,28 @@ import org.robolectric.shadows.ShadowAlertDialog;
 final class Screens {
     private final Deque<Object[]> stack = new ArrayDeque<>(); // controller, intent, request code
     final java.util.List<Class<?>> started = new java.util.ArrayList<>();
+    int resultCode; // the result of the last screen that finished
+    Intent result;
+
+    /** The app's state when a library screen is started: SetPay's brand and card tables as SetPayMain
+     *  leaves them, a licence with every tender, a signed-in user with every right. */
+    static void asSetPay(android.app.Application app) {
+        com.belberen.utils.Globals.brand = "SetPay";
+        com.belberen.utils.SettingsConstants.loadBins();
+        com.belberen.utils.SettingsConstants.loadCardTypes();
+        com.renredor.mobilepaymentsapp.TestSupport.registerLicence(app, 0xFF);
+        com.belberen.utils.Globals.updateSetting(app, "SignatureCapture", "1");
+        com.belberen.utils.Globals.updateSetting(app, "Gps", "1");
+        com.belberen.utils.Globals.currentUser = new com.belberen.utils.UserProfile();
+        com.belberen.utils.Globals.currentUser.SecurityMask = 0x7FFFFFFF;
+    }
+
+    /** The newest record of a log file. */
+    static com.belberen.utils.Transaction last(android.content.Context context, String file) {
+        java.util.Vector<com.belberen.utils.Transaction> v = new java.util.Vector<>();
+        com.belberen.utils.Globals.getAllTransactions(context, v, file);
+        return v.isEmpty() ? null : v.firstElement();
+    }
 
     Activity top() {
         return ((ActivityController<?>) stack.peek()[0]).get();
@@ -49,6 +71,8 @@ final class Screens {
             } else if (top().isFinishing()) {
                 Object[] s = stack.pop();
                 ShadowActivity done = shadowOf(((ActivityController<?>) s[0]).get());
+                resultCode = done.getResultCode();
+                result = done.getResultIntent();
                 ((ActivityController<?>) s[0]).pause().stop().destroy();
                 if (!stack.isEmpty()) {
                     if ((int) s[2] >= 0)
