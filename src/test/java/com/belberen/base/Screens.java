@@ -30,6 +30,7 @@ final class Screens {
         com.belberen.utils.SettingsConstants.loadBins();
         com.belberen.utils.SettingsConstants.loadCardTypes();
         com.renredor.mobilepaymentsapp.TestSupport.registerLicence(app, 0xFF);
+        com.belberen.utils.ProcessorInfo.setProcessorInfoMask(app, com.belberen.utils.ProcessorInfo.MAX_PROCESSOR_MASK);
         com.belberen.utils.Globals.updateSetting(app, "SignatureCapture", "1");
         com.belberen.utils.Globals.updateSetting(app, "Gps", "1");
         com.belberen.utils.Globals.currentUser = new com.belberen.utils.UserProfile();
@@ -102,7 +103,7 @@ final class Screens {
                 list.performItemClick(list.getChildAt(i), i, i);
                 return settle();
             }
-        throw new AssertionError("no row " + text);
+        throw new AssertionError("no row " + text + " on " + top() + " after " + started);
     }
 
     /** Chooses the top screen's options-menu item that shows the given title. */

@@ -154,4 +154,38 @@ public class TenderMenusTest {
             assertTrue(step[0] + ": " + answer, answer.contains(step[2]));
         }
     }
+
+    /** A taxi meter on the Bluetooth link: what the app writes to it is kept. */
+    static class Meter extends com.belberen.deviceutils.PulsarMeterManager {
+        Meter(Application app) {
+            super(app, "00:11:22:33:44:55", null, false, 0);
+            _isConnected = true;
+            outputStream = new java.io.ByteArrayOutputStream();
+        }
+
+        String written() {
+            return outputStream.toString();
+        }
+    }
+
+    /** The meter sends a fare; the driver picks credit, keys the card; the reply goes back to the meter. */
+    @Test
+    public void meterFareIsPaidAndAnswered() throws Exception {
+        Meter meter = new Meter(app);
+        com.belberen.deviceutils.DeviceUtils.setAsPrinter(meter);
+        try {
+            screens.start(new Intent(app, ExternalTransactionActivity.class), -1);
+            assertTrue(((ExternalTransactionActivity) screens.top()).dataAvailable(METER, meter));
+            screens.settle().row(app.getString(R.string.Credit)).row(app.getString(R.string.Sale));
+            assertEquals("2.00", ((EditText) screens.top().findViewById(R.id.amount)).getText().toString());
+            text(R.id.cardNumber, "4111111111111111");
+            text(R.id.expDate, "1230");
+            assertTrue(submit().startsWith("APPROVED"));
+            assertEquals(ExternalTransactionActivity.class, screens.top().getClass());
+            assertTrue(meter.written(), meter.written().contains("<AC>000</AC><AD>APPROVED"));
+            assertTrue(meter.written(), meter.written().contains("<F>xxxxxxxxxxxx1111</F>"));
+        } finally {
+            com.belberen.deviceutils.DeviceUtils.setAsPrinter(null);
+        }
+    }
 }
