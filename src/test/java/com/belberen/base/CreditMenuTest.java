@@ -38,16 +38,8 @@ public class CreditMenuTest {
         Globals.brand = "";
     }
 
-    /** Menu row, then the credit screen keyed with a card and an amount; returns the gateway's answer. */
     private String keyed(String row, String card, String amount, String approval) throws Exception {
-        screens.start(new Intent(app, CreditTransactionsActivity.class), -1).row(row);
-        ((EditText) screens.top().findViewById(R.id.cardNumber)).setText(card);
-        ((EditText) screens.top().findViewById(R.id.expDate)).setText("1230");
-        screens.amount(amount);
-        if (approval != null)
-            ((EditText) screens.top().findViewById(R.id.approvalCode)).setText(approval);
-        screens.top().findViewById(R.id.submit).performClick();
-        return screens.ok();
+        return screens.keyed(app, row, card, amount, approval);
     }
 
     private Transaction last(String file) {

@@ -37,6 +37,18 @@ final class Screens {
         com.belberen.utils.Globals.currentUser.SecurityMask = 0x7FFFFFFF;
     }
 
+    /** The credit menu's row, then the credit screen keyed with a card and an amount; returns the gateway's answer. */
+    String keyed(android.app.Application app, String row, String card, String digits, String approval) throws Exception {
+        start(new Intent(app, CreditTransactionsActivity.class), -1).row(row);
+        ((android.widget.EditText) top().findViewById(R.id.cardNumber)).setText(card);
+        ((android.widget.EditText) top().findViewById(R.id.expDate)).setText("1230");
+        amount(digits);
+        if (approval != null)
+            ((android.widget.EditText) top().findViewById(R.id.approvalCode)).setText(approval);
+        top().findViewById(R.id.submit).performClick();
+        return ok();
+    }
+
     /** The newest record of a log file. */
     static com.belberen.utils.Transaction last(android.content.Context context, String file) {
         java.util.Vector<com.belberen.utils.Transaction> v = new java.util.Vector<>();
@@ -104,6 +116,17 @@ final class Screens {
                 return settle();
             }
         throw new AssertionError("no row " + text + " on " + top() + " after " + started);
+    }
+
+    /** Clicks the list row at a position; returns the number of rows. */
+    int pick(int position) throws Exception {
+        ListView list = top().findViewById(android.R.id.list);
+        int rows = list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+        if (position >= 0) {
+            list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+            settle();
+        }
+        return rows;
     }
 
     /** Chooses the top screen's options-menu item that shows the given title. */
