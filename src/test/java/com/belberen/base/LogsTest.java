@@ -164,4 +164,33 @@ public class LogsTest {
             Thread.sleep(100);
         assertNull(Screens.last(app, "CashUploads.dat"));
     }
+
+    private String texts(android.view.View v) {
+        if (v instanceof android.widget.TextView)
+            return ((android.widget.TextView) v).getText() + "\n";
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++)
+            b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    /** The RBM report totals the day's credit sales per card brand; reloading it replaces its rows. */
+    @Test
+    public void rbmReportTotalsTheDay() throws Exception {
+        screens.keyed(app, "Sale", "4111111111111111", "2600", null);
+        screens.start(new Intent(app, ReportsActivityRBM.class), -1);
+        android.widget.LinearLayout report = screens.top().findViewById(R.id.linearLayout);
+        int rows = 0;
+        for (int pass = 0; pass < 2; pass++) {
+            if (pass == 1)
+                ((ReportsActivityRBM) screens.top()).onDrawerClosed();
+            for (int i = 0; i < 20; i++) { // the report loads on a worker thread after 500 ms
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                Thread.sleep(50);
+            }
+            assertTrue(texts(report), texts(report).contains("26.00"));
+            assertTrue(pass == 0 || rows == report.getChildCount());
+            rows = report.getChildCount();
+        }
+    }
 }
