@@ -193,4 +193,16 @@ public class LogsTest {
             rows = report.getChildCount();
         }
     }
+
+    /** The sale limit is kept in currency units: a 22.00 capture passes a 50.00 limit. */
+    @Test
+    public void captureIsCheckedAgainstTheSaleLimitInCurrencyUnits() throws Exception {
+        screens.keyed(app, "Auth Only", "4111111111111111", "2200", null);
+        Globals.updateSetting(app, "SaleHALO", "50.00");
+        screens.start(new Intent(app, AuthOnlyLogActivity.class), -1).pick(0);
+        screens.menu(item(R.string.Capture_Transaction)).ok(); // the amount dialog, 22.00 as shown
+        String answer = screens.ok();
+        assertTrue(answer, answer.startsWith("APPROVED"));
+        assertEquals("Force", Screens.last(app, "CurrentDay.dat").getTransactionType());
+    }
 }
