@@ -54,13 +54,14 @@ public class UserLoginActivity extends Activity implements View.OnClickListener 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.user_login_activity);
 		mAct = this;
+		isPasswordLockout = "showPasswordLock".equals(getIntent().getStringExtra("activity"));
 		Long lastLogin = Long.parseLong(Globals.getSetting(this,
 				"lastLoginTime"));
 
 		Long timeout = Long.parseLong(Globals.getSetting(this,
 				"loginTimeoutValue"));
 
-		if (lastLogin != -1) {
+		if (lastLogin != -1 && Globals.getUserProfile(this, Globals.getSetting(this, "lastUserSignedIn")) != null) {
 			if ((System.currentTimeMillis() - lastLogin) <= (timeout * MS_IN_MIN)) {
 				// treat this as a successful login
 				String userName = Globals.getSetting(this,
@@ -159,8 +160,8 @@ public class UserLoginActivity extends Activity implements View.OnClickListener 
 														int whichButton) {
 													showingLogin = false;
 
-													setResult(RESULT_OK);
-													finish();
+													if (successFlag)
+														onClick(mSubmit);
 
 													if (isPasswordLockout)
 														Globals.resetTimeout();
