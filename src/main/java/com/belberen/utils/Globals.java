@@ -267,6 +267,7 @@ public class Globals {
 	 * @param context
 	 */
 	public static void initSettings(Activity context) {
+		Globals.context = context.getApplicationContext();
 		// generate a hardware ID for this device
 		generateHardwareId(context);
 
@@ -674,7 +675,8 @@ public class Globals {
 	public static void startTimeoutThread(){
 		// Counts whole minutes of sleep. With timeoutLimit 15 the timeout fires on the 15th tick,
 		// about 15 minutes after start. Every path ends the thread after its first timeout, so
-		// resetTimeout must start a new one.
+		// resetTimeout must start a new one. A thread still counting is stopped first.
+		stopTimeoutThread();
 		timeoutThread = new Thread(){
 			@Override
 			public void run(){

@@ -168,7 +168,7 @@ public class CustomActionBarListActivity extends ActionBarActivity {
     		finish();		
 		} else if (Globals.timedOut) {
 			Globals.timedOut = false;
-			Intent intent = new Intent(this, com.belberen.base.UserLoginActivity.class);
+			Intent intent = new Intent(this, UserLoginActivity.class);
 			intent.putExtra("activity", "showPasswordLock");
 			startActivity(intent);
 		} else {
