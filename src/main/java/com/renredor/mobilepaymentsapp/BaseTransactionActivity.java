@@ -1066,8 +1066,9 @@ public abstract class BaseTransactionActivity extends CustomActivity implements 
 	{
 		Log.d(TAG, "onclose");
 		DeviceUtils.cancelSwipeListener();
+		if(!_isLaunchedThroughIntent)
+			setResult(23);
 		finish();
-		setResult(23);
 	}
 
 	@Override 

@@ -171,13 +171,13 @@ public class SetPayMain extends Activity
 					finish();
 				} 
 			}
-	        else if(requestCode == STANDARD_LAUNCH) 
+	        else if(requestCode == STANDARD_LAUNCH || (requestCode == REQUEST_PROCESS_TRANSACTION && resultCode == RETURN_BTRANS)) 
 	        {
    			 	Globals.timeoutLimit = com.belberen.utils.Utils.parseInt(Globals.getSetting(this, "loginTimeoutValue"));	
     			
-		        // RETURN_BTRANS from the startup screen ends the app. Any other result opens the
-		        // credit transaction screen.
-		        if(resultCode != RETURN_BTRANS) 
+		        // RETURN_BTRANS from the transaction screen ends the app. The startup screen's result
+		        // opens the credit transaction screen.
+		        if(requestCode == STANDARD_LAUNCH) 
 		        {
 		        	// Bins and card types are reloaded before every launch of the transaction
 		        	// screen.
