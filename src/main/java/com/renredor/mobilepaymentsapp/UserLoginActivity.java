@@ -161,7 +161,7 @@ public class UserLoginActivity extends Activity implements View.OnClickListener 
 													showingLogin = false;
 
 													if (successFlag)
-														onClick(mSubmit);
+														UserLoginActivity.this.onClick(mSubmit);
 
 													if (isPasswordLockout)
 														Globals.resetTimeout();
