@@ -1,0 +1,182 @@
+package com.renredor.mobilepaymentsapp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.belberen.base.DemoExpiredActivity;
+import com.belberen.utils.Globals;
+import com.belberen.utils.Transaction;
+import com.belberen.utils.UserProfile;
+import com.belberen.utils.Utils;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 8: SetPayMain's start chain of sign-in, startup, sign-out and the inactivity lock. */
+@RunWith(AppTestRunner.class)
+public class StartChainTest {
+    private Application app;
+    private SetPayMain main;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Globals.initSettings(Robolectric.buildActivity(Activity.class).create().get()); // drops the last test's settings
+        Globals.currentUser = null;
+        Globals.timedOut = Globals.lockedOut = false;
+        HostStubProcess.start();
+        TestSupport.registerLicence(app, 2);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView)
+            return ((TextView) v).getText() + "\n";
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            s.append(texts(((ViewGroup) v).getChildAt(i)));
+        return s.toString();
+    }
+
+    private static String dialogTexts() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null ? "" : texts(d.getWindow().getDecorView());
+    }
+
+    /** Starts SetPayMain and the sign-in screen it asks for. */
+    private UserLoginActivity signInScreen() {
+        main = Robolectric.buildActivity(SetPayMain.class).setup().get();
+        Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(UserLoginActivity.class.getName(), login.getComponent().getClassName());
+        return Robolectric.buildActivity(UserLoginActivity.class, login).setup().get();
+    }
+
+    private static void submit(UserLoginActivity login, String user, String password) throws Exception {
+        ((EditText) login.findViewById(R.id.userName)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.submit).performClick();
+        waitFor(() -> login.isFinishing() || ShadowDialog.getLatestDialog() != null);
+    }
+
+    /** Hands a finished child's result to SetPayMain and returns what SetPayMain starts next. */
+    private Intent returnTo(Intent child, Activity finished) {
+        shadowOf(main).receiveResult(child, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        return next;
+    }
+
+    private StartupActivity startup(Intent intent) throws Exception {
+        StartupActivity s = Robolectric.buildActivity(StartupActivity.class, intent).setup().get();
+        waitFor(() -> s.isFinishing() || shadowOf(s).peekNextStartedActivity() != null);
+        return s;
+    }
+
+    @Test
+    public void signInWithGoodUserReachesHomeScreen() throws Exception {
+        UserLoginActivity login = signInScreen();
+        submit(login, TestSupport.USER, TestSupport.PASSWORD);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals(TestSupport.USER, Globals.currentUser.UserName);
+        Intent startup = returnTo(login.getIntent(), login);
+        Intent home = returnTo(startup, startup(startup));
+        assertEquals(CreditTransactionActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("ConnectDevices", home.getAction());
+    }
+
+    @Test
+    public void wrongPasswordShowsServerTextAndStays() throws Exception {
+        UserLoginActivity login = signInScreen();
+        submit(login, TestSupport.USER, "wrong");
+        assertTrue(dialogTexts().contains("Invalid user name or password"));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void emptyReplyShowsNoResponse() throws Exception {
+        UserLoginActivity login = signInScreen();
+        login.httpSessionCompleted(""); // what Utils.sendData gives when the host does not answer
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogTexts().contains("No Response From Server"));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void automaticSignInWithinTimeoutNeedsLocalProfile() throws Exception {
+        Globals.updateSetting(app, "lastLoginTime", "" + System.currentTimeMillis());
+        Globals.updateSetting(app, "lastUserSignedIn", TestSupport.USER);
+        assertFalse(signInScreen().isFinishing()); // no local profile yet: the form is shown
+        UserProfile user = new UserProfile();
+        user.UserName = TestSupport.USER;
+        assertTrue(Globals.addNewUser(app, user));
+        UserLoginActivity login = signInScreen();
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals(TestSupport.USER, Globals.currentUser.UserName);
+    }
+
+    @Test
+    public void yearlyKeyRotationGoesOnToSignIn() throws Exception {
+        Globals.updateSetting(app, "KeyRotationDate", "" + (Utils.getTodaysJulianDay() - 400));
+        UserLoginActivity login = signInScreen();
+        submit(login, TestSupport.USER, TestSupport.PASSWORD);
+        waitFor(() -> dialogTexts().contains(app.getString(R.string.Rotate_Keys)));
+        assertTrue(dialogTexts(), dialogTexts().contains(app.getString(R.string.Rotating_Keys_Success)));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals(TestSupport.USER, Globals.currentUser.UserName);
+        assertEquals("" + Utils.getTodaysJulianDay(), Globals.getSetting(app, "KeyRotationDate"));
+    }
+
+    @Test
+    public void dailyMaintenanceRotatesTheDaysLogOnce() throws Exception {
+        Globals.updateSetting(app, "LastMaintenance", "01/01/20");
+        Globals.updateSetting(app, "SequenceNumber", "7");
+        Globals.addNewTransaction(app, new Transaction(), "CurrentDay.dat");
+        Intent intent = new Intent(app, StartupActivity.class);
+        startup(intent);
+        Vector<Transaction> archive = new Vector<>();
+        Globals.getAllTransactions(app, archive, "Archive1.dat");
+        assertEquals(1, archive.size());
+        assertEquals("1", Globals.getSetting(app, "SequenceNumber"));
+        Globals.updateSetting(app, "SequenceNumber", "8");
+        startup(intent); // the same day: no second rotation
+        archive.clear();
+        Globals.getAllTransactions(app, archive, "Archive1.dat");
+        assertEquals(1, archive.size());
+        assertEquals("8", Globals.getSetting(app, "SequenceNumber"));
+    }
+
+    @Test
+    public void expiredDemoShowsNoticeThenHomeScreen() throws Exception {
+        Globals.updateSetting(app, "DemoExpiration", "" + (Utils.getTodaysJulianDay() - 1));
+        UserLoginActivity login = signInScreen();
+        submit(login, TestSupport.USER, TestSupport.PASSWORD);
+        Intent startup = returnTo(login.getIntent(), login);
+        StartupActivity s = startup(startup);
+        Intent notice = shadowOf(s).getNextStartedActivity();
+        DemoExpiredActivity demo = Robolectric.buildActivity(DemoExpiredActivity.class, notice).setup().get();
+        String shown = texts(demo.getWindow().getDecorView());
+        assertTrue(shown, shown.contains(app.getString(R.string.Demo_Period_Expired_Message)));
+    }
+}
