@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,10 +21,12 @@ import com.belberen.utils.Utils;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 8: SetPayMain's start chain of sign-in, startup, sign-out and the inactivity lock. */
@@ -31,6 +34,12 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartChainTest {
     private Application app;
     private SetPayMain main;
+    private Intent home;
+
+    @BeforeClass
+    public static void host() throws Exception {
+        HostStubProcess.start();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -38,7 +47,6 @@ public class StartChainTest {
         Globals.initSettings(Robolectric.buildActivity(Activity.class).create().get()); // drops the last test's settings
         Globals.currentUser = null;
         Globals.timedOut = Globals.lockedOut = false;
-        HostStubProcess.start();
         TestSupport.registerLicence(app, 2);
     }
 
@@ -91,16 +99,56 @@ public class StartChainTest {
         return s;
     }
 
-    @Test
-    public void signInWithGoodUserReachesHomeScreen() throws Exception {
+    /** Signs in through SetPayMain with the stand-in's user and opens the home screen that SetPayMain asks for. */
+    private ActivityController<CreditTransactionActivity> homeScreen() throws Exception {
         UserLoginActivity login = signInScreen();
         submit(login, TestSupport.USER, TestSupport.PASSWORD);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals(TestSupport.USER, Globals.currentUser.UserName);
         Intent startup = returnTo(login.getIntent(), login);
-        Intent home = returnTo(startup, startup(startup));
+        home = returnTo(startup, startup(startup));
         assertEquals(CreditTransactionActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("ConnectDevices", home.getAction());
+        return Robolectric.buildActivity(CreditTransactionActivity.class, new Intent(home)).setup();
+    }
+
+    @Test
+    public void signInWithGoodUserReachesHomeScreen() throws Exception {
+        assertFalse(homeScreen().get().isFinishing());
+    }
+
+    @Test
+    public void signOutFromHomeScreenEndsApp() throws Exception {
+        CreditTransactionActivity screen = homeScreen().get();
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(dialogTexts().contains(app.getString(R.string.sign_out_question)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.setpayAlertAcceptButton).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals("-1", Globals.getSetting(app, "lastLoginTime"));
+        returnTo(home, screen);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void inactivityLocksHomeAndListScreensBehindServerSignIn() throws Exception {
+        ActivityController<CreditTransactionActivity> screen = homeScreen();
+        Globals.timedOut = true; // as the timeout thread leaves it when the screen lacks focus,
+        Globals.updateSetting(app, "lastLoginTime", "" + (System.currentTimeMillis() - 1441 * 60000L)); // a day on
+        screen.pause().resume();
+        Intent lock = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(UserLoginActivity.class.getName(), lock.getComponent().getClassName());
+        UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class, lock).setup().get();
+        Globals.timeoutMinutes = 5;
+        submit(login, TestSupport.USER, TestSupport.PASSWORD);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals(0, Globals.timeoutMinutes); // the timeout starts again
+        shadowOf(screen.get()).clickMenuItem(4);
+        Intent config = shadowOf(screen.get()).getNextStartedActivity();
+        ActivityController<SetPayConfigActivity> list = Robolectric.buildActivity(SetPayConfigActivity.class, config).setup();
+        Globals.timedOut = true;
+        list.pause().resume();
+        lock = shadowOf(list.get()).getNextStartedActivity();
+        assertEquals(UserLoginActivity.class.getName(), lock.getComponent().getClassName());
     }
 
     @Test
