@@ -74,7 +74,7 @@ public class StartChainTest {
     /** Starts SetPayMain and the sign-in screen it asks for. */
     private UserLoginActivity signInScreen() {
         main = Robolectric.buildActivity(SetPayMain.class).setup().get();
-        Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent login = shadowOf(main).getNextStartedActivity();
         assertEquals(UserLoginActivity.class.getName(), login.getComponent().getClassName());
         return Robolectric.buildActivity(UserLoginActivity.class, login).setup().get();
     }
@@ -89,8 +89,7 @@ public class StartChainTest {
     /** Hands a finished child's result to SetPayMain and returns what SetPayMain starts next. */
     private Intent returnTo(Intent child, Activity finished) {
         shadowOf(main).receiveResult(child, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        Intent next = shadowOf(main).getNextStartedActivity();
-        return next;
+        return shadowOf(main).getNextStartedActivity();
     }
 
     private StartupActivity startup(Intent intent) throws Exception {
@@ -201,7 +200,9 @@ public class StartChainTest {
         Globals.updateSetting(app, "LastMaintenance", "01/01/20");
         Globals.updateSetting(app, "SequenceNumber", "7");
         Globals.addNewTransaction(app, new Transaction(), "CurrentDay.dat");
-        Intent intent = new Intent(app, StartupActivity.class);
+        UserLoginActivity login = signInScreen();
+        submit(login, TestSupport.USER, TestSupport.PASSWORD);
+        Intent intent = returnTo(login.getIntent(), login);
         startup(intent);
         Vector<Transaction> archive = new Vector<>();
         Globals.getAllTransactions(app, archive, "Archive1.dat");
@@ -216,7 +217,7 @@ public class StartChainTest {
     }
 
     @Test
-    public void expiredDemoShowsNoticeThenHomeScreen() throws Exception {
+    public void expiredDemoShowsNotice() throws Exception {
         Globals.updateSetting(app, "DemoExpiration", "" + (Utils.getTodaysJulianDay() - 1));
         UserLoginActivity login = signInScreen();
         submit(login, TestSupport.USER, TestSupport.PASSWORD);
