@@ -14,6 +14,7 @@ import java.nio.file.StandardOpenOption;
  *  checkouts take port 443 in turn, each with its own stand-in and keys. */
 public final class HostStubProcess {
     private static Process process;
+    private static FileChannel lock;
 
     private HostStubProcess() {
     }
@@ -21,8 +22,8 @@ public final class HostStubProcess {
     public static synchronized void start() throws Exception {
         if (process != null)
             return;
-        FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "setpay-host-stub.lock"),
-                StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock(); // held until this JVM exits
+        lock = FileChannel.open(Paths.get("/tmp/setpay-host-stub.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        lock.lock(); // held until this JVM exits
         for (int i = 0; i < 100 && served(); i++)
             Thread.sleep(100); // the stand-in of the run before is still stopping
         File base = new File(System.getProperty("basedir", "."));

@@ -1,6 +1,10 @@
 package com.renredor.mobilepaymentsapp;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
+import java.util.function.BooleanSupplier;
 import com.belberen.utils.FeatureManager;
 import com.belberen.utils.Globals;
 
@@ -21,5 +25,18 @@ public final class TestSupport {
         Globals.updateSetting(context, "TerminalId", "TID2002");
         Globals.updateSetting(context, "Identification", "TESTDEVICE01");
         FeatureManager.setFeatureMask(context, featureMask);
+    }
+
+    /** Runs the main looper until the condition holds, giving the app's own background threads
+     *  (server calls) up to 20 s; returns whether it came true. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
     }
 }
