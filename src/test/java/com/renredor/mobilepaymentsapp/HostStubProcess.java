@@ -24,8 +24,8 @@ public final class HostStubProcess {
             return;
         lock = FileChannel.open(Paths.get("/tmp/setpay-host-stub.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
         lock.lock(); // held until this JVM exits
-        for (int i = 0; i < 100 && served(); i++)
-            Thread.sleep(100); // the stand-in of the run before is still stopping
+        for (int i = 0; i < 6000 && served(); i++)
+            Thread.sleep(100); // the stand-in of a run before (or of another checkout) is still stopping
         File base = new File(System.getProperty("basedir", "."));
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/host/HostStub.java")
                 .directory(base).redirectErrorStream(true)
@@ -37,6 +37,9 @@ public final class HostStubProcess {
                 throw new IllegalStateException("host stand-in exited, see target/host-stub.log");
             Thread.sleep(100);
         }
+        Thread.sleep(300);
+        if (!started.isAlive()) // port 443 was taken by another stand-in, whose keys this run does not trust
+            throw new IllegalStateException("host stand-in exited, see target/host-stub.log");
     }
 
     private static boolean served() {
