@@ -1246,6 +1246,8 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 															public void run() {
 																Toast.makeText(CreditTransactionActivity.this, mRes.getString(R.string.Invalid_Card_Data), Toast.LENGTH_SHORT).show();
 															}});
+													else // the swipe goes on like a reader's
+														processTrackData(parser.ParseBelbeRenCardRead(cardData1, Globals.getSetting(CreditTransactionActivity.this, "E2EMode").equals("1")), false, true);
 												}});
 										}
 									}
@@ -1273,6 +1275,8 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 															public void run() {
 																Toast.makeText(CreditTransactionActivity.this, mRes.getString(R.string.Invalid_Card_Data), Toast.LENGTH_SHORT).show();
 															}});
+													else // the swipe goes on like a reader's
+														processTrackData(parser.ParseBelbeRenCardRead(cardData1, Globals.getSetting(CreditTransactionActivity.this, "E2EMode").equals("1")), false, true);
 												}});
 										}
 									}

@@ -64,18 +64,21 @@ public class GPSActivity extends CustomActivity {
                 }
             }
         };
-        myThread.start();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops the posting loop. The thread is created and started only in onCreate.
+        // Stops the posting loop; onResume starts it again.
         myThread.interrupt();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // onPause ends the refresh thread: each resume runs its loop on a new thread
+        if (myThread.getState() != Thread.State.NEW)
+            myThread = new Thread(myThread);
+        myThread.start();
     }
 }

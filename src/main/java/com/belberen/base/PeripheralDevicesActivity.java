@@ -422,8 +422,8 @@ public class PeripheralDevicesActivity extends CustomActivity implements View.On
 					new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					//Check if device is already added as printer or swiper
-					if ((mConfigureDeviceType == DEVICETYPE_PRINTER && mPrinterAddress.equals(newDevices.get(which))) ||
-							(mConfigureDeviceType == DEVICETYPE_SWIPER && mSwiperAddress.equals(newDevices.get(which)))) {
+					if ((mConfigureDeviceType == DEVICETYPE_PRINTER && mPrinterAddress.getText().toString().equals(newDevices.get(which))) ||
+							(mConfigureDeviceType == DEVICETYPE_SWIPER && mSwiperAddress.getText().toString().equals(newDevices.get(which)))) {
 						Toast.makeText(activity, mRes.getString(R.string.Device_Already_Connected), Toast.LENGTH_SHORT).show();
 					}
 					else {
@@ -544,8 +544,8 @@ public class PeripheralDevicesActivity extends CustomActivity implements View.On
 						}
 						else {
 							//Check if device is already added as printer or swiper
-							if ((mConfigureDeviceType == DEVICETYPE_PRINTER && mPrinterAddress.equals(results.get(usbChoices[which]).getDeviceId())) ||
-									(mConfigureDeviceType == DEVICETYPE_SWIPER && mSwiperAddress.equals(results.get(usbChoices[which]).getDeviceId()))) {
+							if ((mConfigureDeviceType == DEVICETYPE_PRINTER && mPrinterAddress.getText().toString().equals("" + results.get(usbChoices[which]).getDeviceId())) ||
+									(mConfigureDeviceType == DEVICETYPE_SWIPER && mSwiperAddress.getText().toString().equals("" + results.get(usbChoices[which]).getDeviceId()))) {
 								Toast.makeText(activityPlus, mRes.getString(R.string.Device_Already_Connected), Toast.LENGTH_SHORT).show();
 								dismissDialogs();
 								return;

@@ -277,7 +277,7 @@ public class BlueBambooP25Manager extends PeripheralDevice {
     public synchronized void getSerialNumberFromPeripheral() {	
     	if (!_isConnected) return;
 
-    	String serialNumbers = Globals.getSetting(null, "SerialNumbers");
+    	String serialNumbers = Globals.getSetting(_context, "SerialNumbers");
     	
     	// The serial check is skipped entirely when the SerialNumbers setting is empty.
     	if (serialNumbers.equals("")) return;
@@ -318,7 +318,7 @@ public class BlueBambooP25Manager extends PeripheralDevice {
 			
 			// A device whose serial is not listed in SerialNumbers is disconnected instead of
 			// finishing with EOT.
-			if (serialNumbers.equals("") || (_serialNumber != "" && serialNumbers.contains(_serialNumber))) {
+			if (serialNumbers.equals("") || (!_serialNumber.equals("") && serialNumbers.contains(_serialNumber))) {
 				sendEOT();	
 			} else {
 				disconnect();

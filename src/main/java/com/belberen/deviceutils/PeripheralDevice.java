@@ -500,6 +500,7 @@ public abstract class PeripheralDevice {
                                     DeviceUtils.doPeripheralUpdate(act);
                                     bInitialConnect = false;
                                 }
+                                Utils.Sleep(1000);
                             }
                         }
                     } while (!_cancelReconnect);

@@ -97,9 +97,9 @@ public class CreditCardUtils {
 
 					if (encryptRequired) {
 						if (Globals.DEBUG) Log.d("DEBUG", "Encrypt REquired, returning...");
-						// The marker goes into the name argument of the six-argument constructor,
-						// so callers must look for it there.
+						// The marker goes into the name argument and the encryptRequired flag.
 						trackInfo = new TrackInfo("","","","","","ENCRYPT_REQUIRED");
+						trackInfo.setEncryptRequired(true);
 						return trackInfo;
 					}
 
@@ -164,9 +164,10 @@ public class CreditCardUtils {
 			if (Globals.DEBUG) Log.d("TEST","fail length check, " + separatedData.length + "     " + separatedData.toString());
 
 			// Input without any 0x02 splits into a single field and lands here.
-			if (encryptRequired)
+			if (encryptRequired) {
 				trackInfo = new TrackInfo("","","","","","ENCRYPT_REQUIRED");
-			else
+				trackInfo.setEncryptRequired(true);
+			} else
 				trackInfo = ParseStandardCardRead(cardBuf);
 		}
 

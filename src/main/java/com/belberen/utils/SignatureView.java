@@ -217,9 +217,9 @@ public class SignatureView extends ImageView  {
 		else
 			printerName = "none";
 		
-		// For ab320m the bounded width and height are reported as 0; the Woosim branch leaves them
+		// For 320m the bounded width and height are reported as 0; the Woosim branch leaves them
 		// as the previous call set them.
-		if( printerName.equalsIgnoreCase("ab320m") ){
+		if( printerName.equalsIgnoreCase("320m") ){
 			boundedByteArray = MonochromeBitmapUtil.getMonochromeBitmapBytes(croppedBitmap);
 			boundedArrayWidth = 0;
 			boundedArrayHeight = 0;

@@ -1817,6 +1817,8 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 														}
 								    				});
 								    			}
+								    			else // the swipe goes on like a reader's
+								    				processTrackData(utils.ParseBelbeRenCardRead(parsedCardStr, Globals.getSetting(CreditTransactionActivity.this, "E2EMode").equals("1")), false, true);
 											}
 										});
 									}
@@ -1860,6 +1862,8 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 															}
 									    				});
 									    			}
+									    			else // the swipe goes on like a reader's
+									    				processTrackData(utils.ParseBelbeRenCardRead(parsedCardStr, Globals.getSetting(CreditTransactionActivity.this, "E2EMode").equals("1")), false, true);
 												}
 											});
 										}
@@ -4186,8 +4190,8 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
                 DeviceUtils.getSwiper().startListeningForData();
               }
               
-              // This block runs only when the BluetoothAutoReconnect setting is 0.
-              if (!(Globals.getSettingInt(Globals.context, "BluetoothAutoReconnect") != 0)) {
+              // This block runs only when the BluetoothAutoReconnect setting is 1 (on).
+              if (Globals.getSettingInt(Globals.context, "BluetoothAutoReconnect") == 1) {
                 SPAlertBroadCastRecieverDialog = new SPAlertDialog(mContext);
                 SPAlertBroadCastRecieverDialog.registerDialogRequestIntentFilter(CreditTransactionActivity.this);
                 if (DeviceUtils.getSwiper() != null && DeviceUtils.getSwiper().isConnected()) {

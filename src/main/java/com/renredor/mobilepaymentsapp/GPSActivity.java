@@ -47,7 +47,6 @@ public class GPSActivity extends CustomActivity {
 				}
 			}
 		};
-		myThread.start();
 	}
 
 	/** A handler updates the GPS coordinates after receiving a message. */
@@ -71,5 +70,9 @@ public class GPSActivity extends CustomActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// onPause ends the refresh thread: each resume runs its loop on a new thread
+		if (myThread.getState() != Thread.State.NEW)
+			myThread = new Thread(myThread);
+		myThread.start();
 	}
 }

@@ -459,8 +459,8 @@ public class PeripheralDevicesActivity extends CustomActivity implements View.On
 							@Override
 							public void onClick(DialogInterface dialog, final int which) {
 								
-								if (((mConfigureDeviceType == DEVICETYPE_PRINTER) && mPrinterAddress.equals(newDevices.get(which))) 
-									|| ((mConfigureDeviceType == DEVICETYPE_SWIPER) && mSwiperAddress.equals(newDevices.get(which)))) 
+								if (((mConfigureDeviceType == DEVICETYPE_PRINTER) && mPrinterAddress.getText().toString().equals(newDevices.get(which))) 
+									|| ((mConfigureDeviceType == DEVICETYPE_SWIPER) && mSwiperAddress.getText().toString().equals(newDevices.get(which)))) 
 								{
 									Toast.makeText(activity, mRes.getString(R.string.Device_Already_Connected), Toast.LENGTH_SHORT).show();
 									return;
@@ -616,9 +616,9 @@ public class PeripheralDevicesActivity extends CustomActivity implements View.On
 							} else {
 								
 								//check for same device being added as printer/swiper
-								if((mConfigureDeviceType == DEVICETYPE_PRINTER && mPrinterAddress.equals(
-										results.get(usbChoices[which]).getDeviceId())) || (mConfigureDeviceType == DEVICETYPE_SWIPER && 
-												mSwiperAddress.equals(results.get(usbChoices[which]).getDeviceId())))
+								if((mConfigureDeviceType == DEVICETYPE_PRINTER && mPrinterAddress.getText().toString().equals(
+										"" + results.get(usbChoices[which]).getDeviceId())) || (mConfigureDeviceType == DEVICETYPE_SWIPER && 
+												mSwiperAddress.getText().toString().equals("" + results.get(usbChoices[which]).getDeviceId())))
 								{
 									Toast.makeText(activity, mRes.getString(R.string.Device_Already_Connected), Toast.LENGTH_SHORT).show();
 									dismissDialogs();

@@ -620,7 +620,7 @@ public class SPAlertDialog implements BluetoothStateListener{
 		if (Globals.DEBUG) {
 			Log.d(TAG, "registering dialog reciever");
 		}
-		IntentFilter filter = new IntentFilter();
+		IntentFilter filter = new IntentFilter("com.renredor.mobilepaymentsapp.utils.SPAlertDialog.requestProgressDialog");
 		boardcastAct = act;
 		boardcastAct.registerReceiver(receiver, filter);
 		Globals.bluetoothReceiver.addListener(this);

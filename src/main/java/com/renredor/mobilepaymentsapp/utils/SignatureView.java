@@ -231,7 +231,7 @@ public class SignatureView extends ImageView {
     }
     
     /**
-     * The output format depends on the attached printer. For "ab320m" the width and height are 0.
+     * The output format depends on the attached printer. For "320m" the width and height are 0.
      * For "woosim" they keep the values from the previous call. Otherwise width is bytes per row,
      * e.g. 21600 bytes / 360 rows = 60.
      */
@@ -245,7 +245,7 @@ public class SignatureView extends ImageView {
     	String AttachedPrinterName = DeviceUtils.isPrinterConnected()?PeripheralDevice.InternalNames[DeviceUtils.getPrinter().getDeviceIndex()] : "none";
     		
     	
-		if (AttachedPrinterName.equalsIgnoreCase("ab320m"))
+		if (AttachedPrinterName.equalsIgnoreCase("320m"))
 		{
 			boundedByteArray = MonochromeBitmapUtil.getMonochromeBitmapBytes(croppedBitmap);
 			

@@ -1388,7 +1388,7 @@ public class Utils {
 	}
 	
 	public static synchronized void printGraphic(Context context, byte [] origData, int origWidth, int origHeight) {
-		// Graphics printing is a no-op.
+		com.belberen.utils.Utils.printGraphic(context, origData, origWidth, origHeight);
 	}
 
 	/**
