@@ -58,7 +58,7 @@ public class DeviceAdapter extends BaseAdapter {
 				text = DeviceUtils.getMaskedDeviceName(name) + "\n" + text;
 			}
 		}
-		((TextView) row.findViewById(R.id.programItem)).setText(text);
+		((TextView) row.findViewById(R.id.name)).setText(text);
 		return row;
 	}
 }
