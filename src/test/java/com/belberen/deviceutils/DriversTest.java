@@ -1,9 +1,19 @@
 package com.belberen.deviceutils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import com.belberen.bluetooth.EclairBluetoothAdapter;
+import IDTech.MSR.uniMag.uniMagReader;
+import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import standin.PulsarMeterStandIn;
 import com.belberen.bluetooth.BluetoothReceiver;
 import com.belberen.bluetooth.VersionedBluetoothAdapter;
 import com.belberen.utils.CreditCardUtils.TrackInfo;
@@ -38,11 +48,12 @@ public class DriversTest {
     static final String TRACK2 = "4111111111111111=25121010000000000000";
 
     Application app;
-    final BlockingQueue<TrackInfo> swipes = new LinkedBlockingQueue<>();
+    /** What reaches the swipe listener: {track info, device}. */
+    final BlockingQueue<Object[]> data = new LinkedBlockingQueue<>();
     final PeripheralDeviceListener listener = (PeripheralDeviceListener) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[] {PeripheralDeviceListener.class}, (proxy, method, args) -> {
                 if (method.getName().equals("dataAvailable")) {
-                    swipes.add((TrackInfo) args[0]);
+                    data.add(args);
                     return true;
                 }
                 return method.getReturnType() == boolean.class ? false : null;
@@ -61,6 +72,7 @@ public class DriversTest {
     @After
     public void tearDown() {
         DeviceUtils.disconnectAllPeripheralDevices();
+        Globals.updateSetting(app, "E2EMode", "0"); // settings outlive a test in this JVM
     }
 
     /** The saved device is connected as printer and swiper, the way the start connects it. */
@@ -73,6 +85,18 @@ public class DriversTest {
         DeviceUtils.connectAllPeripheralDevices(app, null, false);
         assertTrue(device.name, DeviceUtils.isPrinterConnected());
         return DeviceUtils.getPrinter();
+    }
+
+    TrackInfo nextCard() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Object[] got = data.poll(20, TimeUnit.MILLISECONDS);
+            if (got != null && got[0] != null && !((TrackInfo) got[0]).connectStatus.equals(""))
+                continue; // a reader's connection news
+            if (got != null)
+                return (TrackInfo) got[0];
+        }
+        throw new AssertionError("no card read");
     }
 
     @Test
@@ -91,7 +115,7 @@ public class DriversTest {
                 wooSim.swipe(TRACK1, TRACK2);
             else
                 p25.swipe(TRACK1, TRACK2, "TEST/CARD", "2512");
-            TrackInfo card = swipes.poll(10, TimeUnit.SECONDS);
+            TrackInfo card = nextCard();
             assertEquals(readers[i].name, "4111111111111111", card.cardNumber);
             assertEquals(readers[i].name, "1225", card.expDate);
             Utils.print(app, "TOTAL 12.34\n");
@@ -107,5 +131,80 @@ public class DriversTest {
             assertTrue(printers[i].name, printers[i].waitForReceived("TOTAL 12.34", 10000));
             DeviceUtils.disconnectAllPeripheralDevices();
         }
+    }
+
+    @Test
+    public void swipeOnTheAudioJackReader() throws Exception {
+        Globals.updateSetting(app, "SwiperAddress", "Audio Jack");
+        Globals.updateSetting(app, "SwiperConnectionType", "1");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Thread start = new Thread(() -> DeviceUtils.connectAllPeripheralDevices(activity, null, false));
+        start.start();
+        uniMagReader.insertReader();
+        while (start.isAlive()) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(DeviceUtils.getSwiper() instanceof UnimagAudiojackReader && DeviceUtils.isSwiperConnected());
+        DeviceUtils.setSwipeListener(listener);
+        uniMagReader.swipeCard(("%" + TRACK1 + "?;" + TRACK2 + "?").getBytes());
+        assertEquals("4111111111111111", nextCard().cardNumber);
+        uniMagReader.removeReader();
+    }
+
+    @Test
+    public void theTaxiMeterSendsAFareAndGetsItsAck() throws Exception {
+        PulsarMeterStandIn meter = new PulsarMeterStandIn("PULSAR TX-3", "00:11:22:33:44:07");
+        meter.pair();
+        PeripheralDevice device = DeviceUtils.connectBTPeripheralDevice(app, meter.address, listener, false);
+        assertTrue(device instanceof PulsarMeterManager && device.isTaxiMeterCapable());
+        device.startListeningForData();
+        Thread.sleep(300);
+        meter.endTrip(1250);
+        Object[] fare = data.poll(10, TimeUnit.SECONDS);
+        assertSame(device, fare[1]);
+        assertTrue(meter.waitForReceived("\u0002\u0006\u0003", 5000));
+        device.disconnect();
+    }
+
+    /** A clear read while encrypted reads are required reaches the listener as "encryption required". */
+    @Test
+    public void aClearSwipeWhereEncryptionIsRequiredIsFlagged() throws Exception {
+        Globals.updateSetting(app, "E2EMode", "1");
+        BlueBambooP25StandIn p25 = new BlueBambooP25StandIn("P25-M", "00:11:22:33:44:08");
+        connect(p25);
+        DeviceUtils.setSwipeListener(listener);
+        p25.swipe(TRACK1, TRACK2, "TEST/CARD", "2512");
+        TrackInfo card = nextCard();
+        assertTrue(card.isEncryptRequired());
+        assertEquals("", card.cardNumber);
+    }
+
+    /** SetPay's receipt logo goes to the printer as a raster image. */
+    @Test
+    public void theMerchantLogoIsPrinted() throws Exception {
+        try (OutputStream out = app.openFileOutput("merchantp_raw.png", 0)) {
+            Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        SH2000StandIn sh2000 = new SH2000StandIn("SH2000", "00:11:22:33:44:09");
+        connect(sh2000).preparePrintBytes();
+        Utils.printMerchantLogo(app);
+        assertTrue(sh2000.waitForReceived("\u001Dv00", 10000));
+    }
+
+    /** While connected, the auto-reconnect loop waits between its checks instead of spinning. */
+    @Test
+    public void theReconnectLoopRestsWhileConnected() throws Exception {
+        AtomicInteger checks = new AtomicInteger();
+        Globals.btAdapter = new EclairBluetoothAdapter() {
+            @Override
+            public boolean isEnabled() {
+                checks.incrementAndGet();
+                return super.isEnabled();
+            }
+        };
+        connect(new SH2000StandIn("SH2000", "00:11:22:33:44:10")).runAutoReconnectThread(Robolectric.buildActivity(Activity.class).get());
+        Thread.sleep(2000);
+        assertTrue("checks: " + checks.get(), checks.get() < 10);
     }
 }
