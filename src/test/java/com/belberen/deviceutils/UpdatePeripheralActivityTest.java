@@ -1,0 +1,72 @@
+package com.belberen.deviceutils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+import com.belberen.base.R;
+import com.belberen.bluetooth.BluetoothReceiver;
+import com.belberen.bluetooth.VersionedBluetoothAdapter;
+import com.belberen.utils.Globals;
+import com.renredor.mobilepaymentsapp.AppTestRunner;
+import com.renredor.mobilepaymentsapp.TestSupport;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import standin.MiuraStandIn;
+import standin.StandInBluetoothDevice;
+
+/** The peripheral update screen for a reader that takes remote key injection (the Miura). */
+@RunWith(AppTestRunner.class)
+@Config(shadows = StandInBluetoothDevice.class)
+public class UpdatePeripheralActivityTest {
+    @After
+    public void tearDown() {
+        DeviceUtils.disconnectAllPeripheralDevices();
+    }
+
+    @Test
+    public void theUpdateAsksTheReaderForItsKeyStatusAndReportsTheFailedInjection() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestSupport.registerLicence(app, 0xFF);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        Globals.btAdapter = VersionedBluetoothAdapter.newInstance();
+        Globals.bluetoothReceiver = new BluetoothReceiver();
+        MiuraStandIn miura = new MiuraStandIn("Miura M010-0042", "00:11:22:33:44:40");
+        miura.pair();
+        Globals.updateSetting(app, "SwiperAddress", miura.address);
+        Globals.updateSetting(app, "SwiperConnectionType", "0");
+        Globals.peripheralConfigPerformed = false;
+        Activity start = Robolectric.buildActivity(Activity.class).setup().get();
+        DeviceUtils.connectAllPeripheralDevices(start, null, false);
+        assertTrue(DeviceUtils.getSwiper() instanceof MiuraManager && DeviceUtils.isSwiperConnected());
+
+        DeviceUtils.doPeripheralUpdate(start); // as the start does after connecting
+        Intent update = shadowOf(start).getNextStartedActivityForResult().intent;
+        assertEquals(UpdatePeripheralActivity.ACTION_PERFORM_COMPLETE_UPDATE, update.getAction());
+        ActivityController<UpdatePeripheralActivity> screen = Robolectric.buildActivity(UpdatePeripheralActivity.class, update).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(miura.waitForReceived("\u0001\u0000\u0004\u00EE\u00E0", 5000)); // P2PE status request
+        TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.message);
+        assertEquals(app.getString(R.string.Checking_P2PE_Status) + "...", message.getText().toString());
+
+        // the reader's answer can't be read (see README), so the key injection times out
+        for (int i = 0; i < 350 && !screen.get().isFinishing(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(UpdatePeripheralActivity.RESULT_RKI_FAILED, shadowOf(screen.get()).getResultCode());
+    }
+}
