@@ -13,7 +13,9 @@ import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import standin.MagtekUsbReader;
 import standin.PulsarMeterStandIn;
+import standin.StandInUsbManager;
 import com.belberen.bluetooth.BluetoothReceiver;
 import com.belberen.bluetooth.VersionedBluetoothAdapter;
 import com.belberen.utils.CreditCardUtils.TrackInfo;
@@ -42,7 +44,7 @@ import standin.WooSimStandIn;
 
 /** Each Bluetooth driver against its device stand-in: a swipe reaches the swipe listener, a receipt reaches the printer. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = StandInBluetoothDevice.class)
+@Config(shadows = {StandInBluetoothDevice.class, StandInUsbManager.class})
 public class DriversTest {
     static final String TRACK1 = "B4111111111111111^TEST/CARD^2512101000000000";
     static final String TRACK2 = "4111111111111111=25121010000000000000";
@@ -150,6 +152,23 @@ public class DriversTest {
         uniMagReader.swipeCard(("%" + TRACK1 + "?;" + TRACK2 + "?").getBytes());
         assertEquals("4111111111111111", nextCard().cardNumber);
         uniMagReader.removeReader();
+    }
+
+    @Test
+    public void swipeOnTheUsbReader() throws Exception {
+        MagtekUsbReader reader = new MagtekUsbReader().plugIn();
+        Globals.updateSetting(app, "SwiperAddress", "" + reader.device.getDeviceId());
+        Globals.updateSetting(app, "SwiperConnectionType", "2");
+        Thread start = new Thread(() -> DeviceUtils.connectAllPeripheralDevices(app, null, false));
+        start.start();
+        while (start.isAlive()) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(DeviceUtils.getSwiper() instanceof MagtekHIDSwiper && DeviceUtils.isSwiperConnected());
+        DeviceUtils.setSwipeListener(listener);
+        reader.swipe(TRACK1, TRACK2);
+        assertEquals("4111111111111111", nextCard().cardNumber);
     }
 
     @Test
