@@ -916,7 +916,7 @@ public class CreditCardUtils {
 
 	/**
 	 * Builds 0x02-separated fields in the order ParseBelbeRenCardRead reads them: flag, KSN,
-	 * track 1, track 2, track 3, last 4, name, expiry. Input starting with '%', '?' or ';' is
+	 * track 1, track 2, track 3, last 4, name, expiry, service code. Input starting with '%', '?' or ';' is
 	 * clear text; anything else is hex. Returns null for an unsupported encode type and "" on any
 	 * exception, including empty input.
 	 */
@@ -965,6 +965,7 @@ public class CreditCardUtils {
 
 				buf.append(" ");
 
+				buf.append(String.format("%c",0x02));
 				buf.append(" ");
 
 			} else {
@@ -1109,9 +1110,9 @@ public class CreditCardUtils {
 
 					buf2.append(String.format("%c",0x02));
 
-					// The expiry and service code are appended with no separator between them.
 					buf2.append(trackInfo.expDate);
 
+					buf2.append(String.format("%c",0x02));
 					buf2.append(trackInfo.serviceCode);
 
 					return buf2.toString();
