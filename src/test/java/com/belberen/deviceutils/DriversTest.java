@@ -74,7 +74,6 @@ public class DriversTest {
     @After
     public void tearDown() {
         DeviceUtils.disconnectAllPeripheralDevices();
-        Globals.updateSetting(app, "E2EMode", "0"); // settings outlive a test in this JVM
     }
 
     /** The saved device is connected as printer and swiper, the way the start connects it. */
@@ -143,10 +142,7 @@ public class DriversTest {
         Thread start = new Thread(() -> DeviceUtils.connectAllPeripheralDevices(activity, null, false));
         start.start();
         uniMagReader.insertReader();
-        while (start.isAlive()) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        TestSupport.waitFor(() -> !start.isAlive());
         assertTrue(DeviceUtils.getSwiper() instanceof UnimagAudiojackReader && DeviceUtils.isSwiperConnected());
         DeviceUtils.setSwipeListener(listener);
         uniMagReader.swipeCard(("%" + TRACK1 + "?;" + TRACK2 + "?").getBytes());
@@ -161,10 +157,7 @@ public class DriversTest {
         Globals.updateSetting(app, "SwiperConnectionType", "2");
         Thread start = new Thread(() -> DeviceUtils.connectAllPeripheralDevices(app, null, false));
         start.start();
-        while (start.isAlive()) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        TestSupport.waitFor(() -> !start.isAlive());
         assertTrue(DeviceUtils.getSwiper() instanceof MagtekHIDSwiper && DeviceUtils.isSwiperConnected());
         DeviceUtils.setSwipeListener(listener);
         reader.swipe(TRACK1, TRACK2);

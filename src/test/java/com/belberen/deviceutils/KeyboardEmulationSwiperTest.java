@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import standin.UsbKeyboardSwiper;
 
 /** The generic USB swiper types the card into the library's sale screen, which takes it as a swipe. */
@@ -40,10 +39,7 @@ public class KeyboardEmulationSwiperTest {
         EditText typedInto = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.keyboardEmulationBox);
         new UsbKeyboardSwiper().swipe(typedInto, DriversTest.TRACK1, DriversTest.TRACK2);
         TextView cardNumber = screen.findViewById(R.id.cardNumber);
-        for (int wait = 0; wait < 100 && cardNumber.getText().length() == 0; wait++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSupport.waitFor(() -> cardNumber.getText().length() > 0);
         assertEquals("4111********1111", cardNumber.getText().toString());
     }
 }

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import standin.ContactlessCard;
 import standin.MasterCardContactless;
 import standin.SH2000StandIn;
@@ -60,10 +59,8 @@ public class ContactlessTapTest {
             ActivityController<CreditTransactionActivity> screen = Robolectric.buildActivity(CreditTransactionActivity.class).setup();
             screen.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, cards[i].tap()));
             TextView cardNumber = screen.get().findViewById(R.id.cardNumber);
-            for (int wait = 0; wait < 250 && !cardNumber.getText().toString().equals(numbers[i]); wait++) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
+            String number = numbers[i];
+            TestSupport.waitFor(() -> cardNumber.getText().toString().equals(number));
             assertEquals(numbers[i], cardNumber.getText().toString());
             screen.pause().stop().destroy();
         }

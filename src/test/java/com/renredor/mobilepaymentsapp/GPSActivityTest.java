@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Both GPS screens show the position that the phone reports, also after coming back to the front. */
 @RunWith(AppTestRunner.class)
@@ -29,26 +28,16 @@ public class GPSActivityTest {
     }
 
     static boolean shows(Activity screen, String latitude) throws InterruptedException {
-        for (int i = 0; i < 150; i++) {
-            ShadowLooper.idleMainLooper();
-            if (((TextView) screen.findViewById(R.id.latitude_text)).getText().toString().equals(latitude))
-                return true;
-            Thread.sleep(20);
-        }
-        return false;
+        return TestSupport.waitFor(() -> ((TextView) screen.findViewById(R.id.latitude_text)).getText().toString().equals(latitude));
     }
 
     @Test
     public void theScreensShowThePositionReported() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestSupport.registerLicence(app, 0xFF);
-        Globals.gps = null;
         Robolectric.buildActivity(SetPayMain.class).setup();
         Robolectric.buildActivity(StartupActivity.class).setup(); // starts GPS when it is on
-        for (int i = 0; i < 150 && Globals.gps == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        TestSupport.waitFor(() -> Globals.gps != null);
         for (Class<? extends Activity> type : new Class[] {GPSActivity.class, com.belberen.base.GPSActivity.class}) {
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
             report(40.4);

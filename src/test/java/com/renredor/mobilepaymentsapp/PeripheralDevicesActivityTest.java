@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import com.belberen.deviceutils.DeviceUtils;
 import com.belberen.utils.Globals;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,10 +43,9 @@ public class PeripheralDevicesActivityTest {
         TestSupport.registerLicence(app, 0xFF);
         printer.pair();
         reader.pair();
-        Globals.btAdapter = null; // left by an earlier test in this JVM
         main = Robolectric.buildActivity(SetPayMain.class).setup().get();
         Robolectric.buildActivity(StartupActivity.class).setup();
-        waitFor(() -> Globals.btAdapter != null);
+        assertTrue(TestSupport.waitFor(() -> Globals.btAdapter != null));
     }
 
     @After
@@ -55,20 +53,12 @@ public class PeripheralDevicesActivityTest {
         DeviceUtils.disconnectAllPeripheralDevices();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** Picks the device in the dialog of bonded devices and waits until the screen saved it. */
     void pick(BluetoothStandIn device, String role) throws InterruptedException {
         ShadowLooper.idleMainLooper();
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(list).clickOnItem(Globals.btAdapter.getBondedDeviceNames().indexOf(device.address));
-        waitFor(() -> Globals.getSetting(app, role + "Address").equals(device.address));
+        assertTrue(TestSupport.waitFor(() -> Globals.getSetting(app, role + "Address").equals(device.address)));
     }
 
     /** Clicks a button of the "also use it as ..." question. */

@@ -10,10 +10,10 @@ import com.belberen.deviceutils.SH2000Manager;
 import com.belberen.utils.Globals;
 import com.renredor.mobilepaymentsapp.AppTestRunner;
 import com.renredor.mobilepaymentsapp.R;
+import com.renredor.mobilepaymentsapp.TestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
@@ -23,15 +23,11 @@ public class SPAlertDialogTest {
     public void theReconnectLoopsRequestForTheEnablingNoticeIsShown() throws Exception {
         Globals.btAdapter = VersionedBluetoothAdapter.newInstance(); // Bluetooth is off
         Globals.bluetoothReceiver = new BluetoothReceiver();
-        PeripheralDevice.dBroadcastSent = false; // left by an earlier test in this JVM
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         new SPAlertDialog(screen).registerDialogRequestIntentFilter(screen);
         PeripheralDevice printer = new SH2000Manager(screen, "00:11:22:33:44:20", null, false, 0);
         printer.runAutoReconnectThread(screen);
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         printer.disconnect();
         assertEquals(screen.getString(R.string.Enabling_Bluetooth), ShadowToast.getTextOfLatestToast());
     }
