@@ -19,7 +19,6 @@ import com.belberen.utils.Transaction;
 import com.belberen.utils.UserProfile;
 import com.belberen.utils.Utils;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,19 +41,9 @@ public class StartChainTest {
     }
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Globals.initSettings(Robolectric.buildActivity(Activity.class).create().get()); // drops the last test's settings
-        Globals.currentUser = null;
-        Globals.timedOut = Globals.lockedOut = false;
         TestSupport.registerLicence(app, 2);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static String texts(View v) {
@@ -83,7 +72,7 @@ public class StartChainTest {
         ((EditText) login.findViewById(R.id.userName)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.submit).performClick();
-        waitFor(() -> login.isFinishing() || ShadowDialog.getLatestDialog() != null);
+        TestSupport.waitFor(() -> login.isFinishing() || ShadowDialog.getLatestDialog() != null);
     }
 
     /** Hands a finished child's result to SetPayMain and returns what SetPayMain starts next. */
@@ -94,7 +83,7 @@ public class StartChainTest {
 
     private StartupActivity startup(Intent intent) throws Exception {
         StartupActivity s = Robolectric.buildActivity(StartupActivity.class, intent).setup().get();
-        waitFor(() -> s.isFinishing() || shadowOf(s).peekNextStartedActivity() != null);
+        TestSupport.waitFor(() -> s.isFinishing() || shadowOf(s).peekNextStartedActivity() != null);
         return s;
     }
 
@@ -186,10 +175,10 @@ public class StartChainTest {
         Globals.updateSetting(app, "KeyRotationDate", "" + (Utils.getTodaysJulianDay() - 400));
         UserLoginActivity login = signInScreen();
         submit(login, TestSupport.USER, TestSupport.PASSWORD);
-        waitFor(() -> dialogTexts().contains(app.getString(R.string.Rotate_Keys)));
+        TestSupport.waitFor(() -> dialogTexts().contains(app.getString(R.string.Rotate_Keys)));
         assertTrue(dialogTexts(), dialogTexts().contains(app.getString(R.string.Rotating_Keys_Success)));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(login::isFinishing);
+        TestSupport.waitFor(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals(TestSupport.USER, Globals.currentUser.UserName);
         assertEquals("" + Utils.getTodaysJulianDay(), Globals.getSetting(app, "KeyRotationDate"));
