@@ -53,8 +53,8 @@ public class SetPayMain extends Activity
 		// the date and time in the name.
 		Utils.SetPayLogName = "SetPay_MainScreen_logs_" + format.format(gc.getTime()).toString() + ".txt";
 
-		Globals.updateSetting(this, "PrivateLabeling", "0"); // turn off private labeling
-		Globals.updateSetting(this, "EmailCustomerReceipt", "0"); // Turn off emailing receipts
+		Globals.updateSetting(this, "PrivateLabeling", "0"); // "0" is on: the splash shows the SetPay logo
+		Globals.updateSetting(this, "EmailCustomerReceipt", "0"); // "0" is on: the transaction view may mail receipts
 
 		/* code to update tax values/ tax name */
 		int settingValue = Integer.parseInt(Globals.getSetting(this, "SetPayTaxDefaultChanged"));
@@ -92,7 +92,7 @@ public class SetPayMain extends Activity
 		else
 		{
 			if(!Globals.isSettingOn(this, "PrivateLabeling"))
-				Globals.updateSetting(this, "PrivateLabeling", "0"); // turn off private labeling
+				Globals.updateSetting(this, "PrivateLabeling", "0"); // "0" is on: the splash shows the SetPay logo
 
 		    Intent i = new Intent(this, UserLoginActivity.class);
 		    startActivityForResult(i, LOGIN_ADDNEWUSER);
@@ -154,7 +154,7 @@ public class SetPayMain extends Activity
 			{
 				if(!Globals.isSettingOn(this, "PrivateLabeling"))
 				{
-					Globals.updateSetting(this, "PrivateLabeling", "0"); // turn off private labeling
+					Globals.updateSetting(this, "PrivateLabeling", "0"); // "0" is on: the splash shows the SetPay logo
 				}
 				
 			    Intent i = new Intent(this, UserLoginActivity.class);
