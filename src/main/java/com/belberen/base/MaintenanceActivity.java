@@ -236,11 +236,10 @@ public class MaintenanceActivity extends CustomListActivity {
 					@Override
 					public void run() {
 
-						// Success is assumed unless updateAJRFile throws. A normal return counts
-						// as success.
+						// updateAJRFile returns false when the download or the write failed.
 						boolean succeeded = true;
 						try {
-							Utils.updateAJRFile(MaintenanceActivity.this);
+							succeeded = Utils.updateAJRFile(MaintenanceActivity.this);
 						} catch (Exception e) {
 							e.printStackTrace();
 							Globals.logMessage(activity, "AJR File Update Issue");

@@ -199,15 +199,15 @@ public class OptionalPromptsActivity extends CustomActivity {
 		automaticTaxCalculation = (CheckBox) findViewById(R.id.automaticTaxCalculation);
 		automaticTaxCalculation.setEnabled(taxPrompt.isChecked());
 		String taxPercentStr = Globals.getSetting(this, "TaxPercent");
-		// The empty check must come before parseFloat, which would throw on "". Any nonzero
-		// percent, such as "8.25", turns automatic calculation on.
-		if (!taxPercentStr.equals("") && Float.parseFloat(taxPercentStr) != 0) {
+		// Any nonzero percent, such as "8.25", turns automatic calculation on. "" and SetPay's
+		// list of rates ("4%`4.00`DEFAULT~...") read as 0, as in the transaction screens.
+		if (Utils.parseDouble(taxPercentStr) != 0) {
 			automaticTaxCalculation.setChecked(true);
 		}
 		automaticTaxCalculation.setOnCheckedChangeListener(checked_change_listener);
 		
 		taxPercent = (AmountEditText) findViewById(R.id.taxPercent);
-		taxPercent.setText(Utils.formatCurrency(taxPercentStr));
+		taxPercent.setText(Utils.formatCurrency("" + Utils.parseDouble(taxPercentStr)));
 		// This must run after the automaticTaxCalculation state is restored above.
 		taxPercent.setEnabled(automaticTaxCalculation.isChecked());
 		
@@ -282,7 +282,9 @@ public class OptionalPromptsActivity extends CustomActivity {
 		}
 		
 		valueString = taxPercent.getText().toString();
-		Globals.updateSetting(this, "TaxPercent", valueString);
+		// SetPay's list of rates is kept; its own tax screen edits it.
+		if (!Globals.getSetting(this, "TaxPercent").contains("`"))
+			Globals.updateSetting(this, "TaxPercent", valueString);
 		
 		valueInt = (tipPrompt.isChecked()) ? 0 : 1;
 		Globals.updateSetting(this, "TipPrompt", "" + valueInt);

@@ -222,7 +222,7 @@ public class TransactionSettingsActivity extends CustomActivity {
                 && defaultAmount.getText().toString()
                         .equals(Utils.formatCurrency(0))) {
             result = false;
-            showDialog(DIALOG_QUANTITYPROMPT);
+            displayDialog(DIALOG_QUANTITYPROMPT);
         } else {
             valueInt = enableSignature.isChecked() ? 0 : 1;
             Globals.updateSetting(this, "SignatureCapture", "" + valueInt);

@@ -738,7 +738,7 @@ public class Settings
 		}
 		newLine.addElement(res.getString(R.string.Tax_Amount_Colon) + (Integer.parseInt(getSetting(Settings.TAX_PROMPT)) == 0 ? res.getString (R.string.ON) : res.getString (R.string.OFF)));
 		newLine.addElement(res.getString(R.string.Tax_Text_Colon) + res.getString (SettingsConstants.taxChoicesText[Integer.parseInt(getSetting(Settings.TAX_PROMPT_TEXT_INDEX))]));
-		newLine.addElement(res.getString(R.string.Tax_Percent_Colon) + Utils.formatCurrency(getSetting(Settings.TAX_PERCENT)) + "%");
+		newLine.addElement(res.getString(R.string.Tax_Percent_Colon) + Utils.formatCurrency("" + Utils.parseDouble(getSetting(Settings.TAX_PERCENT))) + "%");
 		newLine.addElement(res.getString(R.string.Tip_Prompt_Colon) + (Integer.parseInt(getSetting(Settings.TIP_PROMPT)) == 0 ? res.getString (R.string.ON) : res.getString (R.string.OFF)));
 		newLine.addElement(res.getString(R.string.Tip_Mode_Colon) + res.getString(SettingsConstants.TipEntryModeChoicesText[Integer.parseInt(getSetting(Settings.TIP_ENTRY_MODE_INDEX))]));
 		newLine.addElement(res.getString(R.string.Tip_Percent_Colon) + Utils.formatCurrency(getSetting(Settings.TIP_PERCENT)) + "%");

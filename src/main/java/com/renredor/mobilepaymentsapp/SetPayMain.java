@@ -110,8 +110,7 @@ public class SetPayMain extends Activity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		boolean processed = true;
-		// Unknown ids return false so the platform can handle them. The config item is consumed
-		// without doing anything.
+		// Unknown ids return false so the platform can handle them.
 		switch (item.getItemId())
 		{
 			case R.id.actionbar_device:
@@ -124,6 +123,7 @@ public class SetPayMain extends Activity
                 startActivity(new Intent(SetPayMain.this, com.belberen.base.SupportActivity.class));
 				break;
 			case R.id.actionbar_config:
+				startActivity(new Intent(SetPayMain.this, ConfigureActivity.class));
 					break;
 			default:
 				processed = false;

@@ -102,7 +102,7 @@ public class UserProfileActivity extends ActionBarActivity {
     		// Both password fields start out holding the decrypted stored password.
     		mPassword.setText(cryptoUtil.DecryptString(user.Password));
     		mConfirmPassword.setText(cryptoUtil.DecryptString(user.Password));
-    		mClerkNumber.setText(user.UserName);
+    		mClerkNumber.setText(user.ClerkNumber);
     	}
     	
     	/* if adding the administrative name */
@@ -209,8 +209,7 @@ public class UserProfileActivity extends ActionBarActivity {
      * and handles for each data element 
      */
     private void processSubmit() {
-    	// ClerkNumber takes the raw field text, before lowercasing and suffix stripping.
-    	mUserProfile.ClerkNumber = mUserName.getText().toString();
+    	mUserProfile.ClerkNumber = mClerkNumber.getText().toString();
     	String temp = mUserName.getText().toString().toLowerCase();
     	// When the debug suffix is present, everything from the first "@" is cut, so the bare
     	// lowercase name is stored.
