@@ -227,10 +227,10 @@ public class UserLoginActivity extends Activity implements View.OnClickListener 
 
 						/**
 						 * if the user changed their password more than
-						 * 90 days ago, ask them to update it.
+						 * 90 days ago, or never set one here, ask them to update it.
 						 */
 						if (Globals.brand.equalsIgnoreCase("SetPay") &&
-								Math.abs(Long.parseLong(user.PasswordExpiration) - currentJulianDay) > 90) {
+								Math.abs(Utils.parseInt(user.PasswordExpiration) - currentJulianDay) > 90) {
 							pLockout = isPasswordLockout;
 							String	eTitle = mRes.getString(R.string.Password_Expired),
 									eMsg = mRes.getString(R.string.Password_Expired_Message),
