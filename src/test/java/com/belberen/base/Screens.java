@@ -88,8 +88,10 @@ final class Screens {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** The message of the latest alert, "" when there is none. */
     static String dialogMessage() {
-        return shadowOf(dialog()).getMessage().toString();
+        CharSequence message = dialog() == null ? null : shadowOf(dialog()).getMessage();
+        return message == null ? "" : message.toString();
     }
 
     static void clickDialog(int which) {
