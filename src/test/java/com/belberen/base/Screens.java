@@ -20,13 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Test helper: starts the configuration menu as SetPay does and follows the screens it opens. */
-final class Screens {
+public final class Screens {
     private Screens() {
     }
 
     /** SetPayMain (registered unless featureMask is negative) with a user signed in to the host,
-     *  of the given mask; its Config menu item opens SetPay's configuration menu. */
-    static Activity config(int featureMask, int securityMask) {
+     *  of the given mask; config(): its Config menu item opens SetPay's configuration menu. */
+    public static Activity main(int featureMask, int securityMask) {
         Globals.initSettings(Robolectric.buildActivity(Activity.class).create().get()); // drops the last test's settings
         Globals.timedOut = Globals.lockedOut = false;
         if (featureMask >= 0)
@@ -40,12 +40,17 @@ final class Screens {
         user.SecurityMask = securityMask;
         Globals.addNewUser(main, user);
         Globals.currentUser = Globals.getUserProfile(main, TestSupport.USER);
+        return main;
+    }
+
+    public static Activity config(int featureMask, int securityMask) {
+        Activity main = main(featureMask, securityMask);
         shadowOf(main).clickMenuItem(com.renredor.mobilepaymentsapp.R.id.actionbar_config);
         return follow(main, com.renredor.mobilepaymentsapp.ConfigureActivity.class);
     }
 
     /** Builds the activity that from started last, which must be of the given type. */
-    static <T extends Activity> T follow(Activity from, Class<T> type) {
+    public static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(type, intent).setup().get();
@@ -54,12 +59,12 @@ final class Screens {
     }
 
     /** Hands a finished child's result back to the activity that started it for a result. */
-    static void returnResult(Activity child, Activity parent) {
+    public static void returnResult(Activity child, Activity parent) {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         idle();
     }
 
-    static void clickRow(Activity activity, String label) {
+    public static void clickRow(Activity activity, String label) {
         ListView list = activity.findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             if (((CustomIconifiedText) list.getItemAtPosition(i)).getText().equals(label)) {
@@ -71,43 +76,43 @@ final class Screens {
         fail("no row " + label);
     }
 
-    static void clickRow(Activity activity, int labelId) {
+    public static void clickRow(Activity activity, int labelId) {
         clickRow(activity, activity.getString(labelId));
     }
 
-    static void click(Activity activity, int id) {
+    public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
     }
 
-    static void setText(Activity activity, int id, String text) {
+    public static void setText(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    static AlertDialog dialog() {
+    public static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The message of the latest alert, "" when there is none. */
-    static String dialogMessage() {
+    public static String dialogMessage() {
         CharSequence message = dialog() == null ? null : shadowOf(dialog()).getMessage();
         return message == null ? "" : message.toString();
     }
 
-    static void clickDialog(int which) {
+    public static void clickDialog(int which) {
         dialog().getButton(which).performClick();
         idle();
     }
 
     /** Runs the main looper until cond holds, for work of the screens' own threads. */
-    static void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
+    public static void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -128,7 +128,7 @@ public class SecurityScreensTest {
         return setup.get();
     }
 
-    static void addUser(String name, String password, String clerk, int mask, long passwordDay) {
+    public static void addUser(String name, String password, String clerk, int mask, long passwordDay) {
         Context app = RuntimeEnvironment.getApplication();
         CryptoUtils crypto = new CryptoUtils(null);
         crypto.LoadKeyEncryptionKey(app);
