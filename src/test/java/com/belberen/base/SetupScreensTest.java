@@ -2,14 +2,18 @@ package com.belberen.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 import com.belberen.utils.Globals;
+import com.belberen.utils.Utils;
 import com.renredor.mobilepaymentsapp.AppTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +112,19 @@ public class SetupScreensTest {
         Screens.clickRow(receipt, R.string.View_Edit_Headers);
         header = Screens.follow(receipt, HeaderActivity.class);
         assertEquals("CORNER SHOP", ((TextView) header.findViewById(R.id.line1Text)).getText().toString());
+    }
+
+    @Test
+    public void popupsRotateAtMostEveryQuarterHourAndMoreInfoOpensTheUpgradePage() {
+        Activity config = Screens.config(-1, Integer.MAX_VALUE);
+        Utils.showPopups(config, 0);
+        Activity popup = Screens.follow(config, PopupsActivity.class);
+        assertEquals("1", Globals.getSetting(popup, "PopupIndex"));
+        Screens.click(popup, R.id.moreInfo);
+        WebProcessActivity upgrade = Screens.follow(popup, WebProcessActivity.class);
+        assertTrue(shadowOf((WebView) upgrade.findViewById(R.id.webview)).getLastLoadedUrl().contains("/helpers/upgrade/default.aspx"));
+        Utils.showPopups(config, 0);
+        assertNull(shadowOf(config).getNextStartedActivity());
     }
 
     private static Activity setup() {
