@@ -338,8 +338,7 @@ public class MaintenanceActivity extends CustomActionBarListActivity {
                         startActivity(myIntent);
                     }
                 });
-                // The No button gets only a label and no listener.
-                ENABLE_GPS_DIALOG.setCancelButtonText(mRes.getString(R.string.No));
+                ENABLE_GPS_DIALOG.setCancelOnCickListener(mRes.getString(R.string.No), null);
                 ENABLE_GPS_DIALOG.show();
                 break;
 

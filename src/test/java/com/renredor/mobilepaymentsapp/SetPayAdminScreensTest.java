@@ -65,6 +65,12 @@ public class SetPayAdminScreensTest {
         firstField(timeout.getWindow().getDecorView()).setText("30");
         timeout.findViewById(R.id.setpayAlertAcceptButton).performClick();
         assertEquals("30", Globals.getSetting(maintenance, "loginTimeoutValue"));
+
+        Globals.updateSetting(maintenance, "Gps", "1"); // off: viewing GPS data asks to turn it on
+        Screens.clickRow(maintenance, R.string.View_GPS_Data);
+        Dialog gps = ShadowDialog.getLatestDialog();
+        gps.findViewById(R.id.setpayAlertCancelButton).performClick(); // No
+        assertFalse(gps.isShowing());
     }
 
     @Test
