@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import com.belberen.utils.Globals;
 import com.renredor.mobilepaymentsapp.AppTestRunner;
+import com.renredor.mobilepaymentsapp.TestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,7 +67,7 @@ public class AdvancedScreensTest {
         Activity support = Screens.follow(config, SupportActivity.class);
         Screens.clickRow(support, R.string.Send_Log);
         Activity sending = Screens.follow(support, SendingLogPopupActivity.class);
-        Screens.waitFor(sending::isFinishing);
+        TestSupport.waitFor(sending::isFinishing);
         Intent chooser = shadowOf(sending).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());

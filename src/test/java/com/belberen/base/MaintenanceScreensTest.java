@@ -12,6 +12,7 @@ import com.belberen.utils.FeatureManager;
 import com.belberen.utils.Globals;
 import com.belberen.utils.Transaction;
 import com.renredor.mobilepaymentsapp.AppTestRunner;
+import com.renredor.mobilepaymentsapp.TestSupport;
 import com.renredor.mobilepaymentsapp.HostStubProcess;
 import java.io.File;
 import java.nio.file.Files;
@@ -36,7 +37,7 @@ public class MaintenanceScreensTest {
         sale.setTransactionId("1001");
         Globals.addNewTransaction(maintenance, sale, "CurrentDay.dat");
         Screens.clickRow(maintenance, R.string.Rotate_Logs);
-        Screens.waitFor(() -> !Screens.dialogMessage().isEmpty());
+        TestSupport.waitFor(() -> !Screens.dialogMessage().isEmpty());
         assertEquals(maintenance.getString(R.string.Rotating_Logs_Success), Screens.dialogMessage());
         Vector<Transaction> archived = new Vector<>();
         Globals.getAllTransactions(maintenance, archived, "CurrentDay.dat");
@@ -50,14 +51,14 @@ public class MaintenanceScreensTest {
         Activity maintenance = maintenance();
         File target = new File(Environment.getExternalStorageDirectory(), "IDT_uniMagCfg.xml");
         Screens.clickRow(maintenance, "Update AJR File");
-        Screens.waitFor(() -> Screens.dialogMessage().contains("AJR"));
+        TestSupport.waitFor(() -> Screens.dialogMessage().contains("AJR"));
         assertEquals("AJR File Update Successful", Screens.dialogMessage());
         assertArrayEquals(Files.readAllBytes(new File("src/main/assets/IDT_uniMagCfg.xml").toPath()), Files.readAllBytes(target.toPath()));
 
         Screens.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(target.delete() && target.mkdir()); // the file can't be written
         Screens.clickRow(maintenance, "Update AJR File");
-        Screens.waitFor(() -> Screens.dialogMessage().contains("AJR"));
+        TestSupport.waitFor(() -> Screens.dialogMessage().contains("AJR"));
         assertEquals("AJR File Update Failed", Screens.dialogMessage());
     }
 

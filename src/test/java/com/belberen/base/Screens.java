@@ -27,8 +27,6 @@ public final class Screens {
     /** SetPayMain (registered unless featureMask is negative) with a user signed in to the host,
      *  of the given mask; config(): its Config menu item opens SetPay's configuration menu. */
     public static Activity main(int featureMask, int securityMask) {
-        Globals.initSettings(Robolectric.buildActivity(Activity.class).create().get()); // drops the last test's settings
-        Globals.timedOut = Globals.lockedOut = false;
         if (featureMask >= 0)
             TestSupport.registerLicence(RuntimeEnvironment.getApplication(), featureMask);
         BelbeRenBaseActivity.unregistered = false;
@@ -102,14 +100,6 @@ public final class Screens {
     public static void clickDialog(int which) {
         dialog().getButton(which).performClick();
         idle();
-    }
-
-    /** Runs the main looper until cond holds, for work of the screens' own threads. */
-    public static void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
     }
 
     public static void idle() {

@@ -13,6 +13,7 @@ import com.belberen.utils.FeatureManager;
 import com.belberen.utils.FeatureUpdateProcessingDialogActivity;
 import com.belberen.utils.Globals;
 import com.renredor.mobilepaymentsapp.AppTestRunner;
+import com.renredor.mobilepaymentsapp.TestSupport;
 import com.renredor.mobilepaymentsapp.HostStubProcess;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,7 +48,7 @@ public class WebPagesTest {
         assertEquals("ABCD-EFGH-JKLM", ((TextView) registration.findViewById(R.id.license_number)).getText().toString());
         assertEquals("5551234567", ((TextView) registration.findViewById(R.id.phone_number)).getText().toString());
         Screens.click(registration, R.id.submit);
-        Screens.waitFor(() -> Screens.dialogMessage().contains("licence"));
+        TestSupport.waitFor(() -> Screens.dialogMessage().contains("licence"));
         assertEquals("The licence key was not accepted.", Screens.dialogMessage());
         assertFalse(FeatureManager.isRegistered(registration));
         assertFalse(registration.isFinishing());
@@ -63,7 +64,7 @@ public class WebPagesTest {
         assertTrue(loadedUrl(services).contains("/helpers/services/default.aspx?MerchantId=MID1001&TerminalId=TID2002&Identification=TESTDEVICE01"));
         finishPage(services, "https://www.payhost.example/vendormanager/helpers/services/DONE.aspx?ResponseCode=1");
         Activity update = Screens.follow(services, FeatureUpdateProcessingDialogActivity.class);
-        Screens.waitFor(() -> Screens.dialogMessage().contains("licence"));
+        TestSupport.waitFor(() -> Screens.dialogMessage().contains("licence"));
         Screens.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(update).getResultCode());
         Screens.returnResult(update, services);

@@ -54,7 +54,7 @@ public class SetPayAdminScreensTest {
         Globals.addNewTransaction(main, sale, "CurrentDay.dat");
         Activity maintenance = Robolectric.buildActivity(MaintenanceActivity.class, new Intent(main, MaintenanceActivity.class)).setup().get();
         Screens.clickRow(maintenance, R.string.Rotate_Logs);
-        Screens.waitFor(() -> !Screens.dialogMessage().isEmpty());
+        TestSupport.waitFor(() -> !Screens.dialogMessage().isEmpty());
         assertEquals(maintenance.getString(R.string.Rotating_Logs_Success), Screens.dialogMessage());
         Vector<Transaction> archived = new Vector<>();
         Globals.getAllTransactions(maintenance, archived, "Archive1.dat");
