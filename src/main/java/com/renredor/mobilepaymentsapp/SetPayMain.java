@@ -53,8 +53,8 @@ public class SetPayMain extends Activity
 		// the date and time in the name.
 		Utils.SetPayLogName = "SetPay_MainScreen_logs_" + format.format(gc.getTime()).toString() + ".txt";
 
-		Globals.updateSetting(this, "PrivateLabeling", "0"); // turn off private labeling
-		Globals.updateSetting(this, "EmailCustomerReceipt", "0"); // Turn off emailing receipts
+		Globals.updateSetting(this, "PrivateLabeling", "0"); // "0" is on: the splash shows the SetPay logo
+		Globals.updateSetting(this, "EmailCustomerReceipt", "0"); // "0" is on: the transaction view may mail receipts
 
 		/* code to update tax values/ tax name */
 		int settingValue = Integer.parseInt(Globals.getSetting(this, "SetPayTaxDefaultChanged"));
@@ -92,7 +92,7 @@ public class SetPayMain extends Activity
 		else
 		{
 			if(!Globals.isSettingOn(this, "PrivateLabeling"))
-				Globals.updateSetting(this, "PrivateLabeling", "0"); // turn off private labeling
+				Globals.updateSetting(this, "PrivateLabeling", "0"); // "0" is on: the splash shows the SetPay logo
 
 		    Intent i = new Intent(this, UserLoginActivity.class);
 		    startActivityForResult(i, LOGIN_ADDNEWUSER);
@@ -110,8 +110,7 @@ public class SetPayMain extends Activity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		boolean processed = true;
-		// Unknown ids return false so the platform can handle them. The config item is consumed
-		// without doing anything.
+		// Unknown ids return false so the platform can handle them.
 		switch (item.getItemId())
 		{
 			case R.id.actionbar_device:
@@ -124,6 +123,7 @@ public class SetPayMain extends Activity
                 startActivity(new Intent(SetPayMain.this, com.belberen.base.SupportActivity.class));
 				break;
 			case R.id.actionbar_config:
+				startActivity(new Intent(SetPayMain.this, ConfigureActivity.class));
 					break;
 			default:
 				processed = false;
@@ -154,7 +154,7 @@ public class SetPayMain extends Activity
 			{
 				if(!Globals.isSettingOn(this, "PrivateLabeling"))
 				{
-					Globals.updateSetting(this, "PrivateLabeling", "0"); // turn off private labeling
+					Globals.updateSetting(this, "PrivateLabeling", "0"); // "0" is on: the splash shows the SetPay logo
 				}
 				
 			    Intent i = new Intent(this, UserLoginActivity.class);
@@ -172,13 +172,13 @@ public class SetPayMain extends Activity
 					finish();
 				} 
 			}
-	        else if(requestCode == STANDARD_LAUNCH) 
+	        else if(requestCode == STANDARD_LAUNCH || (requestCode == REQUEST_PROCESS_TRANSACTION && resultCode == RETURN_BTRANS)) 
 	        {
    			 	Globals.timeoutLimit = com.belberen.utils.Utils.parseInt(Globals.getSetting(this, "loginTimeoutValue"));	
     			
-		        // RETURN_BTRANS from the startup screen ends the app. Any other result opens the
-		        // credit transaction screen.
-		        if(resultCode != RETURN_BTRANS) 
+		        // RETURN_BTRANS from the transaction screen ends the app. The startup screen's result
+		        // opens the credit transaction screen.
+		        if(requestCode == STANDARD_LAUNCH) 
 		        {
 		        	// Bins and card types are reloaded before every launch of the transaction
 		        	// screen.

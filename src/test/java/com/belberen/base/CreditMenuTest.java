@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(AppTestRunner.class)
 public class CreditMenuTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Screens screens = new Screens();
+    private final ScreenChain screens = new ScreenChain();
 
     @BeforeClass
     public static void host() throws Exception {
@@ -30,7 +30,7 @@ public class CreditMenuTest {
 
     @Before
     public void signedIn() {
-        Screens.asSetPay(app);
+        ScreenChain.asSetPay(app);
     }
 
     @After
@@ -43,7 +43,7 @@ public class CreditMenuTest {
     }
 
     private Transaction last(String file) {
-        return Screens.last(app, file);
+        return ScreenChain.last(app, file);
     }
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(AppTestRunner.class)
 public class LogsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Screens screens = new Screens();
+    private final ScreenChain screens = new ScreenChain();
 
     @BeforeClass
     public static void host() throws Exception {
@@ -34,7 +34,7 @@ public class LogsTest {
 
     @Before
     public void signedIn() {
-        Screens.asSetPay(app);
+        ScreenChain.asSetPay(app);
     }
 
     @After
@@ -96,7 +96,7 @@ public class LogsTest {
         assertEquals((before == null ? 0 : before.length) + 1, new File("target/host/outbox").listFiles().length);
         screens.menu(item(R.string.Void_Transaction)).ok();
         assertTrue(screens.ok().contains("VOID"));
-        assertEquals("Void", Screens.last(app, "CurrentDay.dat").getTransactionType());
+        assertEquals("Void", ScreenChain.last(app, "CurrentDay.dat").getTransactionType());
     }
 
     /** Archives: after the day closes, yesterday's sale is in Archive 1. */
@@ -107,7 +107,7 @@ public class LogsTest {
         screens.start(new Intent(app, ArchivesActivity.class), -1).row(item(R.string.Archive_1));
         assertTrue(screens.pick(0) > 0);
         assertEquals(TransactionViewActivity.class, screens.top().getClass());
-        assertTrue(Screens.last(app, "CurrentDay.dat") == null);
+        assertTrue(ScreenChain.last(app, "CurrentDay.dat") == null);
     }
 
     /** Auth only: Capture All turns each authorisation into an approved force. */
@@ -117,7 +117,7 @@ public class LogsTest {
         screens.start(new Intent(app, AuthOnlyLogActivity.class), -1);
         assertEquals(1, screens.pick(-1));
         assertTrue(screens.menu(item(R.string.Capture_All)).ok().contains("Approved: 1"));
-        assertEquals("Force", Screens.last(app, "CurrentDay.dat").getTransactionType());
+        assertEquals("Force", ScreenChain.last(app, "CurrentDay.dat").getTransactionType());
     }
 
     /** Offline: sales taken offline are sent with Send All; a declined one moves to the failed offline log. */
@@ -147,7 +147,7 @@ public class LogsTest {
         assertEquals(1, screens.pick(-1));
         screens.menu(item(R.string.Delete_All)).ok();
         assertEquals(0, screens.pick(-1));
-        assertNull(Screens.last(app, "CashUploads.dat"));
+        assertNull(ScreenChain.last(app, "CashUploads.dat"));
     }
 
     /** Uploads left pending by an earlier run are sent when the app starts again. */
@@ -160,9 +160,9 @@ public class LogsTest {
         CashUploadQueue.purgeCashUploadQueue(); // the run ends
         Globals.updateSetting(app, "Offline", "1");
         Globals.init(app);
-        for (int i = 0; i < 100 && Screens.last(app, "CashUploads.dat") != null; i++)
+        for (int i = 0; i < 100 && ScreenChain.last(app, "CashUploads.dat") != null; i++)
             Thread.sleep(100);
-        assertNull(Screens.last(app, "CashUploads.dat"));
+        assertNull(ScreenChain.last(app, "CashUploads.dat"));
     }
 
     private String texts(android.view.View v) {
@@ -203,6 +203,6 @@ public class LogsTest {
         screens.menu(item(R.string.Capture_Transaction)).ok(); // the amount dialog, 22.00 as shown
         String answer = screens.ok();
         assertTrue(answer, answer.startsWith("APPROVED"));
-        assertEquals("Force", Screens.last(app, "CurrentDay.dat").getTransactionType());
+        assertEquals("Force", ScreenChain.last(app, "CurrentDay.dat").getTransactionType());
     }
 }

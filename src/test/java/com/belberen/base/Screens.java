@@ -1,161 +1,108 @@
 package com.belberen.base;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
-import java.util.ArrayDeque;
-import java.util.Deque;
+import android.widget.TextView;
+import com.belberen.utils.CustomIconifiedText;
+import com.belberen.utils.Globals;
+import com.belberen.utils.UserProfile;
+import com.renredor.mobilepaymentsapp.SetPayMain;
+import com.renredor.mobilepaymentsapp.TestSupport;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Test helper: plays the host's part for a chain of screens, starting each activity that the
- *  top one asks for and handing its result back when it finishes. */
-final class Screens {
-    private final Deque<Object[]> stack = new ArrayDeque<>(); // controller, intent, request code
-    final java.util.List<Class<?>> started = new java.util.ArrayList<>();
-    int resultCode; // the result of the last screen that finished
-    Intent result;
-
-    /** The app's state when a library screen is started: SetPay's brand and card tables as SetPayMain
-     *  leaves them, a licence with every tender, a signed-in user with every right. */
-    static void asSetPay(android.app.Application app) {
-        com.belberen.utils.Globals.brand = "SetPay";
-        com.belberen.utils.SettingsConstants.loadBins();
-        com.belberen.utils.SettingsConstants.loadCardTypes();
-        com.renredor.mobilepaymentsapp.TestSupport.registerLicence(app, 0xFF);
-        com.belberen.utils.ProcessorInfo.setProcessorInfoMask(app, com.belberen.utils.ProcessorInfo.MAX_PROCESSOR_MASK);
-        com.belberen.utils.Globals.updateSetting(app, "SignatureCapture", "1");
-        com.belberen.utils.Globals.updateSetting(app, "Gps", "1");
-        com.belberen.utils.Globals.currentUser = new com.belberen.utils.UserProfile();
-        com.belberen.utils.Globals.currentUser.SecurityMask = 0x7FFFFFFF;
+/** Test helper: starts the configuration menu as SetPay does and follows the screens it opens. */
+public final class Screens {
+    private Screens() {
     }
 
-    /** The credit menu's row, then the credit screen keyed with a card and an amount; returns the gateway's answer. */
-    String keyed(android.app.Application app, String row, String card, String digits, String approval) throws Exception {
-        start(new Intent(app, CreditTransactionsActivity.class), -1).row(row);
-        ((android.widget.EditText) top().findViewById(R.id.cardNumber)).setText(card);
-        ((android.widget.EditText) top().findViewById(R.id.expDate)).setText("1230");
-        amount(digits);
-        if (approval != null)
-            ((android.widget.EditText) top().findViewById(R.id.approvalCode)).setText(approval);
-        top().findViewById(R.id.submit).performClick();
-        return ok();
+    /** SetPayMain (registered unless featureMask is negative) with a user signed in to the host,
+     *  of the given mask; config(): its Config menu item opens SetPay's configuration menu. */
+    public static Activity main(int featureMask, int securityMask) {
+        if (featureMask >= 0)
+            TestSupport.registerLicence(RuntimeEnvironment.getApplication(), featureMask);
+        BelbeRenBaseActivity.unregistered = false;
+        Activity main = Robolectric.buildActivity(SetPayMain.class).setup().get();
+        shadowOf(main).getNextStartedActivity(); // the sign-in or registration screen
+        Globals.context = main.getApplicationContext(); // as initSettings leaves it (issue 8)
+        UserProfile user = new UserProfile(); // as SetPay's server sign-in stores its user
+        user.UserName = TestSupport.USER;
+        user.SecurityMask = securityMask;
+        Globals.addNewUser(main, user);
+        Globals.currentUser = Globals.getUserProfile(main, TestSupport.USER);
+        return main;
     }
 
-    /** The newest record of a log file. */
-    static com.belberen.utils.Transaction last(android.content.Context context, String file) {
-        java.util.Vector<com.belberen.utils.Transaction> v = new java.util.Vector<>();
-        com.belberen.utils.Globals.getAllTransactions(context, v, file);
-        return v.isEmpty() ? null : v.firstElement();
+    public static Activity config(int featureMask, int securityMask) {
+        Activity main = main(featureMask, securityMask);
+        shadowOf(main).clickMenuItem(com.renredor.mobilepaymentsapp.R.id.actionbar_config);
+        return follow(main, com.renredor.mobilepaymentsapp.ConfigureActivity.class);
     }
 
-    Activity top() {
-        return ((ActivityController<?>) stack.peek()[0]).get();
+    /** Builds the activity that from started last, which must be of the given type. */
+    public static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
     }
 
-    /** Starts a screen as its caller would (request -1: no result wanted), then settles. */
-    Screens start(Intent intent, int request) throws Exception {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        if (!stack.isEmpty())
-            ((ActivityController<?>) stack.peek()[0]).pause().stop();
-        started.add(type);
-        stack.push(new Object[] {Robolectric.buildActivity(type, intent).setup(), intent, request});
-        return settle();
+    /** Hands a finished child's result back to the activity that started it for a result. */
+    public static void returnResult(Activity child, Activity parent) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
     }
 
-    /** Idles the main looper, follows started activities and returns results, until nothing changes. */
-    Screens settle() throws Exception {
-        for (int quiet = 0; quiet < 4 && !stack.isEmpty();) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
-            if (next != null && next.intent.getComponent() != null
-                    && next.intent.getComponent().getPackageName().equals(top().getPackageName())) {
-                start(next.intent, next.requestCode);
-                quiet = 0;
-            } else if (top().isFinishing()) {
-                Object[] s = stack.pop();
-                ShadowActivity done = shadowOf(((ActivityController<?>) s[0]).get());
-                resultCode = done.getResultCode();
-                result = done.getResultIntent();
-                ((ActivityController<?>) s[0]).pause().stop().destroy();
-                if (!stack.isEmpty()) {
-                    if ((int) s[2] >= 0)
-                        shadowOf(top()).receiveResult((Intent) s[1], done.getResultCode(), done.getResultIntent());
-                    ((ActivityController<?>) stack.peek()[0]).restart().resume();
-                }
-                quiet = 0;
-            } else
-                quiet++;
-        }
-        return this;
-    }
-
-    /** Keys an amount into the screen's amount field digit by digit, as its keyboard does ("1250" is 12.50). */
-    Screens amount(String digits) throws Exception {
-        android.widget.EditText field = top().findViewById(R.id.amount);
-        for (char c : digits.toCharArray())
-            field.append(String.valueOf(c));
-        return settle();
-    }
-
-    /** Clicks the list row that shows the given text. */
-    Screens row(String text) throws Exception {
-        ListView list = top().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (android.text.TextUtils.equals(((com.belberen.utils.CustomIconifiedTextView) list.getChildAt(i)).getText(), text)) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                return settle();
+    public static void clickRow(Activity activity, String label) {
+        ListView list = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((CustomIconifiedText) list.getItemAtPosition(i)).getText().equals(label)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                idle();
+                return;
             }
-        throw new AssertionError("no row " + text + " on " + top() + " after " + started);
-    }
-
-    /** Clicks the list row at a position; returns the number of rows. */
-    int pick(int position) throws Exception {
-        ListView list = top().findViewById(android.R.id.list);
-        int rows = list.getAdapter() == null ? 0 : list.getAdapter().getCount();
-        if (position >= 0) {
-            list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-            settle();
         }
-        return rows;
+        fail("no row " + label);
     }
 
-    /** Chooses the top screen's options-menu item that shows the given title. */
-    Screens menu(String title) throws Exception {
-        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(top());
-        top().onCreateOptionsMenu(menu);
-        top().onPrepareOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++)
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                top().onOptionsItemSelected(menu.getItem(i));
-                return settle();
-            }
-        throw new AssertionError("no menu item " + title);
+    public static void clickRow(Activity activity, int labelId) {
+        clickRow(activity, activity.getString(labelId));
     }
 
-    /** Waits for an alert with a positive button (e.g. a gateway's reply), answers it and returns its message. */
-    String ok() throws Exception {
-        for (int i = 0; i < 400; i++) {
-            settle();
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            if (d != null && d.isShowing() && d.getButton(DialogInterface.BUTTON_POSITIVE) != null
-                    && d.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == android.view.View.VISIBLE) {
-                String message = String.valueOf(shadowOf(d).getMessage());
-                d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                settle();
-                return message;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no answer on " + top());
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    public static void setText(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The message of the latest alert, "" when there is none. */
+    public static String dialogMessage() {
+        CharSequence message = dialog() == null ? null : shadowOf(dialog()).getMessage();
+        return message == null ? "" : message.toString();
+    }
+
+    public static void clickDialog(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 public class TenderMenusTest {
     static final String METER = "<AB><BC>TID2002</BC><AP>TESTDEVICE01</AP><C>Sale</C><K>CLERK7</K><T>2.00</T><U>0.50</U></AB>";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Screens screens = new Screens();
+    private final ScreenChain screens = new ScreenChain();
 
     @BeforeClass
     public static void host() throws Exception {
@@ -39,7 +39,7 @@ public class TenderMenusTest {
 
     @Before
     public void signedIn() {
-        Screens.asSetPay(app);
+        ScreenChain.asSetPay(app);
     }
 
     @After
@@ -69,7 +69,7 @@ public class TenderMenusTest {
         screens.amount("4500");
         String answer = submit();
         assertTrue(answer, answer.startsWith("APPROVED"));
-        assertEquals(1, Screens.last(app, "CurrentDay.dat").getTenderType());
+        assertEquals(1, ScreenChain.last(app, "CurrentDay.dat").getTenderType());
     }
 
     /** Check conversion for an external caller: the check image is uploaded and the caller still gets the transaction. */
@@ -91,7 +91,7 @@ public class TenderMenusTest {
                 new Intent().putExtra("data", Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888)));
         capture.findViewById(R.id.save).performClick();
         assertEquals(app.getString(R.string.Image_Capture_Successful), screens.ok());
-        String reference = Screens.last(app, "CurrentDay.dat").getReferenceNumber();
+        String reference = ScreenChain.last(app, "CurrentDay.dat").getReferenceNumber();
         assertTrue(new File("target/host/images/" + reference + ".img").length() > 0);
         assertEquals(Activity.RESULT_OK, screens.resultCode);
         Transaction back = new Transaction();
@@ -101,12 +101,12 @@ public class TenderMenusTest {
 
     /** Cash and check are approved on the device, then uploaded by the queue, which empties CashUploads.dat. */
     private void uploaded(int tender, String type) throws Exception {
-        Transaction t = Screens.last(app, "CurrentDay.dat");
+        Transaction t = ScreenChain.last(app, "CurrentDay.dat");
         assertEquals(tender, t.getTenderType());
         assertEquals(type, t.getTransactionType());
-        for (int i = 0; i < 100 && Screens.last(app, "CashUploads.dat") != null; i++)
+        for (int i = 0; i < 100 && ScreenChain.last(app, "CashUploads.dat") != null; i++)
             Thread.sleep(100);
-        assertNull(Screens.last(app, "CashUploads.dat"));
+        assertNull(ScreenChain.last(app, "CashUploads.dat"));
     }
 
     @Test
