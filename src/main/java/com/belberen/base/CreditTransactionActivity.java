@@ -1783,8 +1783,8 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 	        	}
         	}
         } else {
-        	// Returns abort the reader before the base class handles the result.
-        	if(_transaction.getTransactionType().equals("Return"))
+        	// Returns abort the reader, when there is one, before the base class handles the result.
+        	if(_transaction.getTransactionType().equals("Return") && DeviceUtils.getSwiper() != null)
         		DeviceUtils.getSwiper().sendAbortMessage();
         	super.onActivityResult(requestCode, resultCode, data);
         }
