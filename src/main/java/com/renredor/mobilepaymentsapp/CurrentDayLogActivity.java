@@ -201,9 +201,9 @@ public class CurrentDayLogActivity extends LogsListActivity implements
 								   	TransactionViewActivity.class);
 				
 				myIntent.putExtra("transaction", selectedItem.getmTransaction().toString());
-				// The id is taken from _listItemIds by the nested list position, so that array
-				// must line up with the child adapter's items.
-				myIntent.putExtra("transactionId", _listItemIds[position]);
+				// _listItemIds lines up with _transactions, which holds the same Transaction objects
+				// as the day's items, so the row id is found through the transaction.
+				myIntent.putExtra("transactionId", _listItemIds[_transactions.indexOf(selectedItem.getmTransaction())]);
 				myIntent.putExtra("enableRetry", true);
 				
 			    // Void is offered for every brand except RBM.

@@ -20,7 +20,9 @@ import com.renredor.mobilepaymentsapp.R;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Vector;
 
@@ -155,6 +157,8 @@ public class LogsListActivity extends CustomActionBarListActivity {
 
 			if (Globals.brand.equalsIgnoreCase("SetPay")) {
 				_listItemIds = Globals.getAllTransactions(this, _transactions, null);
+				if (_listItemIds != null)
+					_listItemIds = sortSetPayLogs(_listItemIds);
 			} else {
 	
 				// RBM logs are filtered, except the two offline files, which are shown unfiltered.
@@ -209,9 +213,59 @@ public class LogsListActivity extends CustomActionBarListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		
 	}
+
+	/**
+	 * Puts the rows newest first by their parsed date (the stored MM/dd/yy text sorts December
+	 * after the January that follows it) and leaves out the CashUploads.dat copy of a cash sale
+	 * waiting for upload, whose CurrentDay.dat row is listed. Returns the ids in the new order.
+	 */
+	private int[] sortSetPayLogs(int[] ids) {
+		int[] uploadIds = Globals.getAllTransactions(this, new Vector<Transaction>(), "CashUploads.dat");
+		Vector<Transaction> all = new Vector<Transaction>(_transactions);
+		final long[] times = new long[ids.length];
+		Integer[] order = new Integer[ids.length];
+		SimpleDateFormat sFormatter = new SimpleDateFormat("MM/dd/yy HH:mm:ss");
+		for (int i = 0; i < ids.length; i++) {
+			order[i] = i;
+			try {
+				times[i] = sFormatter.parse(all.get(i).getDateAndTime()).getTime();
+			} catch (ParseException e) {
+				times[i] = System.currentTimeMillis();
+			}
+		}
+		Arrays.sort(order, new Comparator<Integer>() {
+			public int compare(Integer a, Integer b) {
+				return Long.compare(times[b], times[a]);
+			}
+		});
+		_transactions.clear();
+		int[] sorted = new int[ids.length];
+		for (int i : order) {
+			boolean isUpload = false;
+			for (int j = 0; uploadIds != null && j < uploadIds.length; j++)
+				isUpload |= uploadIds[j] == ids[i];
+			if (!isUpload) {
+				sorted[_transactions.size()] = ids[i];
+				_transactions.add(all.get(i));
+			}
+		}
+		return _transactions.isEmpty() ? null : Arrays.copyOf(sorted, _transactions.size());
+	}
+
+	/**
+	 * What a row adds to its day's total: only approved rows count and a return subtracts. A void
+	 * adds nothing, because it is stored over the row of the sale that it voided.
+	 */
+	private double dayTotalAmount(Transaction trans) {
+		String transType = trans.getTransactionType();
+		if (!trans.getResponseCode().equals("000") || transType.equals("Void"))
+			return 0;
+		double amount = com.belberen.utils.Utils.parseDouble(trans.getGrandTotal());
+		return transType.equals("Return") ? -amount : amount;
+	}
 	
     /**
-     * Groups transactions by day into datedLogs, with a signed total per day. The LinkedHashMap
+     * Groups transactions by day into datedLogs, with a total per day. The LinkedHashMap
      * keeps dates in order of first appearance, so groups follow the order of _transactions.
      */
     private void filterLogItemsByDate() {   
@@ -242,14 +296,7 @@ public class LogsListActivity extends CustomActionBarListActivity {
 	 	    	tempList.add(new LogsListItem(this, trans));
 	 	    	double tempTotals = datedLogsTotals.get(keyDate);
 	 	    		
-	 			String transType = trans.getTransactionType();
-	 			// Return and Void subtract the grand total and everything else adds it. For
-	 			// example, a 10.00 sale and a 3.00 return on one day give 7.00.
-	 			if (transType.equals("Return") || transType.equals("Void")) {
-	 				tempTotals -= com.belberen.utils.Utils.parseDouble(trans.getGrandTotal());
-	 			} else {
-	 				tempTotals += com.belberen.utils.Utils.parseDouble(trans.getGrandTotal());
-	 			}
+	 			tempTotals += dayTotalAmount(trans);
 	 		    
 	 			datedLogsTotals.put(keyDate, tempTotals);
 	 		    datedLogs.put(keyDate, tempList);
@@ -258,12 +305,7 @@ public class LogsListActivity extends CustomActionBarListActivity {
 	 			Vector<LogsListItem> tempList = new Vector<LogsListItem>();	 			
 	 			double tempTotals = 0;
 	 			tempList.add(new LogsListItem(this, trans));	 			
-	 			String transType = trans.getTransactionType();
-	 			if (transType.equals("Return") || transType.equals("Void")) {
-	 				tempTotals -= com.belberen.utils.Utils.parseDouble(trans.getGrandTotal());
-	 			} else {
-	 				tempTotals += com.belberen.utils.Utils.parseDouble(trans.getGrandTotal());
-	 			}
+	 			tempTotals += dayTotalAmount(trans);
 	 			datedLogsTotals.put(keyDate, tempTotals);
 	 		    datedLogs.put(keyDate, tempList);
 	 		}	 	    
