@@ -723,7 +723,7 @@ public class TransactionViewActivity extends CustomActivity
 				{
 					final String finalAmount = priceView.getText().toString();
 					// An empty or non-numeric SaleHALO setting or amount text throws here.
-					final int saleHalo = (int)Math.round(Double.parseDouble(Globals.getSetting(TransactionViewActivity.this, "SaleHALO"))); 
+					final int saleHalo = (int)Math.round(Double.parseDouble(Globals.getSetting(TransactionViewActivity.this, "SaleHALO")) *  ((int)Math.pow(10.0, Globals.numberOfDecimals))); 
 					// The amount is turned into minor units. For example, "12.34" with 2 decimals
 					// becomes 1234, and SaleHALO is compared in the same units.
 					final int grandTotal = (int)Math.round(Double.parseDouble(finalAmount) *  ((int)Math.pow(10.0, Globals.numberOfDecimals)));
@@ -775,9 +775,9 @@ public class TransactionViewActivity extends CustomActivity
 				public void onClick(DialogInterface dialog, int whichButton) 
 				{
 					final String finalAmount = priceView.getText().toString();
-					// ReturnHALO follows the same rule as SaleHALO: it is in minor units, and 0
-					// means no limit.
-					final int returnHalo = (int)Math.round(Double.parseDouble(Globals.getSetting(TransactionViewActivity.this, "ReturnHALO"))); 
+					// ReturnHALO follows the same rule as SaleHALO: it is compared in minor units,
+					// and 0 means no limit.
+					final int returnHalo = (int)Math.round(Double.parseDouble(Globals.getSetting(TransactionViewActivity.this, "ReturnHALO")) *  ((int)Math.pow(10.0, Globals.numberOfDecimals))); 
 					final int grandTotal = (int)Math.round(Double.parseDouble(finalAmount) *  ((int)Math.pow(10.0, Globals.numberOfDecimals)));
 		    				
 					TransactionViewActivity.this.runOnUiThread(new Runnable()

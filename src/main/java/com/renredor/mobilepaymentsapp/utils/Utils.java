@@ -1648,7 +1648,7 @@ public class Utils {
 												
 						if (activity instanceof CreditTransactionActivity) {
 							activity.startActivityForResult(emailIntent,99);
-						} else if (activity instanceof CreditTransactionActivity) {
+						} else if (activity instanceof TransactionViewActivity) {
 							activity.startActivityForResult(emailIntent,5);
 						}
 	
@@ -1668,7 +1668,7 @@ public class Utils {
 					emailIntent.putExtra("recieptOptions", receiptOptions);
 					if (activity instanceof CreditTransactionActivity) {
 						activity.startActivityForResult(Intent.createChooser(emailIntent, "Send Receipt Using..."),99);
-					} else if (activity instanceof CreditTransactionActivity) {
+					} else if (activity instanceof TransactionViewActivity) {
 						activity.startActivityForResult(Intent.createChooser(emailIntent, "Send Receipt Using..."),5);				
 					}
 				}
