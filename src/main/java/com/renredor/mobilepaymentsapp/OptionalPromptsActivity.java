@@ -128,9 +128,14 @@ public class OptionalPromptsActivity extends CustomActivity {
 
         StringBuffer taxesStr = new StringBuffer();
         for (int i = 0; i < taxes.size(); i++) {
-            // This assumes every tax row is a laid-out child of the ListView in list order, with
-            // the header first.
-            LinearLayout taxRow = (LinearLayout) taxesList.getChildAt(i + 1);
+            // Only the rows on screen are children of the ListView, counted from the first
+            // visible position (the header is position 0). A row off screen keeps what its
+            // fields last copied into taxes.
+            LinearLayout taxRow = (LinearLayout) taxesList.getChildAt(i + 1 - taxesList.getFirstVisiblePosition());
+            if (taxRow == null) {
+                taxesStr.append(taxes.get(i).toString());
+                continue;
+            }
 
             EditText taxName = (EditText) taxRow.findViewById(R.id.taxName);
             AmountEditText taxPercent = (AmountEditText) taxRow.findViewById(R.id.taxPercent);
