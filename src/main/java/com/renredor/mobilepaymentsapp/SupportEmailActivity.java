@@ -73,6 +73,10 @@ public class SupportEmailActivity extends Activity {
 					bcc = "reviewer@vendor.example,developer@vendor.example";
 				}
 
+				// A typed email is the sender; without one the stored sign-in name is used.
+				if (mEmail.getText().length() > 0)
+					toEmail = mEmail.getText().toString();
+
 				if (mName.getText().toString().equals("")) {
 					Toast.makeText(activity, activity.getString(R.string.invalid_name_entry), Toast.LENGTH_SHORT).show();
 				} else {
@@ -171,8 +175,7 @@ public class SupportEmailActivity extends Activity {
 
 		buff.append("<tr><td colspan=3><table style=\"width: 100%\"> </table></td></tr>");
 
-		// Shows the stored sign-in name, not the text typed into mName.
-		buff.append("<tr><td>" + activity.getString(R.string.Name_Colon) + "</td><td></td><td align=left>" + Globals.getSetting(this, "lastUserSignedIn")
+		buff.append("<tr><td>" + activity.getString(R.string.Name_Colon) + "</td><td></td><td align=left>" + TextUtils.htmlEncode(mName.getText().toString())
 				+ "</td></tr>");
 		buff.append("<tr><td></td><td></td><td align=left></td></tr>");
 
