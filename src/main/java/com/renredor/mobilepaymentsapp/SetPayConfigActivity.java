@@ -32,7 +32,7 @@ public class SetPayConfigActivity extends CustomActionBarListActivity {
 	private Context context;
 	
 	/**
-	 * Compared against click positions after the shift in onListItemClick. Only positions 0 to 3
+	 * Compared against click positions after the shift in onListItemClick. Only positions 0 to 4
 	 * have rows in the list built in onCreate.
 	 */
 	private final int OPTIONALPROMPTS  = 0;
@@ -42,6 +42,7 @@ public class SetPayConfigActivity extends CustomActionBarListActivity {
 	private final int Update_CONFIG = 8;
 	private final int Toggle_Test_Mode = 3;
 	private final int MIN_MAX_VALUE = 6;
+	private final int UNREGISTER = 4;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, R.string.actionbar_config);
@@ -54,7 +55,8 @@ public class SetPayConfigActivity extends CustomActionBarListActivity {
 					new CustomIconifiedText(mRes.getString(R.string.taxes_menu), null),
 				    new CustomIconifiedText(mRes.getString(R.string.Receipt_Options), null),
 						new CustomIconifiedText(mRes.getString(R.string.actionbar_maintenance), null),
-						new CustomIconifiedText(mRes.getString(R.string.toggle_test), null)
+						new CustomIconifiedText(mRes.getString(R.string.toggle_test), null),
+						new CustomIconifiedText(mRes.getString(R.string.Unregister), null)
 			};
 			itla = new CustomIconifiedTextListAdapter(this, _options);
 		} 
@@ -186,6 +188,9 @@ public class SetPayConfigActivity extends CustomActionBarListActivity {
 
 			transLimitDialog.show();
 		}//END Transaction Amount Limits Setting
+		else if (position == UNREGISTER) {
+			unregister();
+		}
 	}
 
 	/**
