@@ -1,0 +1,65 @@
+package com.renredor.mobilepaymentsapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.belberen.base.EmailReceiptActivity;
+import com.belberen.utils.Globals;
+import com.belberen.utils.Transaction;
+import com.renredor.mobilepaymentsapp.utils.Utils;
+import java.util.Vector;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(AppTestRunner.class)
+public class CurrentDayLogActivityTest extends SetPayScreens {
+
+    private static String dayTotal(ListView days, int position) {
+        return ((TextView) days.getAdapter().getView(position, null, days).findViewById(R.id.totals)).getText().toString();
+    }
+
+    /** Yesterday's sale, opened from its day in the list, is voided at the gateway: that record,
+     *  and no other, becomes the Void, which adds nothing to the day, and its receipt can be mailed. */
+    @Test
+    public void voidsTheOpenedTransactionAndMailsItsReceipt() throws Exception {
+        signIn();
+        sale("10.00");
+        Vector<Transaction> rows = new Vector<Transaction>();
+        int olderId = Globals.getAllTransactions(app, rows, null)[0];
+        rows.get(0).setDateAndTime(com.belberen.utils.Utils.getDateTime(new java.util.Date(System.currentTimeMillis() - 86400000L)));
+        Globals.updateTransaction(app, olderId, rows.get(0), "CurrentDay.dat");
+        sale("20.00");
+
+        CurrentDayLogActivity list = start(CurrentDayLogActivity.class, new Intent(app, CurrentDayLogActivity.class));
+        ListView days = list.getListView();
+        View yesterday = days.getAdapter().getView(1, null, days);
+        days.performItemClick(yesterday, 1, 1);
+        ListView ofDay = (ListView) yesterday.findViewById(R.id.scrollViewOfTransactions);
+        ofDay.performItemClick(ofDay.getAdapter().getView(0, null, ofDay), 0, 0);
+        Intent opened = shadowOf(list).peekNextStartedActivity();
+        assertEquals(olderId, opened.getIntExtra("transactionId", -1));
+
+        Activity view = follow(list);
+        click(view.getWindow().getDecorView(), R.id.setPayVoid);
+        clickDialog(R.id.setpayAlertAcceptButton);
+        Activity processing = follow(view);
+        waitUntil(processing::isFinishing);
+        returnTo(view, processing);
+        clickDialog(R.id.setpayAlertMailLayout);
+        clickDialog(R.id.setpayAlertContinueRecieptButton);
+        assertEquals(EmailReceiptActivity.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
+
+        rows.clear();
+        int[] ids = Globals.getAllTransactions(app, rows, null);
+        for (int i = 0; i < ids.length; i++)
+            assertEquals(ids[i] == olderId ? "Void" : "Sale", rows.get(i).getTransactionType());
+        returnTo(list, view);
+        assertEquals(1, days.getAdapter().getCount()); // the void is stored with today's time
+        assertEquals(Utils.formatCurrency("20.00") + app.getString(R.string.set_pay_currency_symbol), dayTotal(days, 0));
+    }
+}

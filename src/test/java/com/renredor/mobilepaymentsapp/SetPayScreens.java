@@ -1,0 +1,114 @@
+package com.renredor.mobilepaymentsapp;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import com.belberen.utils.Globals;
+import com.belberen.utils.Transaction;
+import com.renredor.mobilepaymentsapp.utils.TransactionProcessingDialogActivity;
+import com.renredor.mobilepaymentsapp.utils.Utils;
+import java.util.function.BooleanSupplier;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Test helper for the history, report, settings and support screens: starts screens as their
+ *  callers do, follows the activities they start and signs in the way SetPayMain leads. */
+public abstract class SetPayScreens {
+    protected final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        HostStubProcess.start();
+    }
+
+    /** Runs the main looper, with the app's own threads, until the condition holds. */
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts the activity that the given one asked for last, with its intent. */
+    protected static Activity follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from.getClass().getName(), next);
+        return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    /** Finishes a started child and hands its result to the parent, as the system does. */
+    protected static void returnTo(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void click(View root, int id) {
+        assertTrue(root.findViewById(id).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void clickDialog(int id) {
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /** Behind the licence: SetPayMain (brand, tax list), the sign-in through the host and the
+     *  start-up screen, up to where SetPayMain has asked for the sale screen. */
+    protected SetPayMain signIn() throws Exception {
+        TestSupport.registerLicence(app, 2);
+        SetPayMain main = start(SetPayMain.class, new Intent(app, SetPayMain.class));
+        Activity login = follow(main);
+        type(login.getWindow().getDecorView(), R.id.userName, TestSupport.USER);
+        type(login.getWindow().getDecorView(), R.id.password, TestSupport.PASSWORD);
+        click(login.getWindow().getDecorView(), R.id.submit);
+        waitUntil(login::isFinishing);
+        returnTo(main, login);
+        Activity startup = follow(main);
+        waitUntil(startup::isFinishing);
+        returnTo(main, startup);
+        assertNotNull(shadowOf(main).getNextStartedActivity()); // the sale screen
+        return main;
+    }
+
+    /** A card sale as the sale screen fills it in and sends it through the processing screen. */
+    protected Transaction sale(String amount) throws Exception {
+        Transaction t = new Transaction();
+        t.setTenderType(4);
+        t.setTransactionType("Sale");
+        t.setTransactionId(Utils.leftPad(9, '0', Globals.getSetting(app, "SequenceNumber")));
+        t.setMerchantId(Globals.getSetting(app, "MerchantId"));
+        t.setTerminalId(Globals.getSetting(app, "TerminalId"));
+        t.setPosDevId(Globals.getSetting(app, "Identification"));
+        t.setSaleAmount(amount);
+        t.setSubTotal(amount);
+        t.setGrandTotal(amount);
+        t.setCardNumber("4111111111111111");
+        t.setCardType(Utils.getBin("4111111111111111").mCardTypeId);
+        t.setExpDate("1230");
+        t.setTransactionNote("note " + amount);
+        Activity processing = start(TransactionProcessingDialogActivity.class,
+                new Intent(app, TransactionProcessingDialogActivity.class).putExtra("transaction", t.toString()));
+        waitUntil(processing::isFinishing);
+        t.loadString(shadowOf(processing).getResultIntent().getStringExtra("transaction"));
+        return t;
+    }
+}
