@@ -19,8 +19,41 @@ import org.junit.runner.RunWith;
 @RunWith(AppTestRunner.class)
 public class CurrentDayLogActivityTest extends SetPayScreens {
 
-    private static String dayTotal(ListView days, int position) {
-        return ((TextView) days.getAdapter().getView(position, null, days).findViewById(R.id.totals)).getText().toString();
+    private static String dayText(ListView days, int position, int id) {
+        return ((TextView) days.getAdapter().getView(position, null, days).findViewById(id)).getText().toString();
+    }
+
+    private void store(int tender, String type, String code, String amount, String date, String log) {
+        Transaction t = new Transaction();
+        t.setTenderType(tender);
+        t.setTransactionType(type);
+        t.setResponseCode(code);
+        t.setGrandTotal(amount);
+        t.setDateAndTime(date);
+        Globals.addNewTransaction(app, t, log);
+    }
+
+    /** Day totals add approved rows only, a return less, a void (stored over its sale) nothing and
+     *  a cash sale waiting for upload once; days run newest first across a change of year. */
+    @Test
+    public void dayTotalsAndOrder() throws Exception {
+        TestSupport.registerLicence(app, 2);
+        start(SetPayMain.class, new Intent(app, SetPayMain.class));
+        String now = com.belberen.utils.Utils.getDateTime();
+        store(4, "Sale", "000", "10.00", now, "CurrentDay.dat");
+        store(4, "Sale", "FFE", "5.00", now, "CurrentDay.dat");
+        store(4, "Sale", "FE4", "7.00", now, "CurrentDay.dat");
+        store(4, "Void", "000", "4.00", now, "CurrentDay.dat");
+        store(4, "Return", "000", "3.00", now, "CurrentDay.dat");
+        store(2, "Sale", "000", "2.00", now, "CurrentDay.dat");
+        store(2, "Sale", "000", "2.00", now, "CashUploads.dat");
+        store(4, "Sale", "000", "1.00", "12/31/20 10:00:00", "CurrentDay.dat");
+        store(4, "Sale", "000", "1.50", "01/01/21 10:00:00", "CurrentDay.dat");
+
+        ListView days = start(CurrentDayLogActivity.class, new Intent(app, CurrentDayLogActivity.class)).getListView();
+        assertEquals(Utils.formatCurrency("9.00") + app.getString(R.string.set_pay_currency_symbol), dayText(days, 0, R.id.totals));
+        assertEquals("01/01/2021", dayText(days, 1, R.id.dates));
+        assertEquals("31/12/2020", dayText(days, 2, R.id.dates));
     }
 
     /** Yesterday's sale, opened from its day in the list, is voided at the gateway: that record,
@@ -60,6 +93,6 @@ public class CurrentDayLogActivityTest extends SetPayScreens {
             assertEquals(ids[i] == olderId ? "Void" : "Sale", rows.get(i).getTransactionType());
         returnTo(list, view);
         assertEquals(1, days.getAdapter().getCount()); // the void is stored with today's time
-        assertEquals(Utils.formatCurrency("20.00") + app.getString(R.string.set_pay_currency_symbol), dayTotal(days, 0));
+        assertEquals(Utils.formatCurrency("20.00") + app.getString(R.string.set_pay_currency_symbol), dayText(days, 0, R.id.totals));
     }
 }
