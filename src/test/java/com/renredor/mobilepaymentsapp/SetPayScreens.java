@@ -10,10 +10,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import com.belberen.utils.Globals;
 import com.belberen.utils.Transaction;
 import com.renredor.mobilepaymentsapp.utils.TransactionProcessingDialogActivity;
 import com.renredor.mobilepaymentsapp.utils.Utils;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -24,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
  *  callers do, follows the activities they start and signs in the way SetPayMain leads. */
 public abstract class SetPayScreens {
     protected final Application app = RuntimeEnvironment.getApplication();
+    /** The sale screen's intent, as SetPayMain asks for it after the sign-in. */
+    protected Intent saleScreen;
 
     @BeforeClass
     public static void startHost() throws Exception {
@@ -85,8 +91,36 @@ public abstract class SetPayScreens {
         Activity startup = follow(main);
         waitUntil(startup::isFinishing);
         returnTo(main, startup);
-        assertNotNull(shadowOf(main).getNextStartedActivity()); // the sale screen
+        saleScreen = shadowOf(main).getNextStartedActivity();
+        assertNotNull(saleScreen);
         return main;
+    }
+
+    /** Behind the licence, SetPayMain sets the brand and the tax list, and asks for the sign-in. */
+    protected SetPayMain openApp() {
+        TestSupport.registerLicence(app, 2);
+        SetPayMain main = start(SetPayMain.class, new Intent(app, SetPayMain.class));
+        shadowOf(main).getNextStartedActivity(); // the sign-in, left waiting
+        return main;
+    }
+
+    /** Taps a row of a list screen. */
+    protected static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the host stand-in's next mail and returns it. */
+    protected static String nextMail(long since) throws Exception {
+        File[] mail = new File[1];
+        waitUntil(() -> {
+            File[] all = new File("target/host/outbox").listFiles();
+            for (File f : all == null ? new File[0] : all)
+                if (f.lastModified() >= since)
+                    mail[0] = f;
+            return mail[0] != null;
+        });
+        return new String(Files.readAllBytes(mail[0].toPath()), StandardCharsets.ISO_8859_1);
     }
 
     /** A card sale as the sale screen fills it in and sends it through the processing screen. */
