@@ -16,9 +16,11 @@ import com.belberen.utils.Transaction;
 import com.renredor.mobilepaymentsapp.utils.TransactionProcessingDialogActivity;
 import com.renredor.mobilepaymentsapp.utils.Utils;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +36,17 @@ public abstract class SetPayScreens {
     @BeforeClass
     public static void startHost() throws Exception {
         HostStubProcess.start();
+    }
+
+    /** Each test has a new application; the app keeps its settings store and database in static
+     *  fields, which would still point at the last test's. */
+    @Before
+    public void forgetLastApplication() throws Exception {
+        for (String name : new String[] {"settings", "db"}) {
+            Field field = Globals.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** Runs the main looper, with the app's own threads, until the condition holds. */

@@ -1,0 +1,102 @@
+package com.renredor.mobilepaymentsapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import com.belberen.base.RegistrationActivity;
+import com.belberen.utils.FeatureManager;
+import com.belberen.utils.Globals;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(AppTestRunner.class)
+public class SetPayConfigActivityTest extends SetPayScreens {
+
+    private static void layOut(View list) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 400);
+    }
+
+    /** The config screen as the sale screen's menu opens it, with one of its rows tapped. */
+    private Activity openFromConfig(int row) throws Exception {
+        SetPayConfigActivity config = start(SetPayConfigActivity.class, new Intent(app, SetPayConfigActivity.class));
+        clickRow(config.getListView(), row);
+        return follow(config);
+    }
+
+    /** Taxes: rows added past the screen, one deleted, one renamed; Save keeps every row and the
+     *  sale screen's tax list follows. */
+    @Test
+    public void taxEditor() throws Exception {
+        signIn();
+        ActivityController<CreditTransactionActivity> sale = Robolectric.buildActivity(CreditTransactionActivity.class, saleScreen).setup();
+        Activity taxes = openFromConfig(0);
+        ListView rows = (ListView) taxes.findViewById(R.id.taxesListView);
+        for (int i = 0; i < 8; i++) {
+            layOut(rows);
+            assertTrue(rows.getChildAt(0).performClick());
+        }
+        layOut(rows);
+        assertTrue(rows.getLastVisiblePosition() < 12);
+        click(rows.getChildAt(1), R.id.trashcanImage); // 0%
+        layOut(rows);
+        type(rows.getChildAt(1), R.id.taxName, "VAT"); // 4%
+        click(taxes.getWindow().getDecorView(), R.id.save);
+
+        String list = Globals.getSetting(app, "TaxPercent");
+        assertTrue(list, list.startsWith("VAT`4.00`DEFAULT~10%`10.00`DEFAULT~21%`21.00`DEFAULT~TAX`8.00`DEFAULT~"));
+        assertEquals(11, list.split("~").length);
+        sale.pause().resume();
+        Spinner taxList = (Spinner) sale.get().findViewById(R.id.setpayTaxSelector);
+        assertEquals(11, taxList.getAdapter().getCount());
+        assertEquals("VAT - 4.00%", taxList.getAdapter().getItem(0));
+    }
+
+    /** Receipt options: a header line saved from its screen heads the next sale's receipt. */
+    @Test
+    public void receiptHeader() throws Exception {
+        signIn();
+        Activity options = openFromConfig(1);
+        clickRow(((ReceiptOptionsActivity) options).getListView(), 0);
+        Activity header = follow(options);
+        type(header.getWindow().getDecorView(), R.id.line1Text, "CORNER SHOP");
+        click(header.getWindow().getDecorView(), R.id.save);
+        String receipt = sale("5.00").getCustomerReceipt(app);
+        assertTrue(receipt, receipt.contains("CORNER SHOP"));
+    }
+
+    /** The test-mode row turns demo mode on (the transaction list then only says so) and off. */
+    @Test
+    public void testModeToggle() throws Exception {
+        openApp();
+        SetPayConfigActivity config = start(SetPayConfigActivity.class, new Intent(app, SetPayConfigActivity.class));
+        clickRow(config.getListView(), 3);
+        assertEquals("1", Globals.getSetting(app, "ApplicationModeIndex"));
+        start(CurrentDayLogActivity.class, new Intent(app, CurrentDayLogActivity.class));
+        assertEquals(app.getString(R.string.transaction_list_empty_test_mode), ShadowToast.getTextOfLatestToast());
+        clickRow(config.getListView(), 3);
+        assertEquals("0", Globals.getSetting(app, "ApplicationModeIndex"));
+    }
+
+    /** Unregister ends the licence through the registration screen. */
+    @Test
+    public void unregister() throws Exception {
+        openApp();
+        Activity registration = openFromConfig(4);
+        assertEquals(RegistrationActivity.class, registration.getClass());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertFalse(FeatureManager.isRegistered(app));
+    }
+}
