@@ -94,7 +94,7 @@ public class SetPayConfigActivityTest extends SetPayScreens {
     @Test
     public void unregister() throws Exception {
         openApp();
-        Activity registration = openFromConfig(4);
+        Activity registration = openFromConfig(5);
         assertEquals(RegistrationActivity.class, registration.getClass());
         ShadowDialog.getLatestDialog().dismiss();
         assertFalse(FeatureManager.isRegistered(app));
