@@ -16,11 +16,9 @@ import com.belberen.utils.Transaction;
 import com.renredor.mobilepaymentsapp.utils.TransactionProcessingDialogActivity;
 import com.renredor.mobilepaymentsapp.utils.Utils;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,26 +36,8 @@ public abstract class SetPayScreens {
         HostStubProcess.start();
     }
 
-    /** Each test has a new application; the app keeps its settings store and database in static
-     *  fields, which would still point at the last test's. */
-    @Before
-    public void forgetLastApplication() throws Exception {
-        for (String name : new String[] {"settings", "db"}) {
-            Field field = Globals.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
-    /** Runs the main looper, with the app's own threads, until the condition holds. */
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
+        assertTrue("timed out", TestSupport.waitFor(condition));
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
