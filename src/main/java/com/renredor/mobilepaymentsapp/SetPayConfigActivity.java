@@ -33,7 +33,7 @@ public class SetPayConfigActivity extends CustomActionBarListActivity {
 	private Context context;
 	
 	/**
-	 * Compared against click positions after the shift in onListItemClick. Only positions 0 to 4
+	 * Compared against click positions after the shift in onListItemClick. Only positions 0 to 5
 	 * have rows in the list built in onCreate.
 	 */
 	private final int OPTIONALPROMPTS  = 0;
@@ -43,6 +43,7 @@ public class SetPayConfigActivity extends CustomActionBarListActivity {
 	private final int Update_CONFIG = 8;
 	private final int Toggle_Test_Mode = 3;
 	private final int MIN_MAX_VALUE = 4;
+	private final int UNREGISTER = 5;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, R.string.actionbar_config);
@@ -56,7 +57,8 @@ public class SetPayConfigActivity extends CustomActionBarListActivity {
 				    new CustomIconifiedText(mRes.getString(R.string.Receipt_Options), null),
 						new CustomIconifiedText(mRes.getString(R.string.actionbar_maintenance), null),
 						new CustomIconifiedText(mRes.getString(R.string.toggle_test), null),
-						new CustomIconifiedText(mRes.getString(R.string.transaction_limits), null)
+						new CustomIconifiedText(mRes.getString(R.string.transaction_limits), null),
+						new CustomIconifiedText(mRes.getString(R.string.Unregister), null)
 			};
 			itla = new CustomIconifiedTextListAdapter(this, _options);
 		} 
@@ -188,6 +190,9 @@ public class SetPayConfigActivity extends CustomActionBarListActivity {
 
 			transLimitDialog.show();
 		}//END Transaction Amount Limits Setting
+		else if (position == UNREGISTER) {
+			unregister();
+		}
 	}
 
 	/**
