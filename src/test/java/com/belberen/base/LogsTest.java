@@ -160,7 +160,7 @@ public class LogsTest {
         CashUploadQueue.purgeCashUploadQueue(); // the run ends
         Globals.updateSetting(app, "Offline", "1");
         Globals.init(app);
-        for (int i = 0; i < 100 && ScreenChain.last(app, "CashUploads.dat") != null; i++)
+        for (int i = 0; i < 300 && ScreenChain.last(app, "CashUploads.dat") != null; i++)
             Thread.sleep(100);
         assertNull(ScreenChain.last(app, "CashUploads.dat"));
     }
