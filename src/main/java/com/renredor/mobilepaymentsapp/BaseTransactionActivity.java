@@ -435,7 +435,7 @@ public abstract class BaseTransactionActivity extends CustomActivity implements 
 		if (taxPromptOn)
 		{
 
-			String taxPercent = Globals.getSetting(this, "TaxPercent");
+			String taxPercent = _SPTaxes.get(_taxSelector.getSelectedItemPosition()).getTaxPercent();
 			int taxPercentDouble = 0;
 			try
 			{
@@ -814,7 +814,8 @@ public abstract class BaseTransactionActivity extends CustomActivity implements 
 			}
 			_transaction.calculateGrandTotal();
 
-			_saleAmount.setText(Utils.formatCurrency(_transaction.getSaleAmount()));
+			_saleAmount.setText(Globals.isSettingOn(this, "QuantityPrompt") && _saleQuantity.isShown()
+					? Utils.formatCurrency(_singleSaleAmount) : Utils.formatCurrency(_transaction.getSaleAmount()));
 			if (_taxAmount.isShown())
 			{
 				_taxAmount.setText(Utils.formatCurrency(_transaction.getTaxAmount()));
@@ -972,8 +973,6 @@ public abstract class BaseTransactionActivity extends CustomActivity implements 
 		}
 		if(_saleQuantity.isShown())
 		{
-			_saleQuantity.setText("1"); 	
-	
 			_transaction.setItemAmount(Globals.getSetting(this, "DefaultAmount"));
 			_transaction.setItemQuantity(Integer.parseInt(_saleQuantity.getText().toString()));
 		}
@@ -1023,6 +1022,7 @@ public abstract class BaseTransactionActivity extends CustomActivity implements 
 						_transaction.loadString(tranString);
 					}
 				}
+				_userCanceled = data.getBooleanExtra("user_cancel", false);
 			}
 
 			if (Globals.brand.equals("RBM") || Globals.brand.equals("SetPay")) {
@@ -1034,6 +1034,7 @@ public abstract class BaseTransactionActivity extends CustomActivity implements 
 			if (shouldClearPending) {
 				Globals.clearPendingTransaction(this);
 			}
+			shouldClearPending = true;
 			Transaction pendingTransaction = Globals.getPendingTransaction(this);
 			if (pendingTransaction != null) {
 				if (Globals.DEBUG) {
@@ -1168,7 +1169,7 @@ public abstract class BaseTransactionActivity extends CustomActivity implements 
 	}
 
 	//=Listener ===============================================================
-	private boolean	isProcessing	= false;
+	protected boolean	isProcessing	= false;
 	private View.OnClickListener	submit_listener	= new View.OnClickListener()
 													{
 														public void onClick(View view)

@@ -216,8 +216,8 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
     private Timer btTimer;
     private static final int BT_STATUS_CHECK_INTERVAL = 20000;
 
-    private Timer waitingForCustTImer;
-    private TimerTask waitingForCustTask;
+    private Timer waitingForCustTImer = new Timer(true);
+    private TimerTask waitingForCustTask = new TimerTask() { public void run() {} };
     private ImageView setpay_icon;
 
     private LinearLayout tabButtons;
@@ -520,7 +520,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 
                 int transactionType = extras.getInt("transactionType");
 
-                if (transactionType == 2) {
+                if (transactionType == 2 || transactionType == CreditCardCommon.RETURN) {
                     Button returnTabButton = (Button) findViewById(R.id.spain_return_bttn);
                     transactionTypeSelectionTabs(returnTabButton);
                     _saleAmount.setText(Utils.formatCurrency(_amount));
@@ -2638,6 +2638,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 	    	// exits or offers sign-out.
 	    	if(cardAnimationLayout.getVisibility() == View.VISIBLE) {
 	    		Log.d("CRASHFINDER", "card animation back"   );
+	    		isInsertShowing = false;
 				PeripheralDevice swiper = DeviceUtils.getSwiper();
 				if(swiper != null){
 					DeviceUtils.getSwiper().sendAbortCommand();
@@ -3235,8 +3236,8 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 						device.requestKeyboardStatus(false);
 						device.sendTextMessage(mRes.getString(R.string.Please_Do_Not_Remove_Card));
 					}
-					// Expects confirmEmvTransDialog and the waiting timer to exist already; a null
-					// here throws on the UI thread.
+					// Expects confirmEmvTransDialog to exist already; a null here throws on the UI
+					// thread.
 					if(confirmEmvTransDialog.isShowing())
 						confirmEmvTransDialog.dismiss();
 					// Cancelling stops the customer wait timeout from firing after submit; purge
@@ -3938,11 +3939,11 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
           width = data.getIntExtra("width", 0);
           height = data.getIntExtra("height", 0);
         }
-        Utils.printMerchantReceipt(this, tran, signature, width, height);
+        Utils.printMerchantReceipt(this, tran, true, signature, width, height);
       } else {
-        Utils.printMerchantReceipt(this, tran);
+        Utils.printMerchantReceipt(this, tran, true);
       }
-      Utils.printCustomerReceipt(this, tran);
+      Utils.printCustomerReceipt(this, tran, true);
       
       optionsSelected = optionsSelected ^ 8;
       if (optionsSelected == 0)
@@ -4065,10 +4066,12 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 
     isSignatureRequired = false;
     submitSwipe = false;
+    isProcessing = false;
+    isNFC = false;
 
     _transaction = new Transaction();
     // Each new transaction takes its id from the stored SequenceNumber.
-    _transaction.setTransactionId("" + Globals.getSettingInt(this, "SequenceNumber"));
+    _transaction.setTransactionId(Utils.leftPad(9, '0', Globals.getSetting(this, "SequenceNumber")));
     _transaction.setTransactionType(CreditCardCommon.getTransactionTypeString(1));
     _transaction.setTenderType(4);
 
