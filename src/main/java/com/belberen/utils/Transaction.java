@@ -196,6 +196,7 @@ public class Transaction {
 	public Transaction(Transaction trans) {
 		String s = trans.toString();
 		loadString(s);
+		AppVersion = trans.AppVersion;
 	}
 
     public void reInit() {
@@ -1758,11 +1759,11 @@ public class Transaction {
 	    v.addElement("\n");
 	    
 	        Calendar cal = Calendar.getInstance();        
-	        // If the stored date does not parse as dd/MM/yyyy HH:mm:ss, the calendar keeps the
+	        // If the stored date does not parse as MM/dd/yy HH:mm:ss, the calendar keeps the
 	        // current time and the receipt shows that instead. A value that does parse is
-	        // reprinted in the same pattern.
+	        // reprinted as dd/MM/yyyy HH:mm:ss.
 	        try {
-	        SimpleDateFormat sFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+	        SimpleDateFormat sFormatter = new SimpleDateFormat("MM/dd/yy HH:mm:ss");
 			cal.setTime(sFormatter.parse(getDateAndTime()));
 	        }catch (ParseException e) { e.printStackTrace(); }
 	        
@@ -1856,7 +1857,7 @@ public class Transaction {
 			        // is printed.
 			        Calendar cal = Calendar.getInstance();        
 			        try {
-			        SimpleDateFormat sFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+			        SimpleDateFormat sFormatter = new SimpleDateFormat("MM/dd/yy HH:mm:ss");
 					cal.setTime(sFormatter.parse(getDateAndTime()));
 			        }catch (ParseException e) { e.printStackTrace(); }
 			        
@@ -2524,7 +2525,7 @@ public class Transaction {
                             vector.addElement("\n");
                         }
                         vector.addElement("<tr><td> </td><td></td><td align=right> </td></tr>");
-                        vector.addElement("<table>");
+                        vector.addElement("</table>");
                         vector.addElement("</body>");
                         vector.addElement("</html>");
                         StringBuffer sb = new StringBuffer();
@@ -2564,7 +2565,7 @@ public class Transaction {
 
         vector.addElement("\n \n");
         vector.addElement("<tr><td> </td><td></td><td align=right> </td></tr>");
-        vector.addElement("<table>");
+        vector.addElement("</table>");
         vector.addElement("</body>");
         vector.addElement("</html>");
         StringBuffer sb = new StringBuffer();
@@ -2880,7 +2881,7 @@ public class Transaction {
 					}
 					creditReceiptVector.addElement("\n");
 					creditReceiptVector.addElement("<tr><td> </td><td></td><td align=right> </td></tr>");
-					creditReceiptVector.addElement("<table>");
+					creditReceiptVector.addElement("</table>");
 					creditReceiptVector.addElement("</body>");
 					creditReceiptVector.addElement("</html>");
 					StringBuffer sb = new StringBuffer();
@@ -2903,7 +2904,7 @@ public class Transaction {
 			creditReceiptVector.addElement("\n \n");
 			addReceiptFooterLines_html(context, creditReceiptVector, receiptType);
 			creditReceiptVector.addElement("<tr><td> </td><td></td><td align=right> </td></tr>");
-			creditReceiptVector.addElement("<table>");
+			creditReceiptVector.addElement("</table>");
 			creditReceiptVector.addElement("</body>");
 			creditReceiptVector.addElement("</html>");
 
@@ -2971,7 +2972,7 @@ public class Transaction {
 			achReceiptVector.addElement(Utils.formatLabelContentPair(res.getString(R.string.Auth_Option_Colon), res.getString(R.string.OneTime), charsPerLine));
 			achReceiptVector.addElement(Utils.formatLabelContentPair(res.getString(R.string.Frequency_Colon), res.getString(R.string.OneTime), charsPerLine));
 		} else {
-			achReceiptVector.addElement(Utils.formatLabelContentPair(res.getString(R.string.Auth_Option_Colon), "res.getString(R.string.ntil Revoked", charsPerLine));
+			achReceiptVector.addElement(Utils.formatLabelContentPair(res.getString(R.string.Auth_Option_Colon), "Until Revoked", charsPerLine));
 			achReceiptVector.addElement(Utils.formatLabelContentPair(res.getString(R.string.Frequency_Colon), RecurringFrequency, charsPerLine));
 			achReceiptVector.addElement(Utils.formatLabelContentPair(res.getString(R.string.Number_Of_Payments_Colon), RecurringNumberOfPayments, charsPerLine));
 			achReceiptVector.addElement(Utils.formatLabelContentPair(res.getString(R.string.Effective_Date_Colon), RecurringEffectiveDate, charsPerLine));
@@ -3035,7 +3036,7 @@ public class Transaction {
 			achReceiptVector.addElement("<tr><td>" + res.getString(R.string.Auth_Option_Colon) + "</td><td></td><td align=right>" + res.getString(R.string.OneTime) + "</td></tr>");
 			achReceiptVector.addElement("<tr><td>" + res.getString(R.string.Frequency_Colon) + "</td><td></td><td align=right>" + res.getString(R.string.OneTime) + "</td></tr>");
 		} else {
-			achReceiptVector.addElement("<tr><td>" + res.getString(R.string.Auth_Option_Colon) + "</td><td></td><td align=right>" + "res.getString(R.string.ntil Revoked" + "</td></tr>");
+			achReceiptVector.addElement("<tr><td>" + res.getString(R.string.Auth_Option_Colon) + "</td><td></td><td align=right>" + "Until Revoked" + "</td></tr>");
 			achReceiptVector.addElement("<tr><td>" + res.getString(R.string.Frequency_Colon) + "</td><td></td><td align=right>" + textToHtml(RecurringFrequency) + "</td></tr>");
 			achReceiptVector.addElement("<tr><td>" + res.getString(R.string.Number_Of_Payments_Colon) + "</td><td></td><td align=right>" + textToHtml(RecurringNumberOfPayments) + "</td></tr>");
 			achReceiptVector.addElement("<tr><td>" + res.getString(R.string.Effective_Date_Colon) + "</td><td></td><td align=right>" + textToHtml(RecurringEffectiveDate) + "</td></tr>");
@@ -3063,7 +3064,7 @@ public class Transaction {
 		achReceiptVector.addElement("\n\n");
 		addReceiptFooterLines_html(context, achReceiptVector, receiptType);
 		achReceiptVector.addElement("<tr><td> </td><td></td><td align=right> </td></tr>");
-		achReceiptVector.addElement("<table>");
+		achReceiptVector.addElement("</table>");
 		achReceiptVector.addElement("</body>");
 		achReceiptVector.addElement("</html>");
 

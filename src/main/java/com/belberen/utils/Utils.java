@@ -2732,8 +2732,8 @@ public static boolean updateAJRFile(Context context)
             	length = dataList[idx++] & 0xFF;
             }
             
+            value = new byte[length];
             if (length > 0) {
-	    		value = new byte[length];
 	    		System.arraycopy(dataList, idx, value, 0, value.length);
 	    		idx += value.length;
         	}
@@ -2776,8 +2776,8 @@ public static boolean updateAJRFile(Context context)
             	length = dataList[idx++] & 0xFF;
             }
             
+            value = new byte[length];
             if (length > 0) {
-	    		value = new byte[length];
 	    		System.arraycopy(dataList, idx, value, 0, value.length);
 	    		idx += value.length;
         	}

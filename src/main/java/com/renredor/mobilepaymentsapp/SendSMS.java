@@ -120,13 +120,13 @@ public class SendSMS {
 					ArrayList<PendingIntent> sendArray = new ArrayList<PendingIntent>();
 					ArrayList<PendingIntent> deliveryArray = new ArrayList<PendingIntent>();
 
-					for (int j = 0; j < parts.size() - 1; j++) {
+					for (int j = 0; j < parts.size(); j++) {
 						sendArray.add(sentPI);
 						deliveryArray.add(deliveredPI);
 					}
 
 					smsMan.sendMultipartTextMessage(smsPhoneNumber, null,
-							parts, null, null);
+							parts, sendArray, deliveryArray);
 				} catch (IllegalArgumentException e) {
 					// Only IllegalArgumentException is caught, for example an empty number or
 					// body. Other exceptions leave the thread after finally has run.

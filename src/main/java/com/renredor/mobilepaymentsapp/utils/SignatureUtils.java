@@ -129,8 +129,8 @@ public class SignatureUtils {
 	}
 
 	/**
-	 * Returns null when the file is missing or empty, or on any exception. Bytes are decoded with
-	 * the platform default charset.
+	 * Returns null when the file is missing or empty, or on any exception. Bytes are decoded as
+	 * ISO-8859-1, one char per byte.
 	 */
 	public static String loadSignature(String signatureId)
 	{
@@ -157,7 +157,7 @@ public class SignatureUtils {
 			if(buffer == null || buffer.length == 0)
 				return result;
 	
-			result = new String(buffer);
+			result = new String(buffer, java.nio.charset.StandardCharsets.ISO_8859_1);
 		}
 		catch (Exception e)
 		{

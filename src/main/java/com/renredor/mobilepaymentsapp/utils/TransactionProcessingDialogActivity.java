@@ -275,11 +275,11 @@ public class TransactionProcessingDialogActivity extends Activity {
             if (fileName != null && fileName.length() > 0
                     && token != null && token.length() > 0) {
                 // Load signature file
-                String imgString = com.belberen.utils.SignatureUtils.loadSignature(
+                String imgString = SignatureUtils.loadSignature(
                         mTransaction.getTransactionHash());
                 if (imgString != null && imgString.length() > 0) {
                     // Send signature
-                    String sigResponse = com.belberen.utils.SignatureUtils.submitSignature(this, token, imgString);
+                    String sigResponse = SignatureUtils.submitSignature(this, token, imgString.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
                     Log.d(getClass().getName(), "Signature Response: " + sigResponse);
                 }
             }

@@ -1636,12 +1636,9 @@ public class Utils {
 						String encodedStr = strBuf.toString();
 	
 	
-						encodedStr = URLEncoder.encode(encodedStr);
-	
-						emailIntent.putExtra("title_id", Globals.getSetting(activity, "EmailReceiptSubject"));
 						emailIntent.putExtra("progressMessage", res.getString(R.string.Sending_Email));
 						emailIntent.putExtra("confirmationMessage", res.getString(R.string.Email_Sent));
-						emailIntent.putExtra("subject",res.getString(R.string.Receipt_Text));
+						emailIntent.putExtra("subject", Globals.getSetting(activity, "EmailReceiptSubject"));
 						emailIntent.putExtra("html", true);
 						emailIntent.putExtra("base64", true);
 						emailIntent.putExtra("receiptData", encodedStr);					
@@ -1679,6 +1676,8 @@ public class Utils {
 					((TransactionViewActivity) obj).displayErrorDialog(activity.getResources().getString(R.string.can_not_sms_not_approved_trans));
 				}
 			}
+		} else if (obj instanceof CreditTransactionActivity) {
+			((CreditTransactionActivity) obj).reCreateActivity(((CreditTransactionActivity) obj).shouldDialogDisplay());
 		}
 		return true;
 	}
