@@ -331,7 +331,7 @@ public class TransactionProcessingDialogActivity extends Activity {
                 } else {
                     // This is stored before the first send. It is cleared later on FE2, after an
                     // approved V inquiry, or when the result dialog opens unless there was no
-                    // response. The user's Cancel blocks the first two.
+                    // response. The user's Cancel blocks all three.
                     if ((mTransaction.getTenderType() == 4) &&
                             (mTransaction.getTransactionType().equals("Sale")
                                     || mTransaction.getTransactionType().equals("Auth Only")
@@ -811,8 +811,9 @@ public class TransactionProcessingDialogActivity extends Activity {
                     setResult(Activity.RESULT_OK, i);
                     finish();
                 } else {
-                    // Clear pending transaction unless there was no response from host
-                    if (!mTransaction.isNoResponse())
+                    // Clear pending transaction unless there was no response from host or the
+                    // user pressed Cancel
+                    if (!mTransaction.isNoResponse() && !user_canceled_send_reversal)
                         Globals.clearPendingTransaction(this);
 
                     //Send CardReader same message so it can be printed
