@@ -714,6 +714,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 				resultIntent.putExtras(b);
 			     setResult(RESULT_OK, resultIntent); // return in case this was a external call
 				onClose();
+				super.onResume();
 				return;
 			}
 			String swiperAddress = Globals.getSetting(this, "SwiperAddress");
