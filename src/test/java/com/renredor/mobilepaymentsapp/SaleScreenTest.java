@@ -1,0 +1,504 @@
+package com.renredor.mobilepaymentsapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.tech.IsoDep;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import com.belberen.base.EmailReceiptActivity;
+import com.belberen.utils.CreditCardUtils;
+import com.belberen.utils.EMVData;
+import com.belberen.utils.EMVData.EMVState;
+import com.belberen.utils.Globals;
+import com.belberen.utils.Transaction;
+import com.renredor.mobilepaymentsapp.utils.TransactionProcessingDialogActivity;
+import IDTech.MSR.uniMag.uniMagReader;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowIsoDep;
+import org.robolectric.shadows.ShadowSmsManager;
+
+/**
+ * The sale screen's jobs (issue 9), each started as the program starts it: SetPayMain, sign-in at the
+ * host stand-in, then CreditTransactionActivity. Swipes come from the uniMag reader stand-in; the chip
+ * reader's and the phone's contactless answers are fed to the screen's own reader callbacks, as the
+ * Miura driver and the NFC reading code hand them on.
+ */
+@RunWith(AppTestRunner.class)
+public class SaleScreenTest {
+    private static final String CARD = "%B4111111111111111^DOE/JOHN^30121010000000000000?;4111111111111111=30121010000000000000?";
+    private static final String BAD_CARD = CARD.replace("4111111111111111", "4111111111111112");
+
+    /** Activities the app started: controller, intent, request code; the top is first. */
+    private final Deque<Object[]> stack = new ArrayDeque<>();
+    /** Request codes of every activity the app asked for, in order. */
+    private final List<Integer> requests = new ArrayList<>();
+    private Context app;
+
+    @BeforeClass
+    public static void host() throws Exception {
+        HostStubProcess.start();
+    }
+
+    // ---- the jobs
+
+    @Test
+    public void swipeSaleIsSignedUploadedThenReceiptedBySmsAndMail() throws Exception {
+        CreditTransactionActivity sale = open("SignatureCapture", "0", "EmailMethodIndex", "1");
+        enter("12.50");
+        ((Spinner) sale.findViewById(R.id.setpayTaxSelector)).setSelection(2); // 10%
+        settle();
+        assertEquals("1.14", text(sale, R.id.taxAmount));
+        swipe(CARD);
+        assertTrue(dialogText().contains("Tax:1.14"));
+        press(R.id.setpayAlertAcceptButton);
+        until(() -> top() instanceof SignatureCaptureActivity);
+        View box = top().findViewById(R.id.signature_box);
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_MOVE, 80, 50, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 80, 50, 0));
+        top().findViewById(R.id.submit).performClick();
+        alertOk();
+        until(() -> top() == sale && dialogText().contains("APPROVED"));
+        assertTrue(new File("target/host/signatures/" + sale._transaction.getReferenceNumber() + ".png").exists());
+
+        dialog().findViewById(R.id.setpayAlertSMSLayout).performClick();
+        dialog().findViewById(R.id.setpayAlertMailLayout).performClick();
+        press(R.id.setpayAlertContinueRecieptButton);
+        edit(dialog().getWindow().getDecorView()).setText("5551234");
+        press(R.id.setpayAlertSingleButton);
+        until(() -> top() instanceof EmailReceiptActivity);
+        Intent mail = top().getIntent();
+        assertEquals("Receipt", mail.getStringExtra("subject")); // the EmailReceiptSubject setting
+        assertFalse(mail.getStringExtra("receiptData").contains("%")); // encoded once, by the mail screen
+    }
+
+    @Test
+    public void declinedSwipeSaleShowsTheGatewayTextAndResets() throws Exception {
+        CreditTransactionActivity sale = open();
+        enter("5.00");
+        swipe(BAD_CARD);
+        press(R.id.setpayAlertAcceptButton);
+        until(() -> top() instanceof TransactionProcessingDialogActivity && dialogText().contains("DECLINED INVALID CARD"));
+        press(R.id.setpayAlertSingleButton);
+        until(() -> top() == sale && dialogText().contains("DECLINED INVALID CARD"));
+        press(R.id.setpayAlertSingleButton);
+        assertEquals("0.00", text(sale, R.id.amount));
+    }
+
+    @Test
+    public void swipedReturnFromTheReturnTabIsSentAndTheGatewayRefusalShown() throws Exception {
+        CreditTransactionActivity sale = open();
+        sale.findViewById(R.id.spain_return_bttn).performClick();
+        enter("4.00");
+        swipe(CARD); // a swiped return starts the reader's return, which answers with the card
+        sale.emvDataAvailable(new EMVData("", track(CARD), null, EMVState.ONLINE_AUTH_REQUIRED, false, false));
+        settle();
+        assertTrue(dialogText().contains("xxx1111"));
+        press(R.id.setpayAlertAcceptButton);
+        until(() -> top() instanceof TransactionProcessingDialogActivity && dialogText().contains("DECLINED"));
+        assertEquals("Return", sent(top().getIntent()).getTransactionType());
+        press(R.id.setpayAlertSingleButton);
+        until(() -> top() == sale && dialogText().contains("NO SUCH TRANSACTION"));
+    }
+
+    @Test
+    public void contactlessMasterCardAndVisaTapsTakeTheSalePath() throws Exception {
+        CreditTransactionActivity sale = open();
+        byte[] ok = {(byte) 0x90, 0};
+        // MasterCard: processing options, the magstripe record (template 70), the CVC3 answer (template 77)
+        IsoDep mc = tap(ok, join(tlv("70", tlv("56", "B5454545454545454^CARD/MASTER^3012201000000000000000000".getBytes()),
+                tlv("9F6B", hex("5454545454545454D30122010000000000000F")), tlv("9F62", hex("000000000000")),
+                tlv("9F63", hex("000000000000")), tlv("9F64", hex("00")), tlv("9F65", hex("0000")), tlv("9F66", hex("0000")),
+                tlv("9F67", hex("00"))), ok), join(tlv("77", tlv("9F61", hex("0000")), tlv("9F60", hex("0000")), tlv("9F36", hex("0001"))), ok));
+        enter("7.00");
+        sale.findViewById(R.id.submit).performClick();
+        settle();
+        read(sale, "readMasterCard", mc);
+        approveContactless(sale, "xxx5454");
+        // Visa: processing options, then the record with the track 2 equivalent (57) and the name (5F20)
+        IsoDep visa = tap(ok, join(tlv("70", tlv("57", hex("4111111111111111D30122010000000000000F")), tlv("5F20", "VISA/CARD".getBytes())), ok));
+        enter("8.00");
+        sale.findViewById(R.id.submit).performClick();
+        settle();
+        read(sale, "readVisa", visa);
+        approveContactless(sale, "xxx1111");
+    }
+
+    @Test
+    public void externalReturnCallOpensTheReturnTabAndAnUnregisteredAppAnswersFEC() throws Exception {
+        open(); // SetPay has run on this phone before
+        stack.clear();
+        Intent call = new Intent(BaseTransactionActivity.PERFORM_TRANSACTION).setClass(app, CreditTransactionActivity.class)
+                .putExtra("saleAmount", "3.00").putExtra("concept", "Fare 42").putExtra("transactionType", 1);
+        Globals.updateSetting(app, "LicenseKey", "");
+        CreditTransactionActivity unregistered = Robolectric.buildActivity(CreditTransactionActivity.class, call).setup().get();
+        assertTrue(unregistered.isFinishing());
+        assertEquals("FEC", shadowOf(unregistered).getResultIntent().getStringExtra("responseCode"));
+
+        TestSupport.registerLicence(app, 2);
+        start(new Intent(call).putExtra("transactionType", 6), -1); // another app asks for a return
+        assertEquals("Return", ((CreditTransactionActivity) top())._transaction.getTransactionType());
+        stack.clear();
+    }
+
+    @Test
+    public void offlineSaleIsStoredOfflineAndAnSmsReceiptChoiceResetsTheForm() throws Exception {
+        CreditTransactionActivity sale = open("Offline", "0");
+        enter("6.00");
+        swipe(CARD);
+        press(R.id.setpayAlertAcceptButton);
+        until(() -> top() instanceof TransactionProcessingDialogActivity && dialogText().contains("APRVD-OFFLNE"));
+        press(R.id.setpayAlertSingleButton);
+        until(() -> top() == sale && dialogText().contains("APRVD-OFFLNE"));
+        Vector<Transaction> stored = new Vector<>();
+        Globals.getAllTransactions(app, stored, "Offline.dat");
+        assertEquals(1, stored.size());
+        assertEquals("6.00", stored.get(0).getGrandTotal());
+        dialog().findViewById(R.id.setpayAlertSMSLayout).performClick();
+        press(R.id.setpayAlertContinueRecieptButton);
+        assertEquals("0.00", text(sale, R.id.amount));
+    }
+
+    @Test
+    public void chipSaleRunsThroughTheReaderCallbacks() throws Exception {
+        CreditTransactionActivity sale = open();
+        chipSaleToHost(sale, "9.00");
+        approveChip(sale);
+    }
+
+    // ---- faults that the jobs rest on
+
+    @Test
+    public void aCardDeclineAfterHostApprovalReversesThatSaleButNotTheNextApprovedOne() throws Exception {
+        CreditTransactionActivity sale = open();
+        chipSaleToHost(sale, "2.00");
+        sale.emvDataAvailable(new EMVData("", track(CARD), null, EMVState.DECLINE, false, false));
+        settle();
+        press(R.id.setpayAlertSingleButton);
+        until(() -> requests.contains(102)); // the host approval of the declined card is reversed
+        until(() -> top() == sale);
+        sale.emvCardRemoved();
+        settle();
+        requests.clear();
+        chipSaleToHost(sale, "3.00");
+        assertEquals(9, sale._transaction.getTransactionId().length()); // padded after the reset
+        approveChip(sale);
+        assertFalse(requests.contains(102));
+    }
+
+    @Test
+    public void aReaderErrorAfterTheHostAnswerLeavesTheNextSaleSendable() throws Exception {
+        CreditTransactionActivity sale = open();
+        chipSaleToHost(sale, "3.00");
+        sale.emvDataAvailable(new EMVData("", track(CARD), null, EMVState.ERROR_OCCURRED, false, false));
+        settle();
+        sale.emvCardRemoved();
+        settle();
+        enter("4.00");
+        swipe(CARD);
+        press(R.id.setpayAlertAcceptButton);
+        until(() -> top() == sale && dialogText().contains("APPROVED"));
+    }
+
+    @Test
+    public void backAtTheInsertPromptStartsNoChipTransaction() throws Exception {
+        CreditTransactionActivity sale = open();
+        enter("1.00");
+        sale.findViewById(R.id.submit).performClick();
+        settle();
+        assertEquals(View.VISIBLE, sale.findViewById(R.id.cardanimationlayout).getVisibility());
+        sale.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settle();
+        Dialog processing = shadowOf(sale).getDialogById(7);
+        assertTrue(processing == null || !processing.isShowing());
+    }
+
+    @Test
+    public void cancelDuringProcessingResetsTheFormAndReversesTheSale() throws Exception {
+        CreditTransactionActivity sale = open();
+        enter("2.50");
+        swipe(CARD);
+        dialog().findViewById(R.id.setpayAlertAcceptButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult processing = shadowOf(sale).getNextStartedActivityForResult();
+        start(processing.intent, processing.requestCode);
+        while (!dialogText().contains("Cancel"))
+            shadowOf(Looper.getMainLooper()).runOneTask(); // the progress dialog, before the host's answer
+        dialog().findViewById(R.id.setpayAlertMessage).performClick();
+        until(() -> requests.contains(102) && top() instanceof TransactionProcessingDialogActivity && dialogText().contains("reversed"));
+        press(R.id.setpayAlertSingleButton);
+        until(() -> top() == sale && text(sale, R.id.amount).equals("0.00"));
+        assertFalse(dialogText().contains("APPROVED"));
+    }
+
+    @Test
+    public void quantityMultipliesTheUnitPriceOnce() throws Exception {
+        CreditTransactionActivity sale = open("QuantityPrompt", "0");
+        enter("2.50");
+        ((EditText) sale.findViewById(R.id.saleQuantity)).setText("3");
+        ((Spinner) sale.findViewById(R.id.setpayTaxSelector)).setSelection(1);
+        settle();
+        assertEquals("2.50", text(sale, R.id.amount));
+        assertEquals("7.50", text(sale, R.id.grandTotal));
+    }
+
+    // ---- helpers
+
+    /** What SetPayMain, the sign-in and the device settings leave: the sale screen, reader connected. */
+    private CreditTransactionActivity open(String... settings) throws Exception {
+        prepare();
+        for (int i = 0; i < settings.length; i += 2)
+            Globals.updateSetting(app, settings[i], settings[i + 1]);
+        start(new Intent(app, SetPayMain.class), -1);
+        settle();
+        if (top() instanceof UserLoginActivity) { // an earlier test of this run may have signed in already
+            ((EditText) top().findViewById(R.id.userName)).setText(TestSupport.USER);
+            ((EditText) top().findViewById(R.id.password)).setText(TestSupport.PASSWORD);
+            top().findViewById(R.id.submit).performClick();
+        }
+        until(() -> top() instanceof CreditTransactionActivity && DeviceUtilsConnected());
+        return (CreditTransactionActivity) top();
+    }
+
+    private void prepare() {
+        app = RuntimeEnvironment.getApplication();
+        Globals.initSettings(Robolectric.buildActivity(Activity.class).create().get()); // drops the last test's settings
+        Globals.currentUser = null;
+        Globals.timedOut = Globals.lockedOut = false;
+        com.belberen.deviceutils.DeviceUtils.removeSwiper(); // and its reader
+        TestSupport.registerLicence(app, 2);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        Globals.updateSetting(app, "SwiperAddress", "uniMag"); // the audio-jack reader, as the devices screen stores it
+        Globals.updateSetting(app, "SwiperConnectionType", "1");
+        Globals.updateSetting(app, "TaxPrompt", "0");
+        Globals.updateSetting(app, "SignatureCapture", "1"); // off unless a test turns it on
+        uniMagReader.insertReader();
+    }
+
+    private static boolean DeviceUtilsConnected() {
+        return com.belberen.deviceutils.DeviceUtils.isSwiperConnected();
+    }
+
+    private String Utils9() {
+        return com.renredor.mobilepaymentsapp.utils.Utils.leftPad(9, '0', Globals.getSetting(app, "SequenceNumber"));
+    }
+
+    private void enter(String amount) throws Exception {
+        ((EditText) top().findViewById(R.id.amount)).setText(amount);
+        settle();
+    }
+
+    /** Continue on the form, then the card through the reader. */
+    private void swipe(String tracks) throws Exception {
+        if (top().findViewById(R.id.submit).getVisibility() == View.VISIBLE) {
+            top().findViewById(R.id.submit).performClick();
+            settle();
+        }
+        assertTrue(uniMagReader.swipeCard(tracks.getBytes()));
+        settle();
+    }
+
+    /** Submit, card inserted, the reader's online request, confirmed on the reader; ends at the reader's final answer. */
+    private void chipSaleToHost(CreditTransactionActivity sale, String amount) throws Exception {
+        enter(amount);
+        sale.findViewById(R.id.submit).performClick();
+        settle();
+        sale.emvCardInserted();
+        settle();
+        sale.emvDataAvailable(new EMVData("9F02060000000009005F2A020978", track(CARD), null, EMVState.ONLINE_AUTH_REQUIRED, false, false));
+        settle();
+        assertTrue(dialogText().contains("xxx1111"));
+        sale.emvAcceptPressed();
+        until(() -> requests.contains(101) && top() == sale && !sale._transaction.getReferenceNumber().isEmpty());
+    }
+
+    private void approveChip(CreditTransactionActivity sale) throws Exception {
+        sale.emvDataAvailable(new EMVData("", track(CARD), null, EMVState.APPROVAL, false, false));
+        until(() -> dialogText().contains("APPROVED"));
+        assertEquals(3, sale._transaction.getCardInputMethod());
+        press(R.id.setpayAlertCancelReceiptButton);
+        sale.emvCardRemoved();
+        settle();
+    }
+
+    private void approveContactless(CreditTransactionActivity sale, String card) throws Exception {
+        settle();
+        assertTrue(dialogText().contains(card));
+        press(R.id.setpayAlertAcceptButton);
+        until(() -> top() == sale && dialogText().contains("APPROVED"));
+        assertEquals(2, sale._transaction.getCardInputMethod());
+        press(R.id.setpayAlertCancelReceiptButton);
+    }
+
+    private static Transaction sent(Intent processing) {
+        Transaction t = new Transaction();
+        t.loadString(processing.getStringExtra("transaction"));
+        return t;
+    }
+
+    private static CreditCardUtils.TrackInfo track(String tracks) {
+        CreditCardUtils.TrackInfo t = new CreditCardUtils.TrackInfo();
+        t.parseTrackData(tracks);
+        return t;
+    }
+
+    /** The phone's IsoDep link to a tapped card that gives these answers in turn. */
+    private static IsoDep tap(byte[]... answers) {
+        IsoDep tag = ShadowIsoDep.newInstance();
+        ((ShadowIsoDep) org.robolectric.shadow.api.Shadow.extract(tag)).setTransceiveResponseQueue(new ArrayDeque<>(Arrays.asList(answers)));
+        return tag;
+    }
+
+    /** The screen's own reading of a tapped card (what onNewIntent runs on its worker thread). */
+    private void read(CreditTransactionActivity sale, String method, IsoDep tag) throws Exception {
+        Method m = CreditTransactionActivity.class.getDeclaredMethod(method, IsoDep.class, String.class);
+        m.setAccessible(true);
+        String log = (String) m.invoke(sale, tag, "");
+        assertFalse(log, log.contains("Exception"));
+        settle();
+    }
+
+    private static byte[] tlv(String tag, byte[]... parts) {
+        byte[] v = join(parts);
+        return join(hex(tag), v.length > 127 ? new byte[] {(byte) 0x81, (byte) v.length} : new byte[] {(byte) v.length}, v);
+    }
+
+    private static byte[] join(byte[]... parts) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (byte[] p : parts)
+            out.write(p, 0, p.length);
+        return out.toByteArray();
+    }
+
+    private static byte[] hex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++)
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        return b;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String dialogText() {
+        Dialog d = dialog();
+        StringBuilder b = new StringBuilder();
+        if (d != null && d.isShowing())
+            texts(d.getWindow().getDecorView(), b);
+        return b.toString();
+    }
+
+    private static void texts(View v, StringBuilder b) {
+        if (v instanceof TextView)
+            b.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                texts(((ViewGroup) v).getChildAt(i), b);
+    }
+
+    private static EditText edit(View v) {
+        if (v instanceof EditText)
+            return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = edit(((ViewGroup) v).getChildAt(i));
+                if (e != null)
+                    return e;
+            }
+        return null;
+    }
+
+    private void press(int id) throws Exception {
+        dialog().findViewById(id).performClick();
+        settle();
+    }
+
+    private void alertOk() throws Exception {
+        until(() -> dialog() instanceof AlertDialog && dialog().isShowing()
+                && ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null
+                && ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    private Activity top() {
+        return ((ActivityController<?>) stack.peek()[0]).get();
+    }
+
+    private void start(Intent intent, int request) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        if (!stack.isEmpty())
+            ((ActivityController<?>) stack.peek()[0]).pause().stop();
+        requests.add(request);
+        stack.push(new Object[] {Robolectric.buildActivity(type, intent).setup(), intent, request});
+    }
+
+    /** Runs the main looper, starts what the app asked for, hands results back, until nothing changes. */
+    private void settle() throws Exception {
+        for (int quiet = 0; quiet < 4 && !stack.isEmpty();) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null) {
+                start(next.intent, next.requestCode);
+                quiet = 0;
+            } else if (top().isFinishing() && stack.size() > 1) {
+                Object[] done = stack.pop();
+                ShadowActivity shadow = shadowOf(((ActivityController<?>) done[0]).get());
+                ((ActivityController<?>) done[0]).pause().stop().destroy();
+                if ((int) done[2] >= 0)
+                    shadowOf(top()).receiveResult((Intent) done[1], shadow.getResultCode(), shadow.getResultIntent());
+                ((ActivityController<?>) stack.peek()[0]).restart().resume();
+                quiet = 0;
+            } else {
+                quiet++;
+            }
+        }
+    }
+
+    private void until(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++)
+            settle();
+        assertTrue(top().getClass().getSimpleName() + ": " + dialogText(), condition.getAsBoolean());
+    }
+}
