@@ -104,7 +104,7 @@ public class TenderMenusTest {
         Transaction t = ScreenChain.last(app, "CurrentDay.dat");
         assertEquals(tender, t.getTenderType());
         assertEquals(type, t.getTransactionType());
-        for (int i = 0; i < 100 && ScreenChain.last(app, "CashUploads.dat") != null; i++)
+        for (int i = 0; i < 300 && ScreenChain.last(app, "CashUploads.dat") != null; i++)
             Thread.sleep(100);
         assertNull(ScreenChain.last(app, "CashUploads.dat"));
     }

@@ -61,7 +61,7 @@ public class WebPagesTest {
         Activity options = Screens.follow(config, FeatureOptionsActivity.class);
         Screens.clickRow(options, R.string.Add_Features_Options);
         WebProcessActivity services = Screens.follow(options, WebProcessActivity.class);
-        assertTrue(loadedUrl(services).contains("/helpers/services/default.aspx?MerchantId=MID1001&TerminalId=TID2002&Identification=TESTDEVICE01"));
+        assertTrue(loadedUrl(services).contains("/helpers/services/default.aspx?MerchantId=" + Globals.getSetting(services, "MerchantId") + "&TerminalId=TID2002&Identification=TESTDEVICE01"));
         finishPage(services, "https://www.payhost.example/vendormanager/helpers/services/DONE.aspx?ResponseCode=1");
         Activity update = Screens.follow(services, FeatureUpdateProcessingDialogActivity.class);
         TestSupport.waitFor(() -> Screens.dialogMessage().contains("licence"));

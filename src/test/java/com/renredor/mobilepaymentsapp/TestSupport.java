@@ -21,7 +21,8 @@ public final class TestSupport {
      *  behind the licence. featureMask: CASH=1, CREDIT=2, DEBIT=4, GIFT=8, ACH=16, CHECK=32. */
     public static void registerLicence(Context context, int featureMask) {
         Globals.updateSetting(context, "LicenseKey", "TEST-TEST-TEST");
-        Globals.updateSetting(context, "MerchantId", "MID1001");
+        // a merchant of its own for each test: the host stand-in keeps its transactions per merchant
+        Globals.updateSetting(context, "MerchantId", "MID" + System.nanoTime() % 100000000);
         Globals.updateSetting(context, "TerminalId", "TID2002");
         Globals.updateSetting(context, "Identification", "TESTDEVICE01");
         FeatureManager.setFeatureMask(context, featureMask);
