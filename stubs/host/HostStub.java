@@ -407,13 +407,18 @@ public class HostStub {
                         if (x.approved && !x.voided && x.pan.equals(pan) && (type.equals("Force")
                                 ? x.type.equals("Auth Only") && x.approval.equals(tag(r, "AG")) : x.type.matches("Sale|Force") && x.left.compareTo(amount) >= 0))
                             orig = x;
+                boolean unreferenced = orig == null && type.equals("Return") && pan.matches("\\d+"); // card present, naming no sale
+                for (Txn x : term.byId.values())
+                    unreferenced &= !(x.approved && x.pan.equals(pan) && x.type.matches("Sale|Force")); // else drawn on the card's sale
                 pan = orig != null && !pan.matches("\\d+") ? orig.pan : pan;
-                if (orig == null || !orig.approved || orig.voided
+                if (unreferenced)
+                    why = why != null || luhn(pan) ? why : "INVALID CARD"; // credited to the card, as a sale's card is charged
+                else if (orig == null || !orig.approved || orig.voided
                         || type.equals("Force") != orig.type.equals("Auth Only") || orig.type.equals("Return"))
                     why = orig == null ? "NO SUCH TRANSACTION" : "ORIGINAL NOT USABLE";
                 else if (type.equals("Return") && why == null && amount.compareTo(orig.left) > 0)
                     why = "RETURN EXCEEDS ORIGINAL";
-                if (orig == null)
+                if (orig == null && !unreferenced)
                     code = "FED";
             } else if (type.equals("Sale") || type.equals("Auth Only")) {
                 boolean e2e = !tag(r, "CD").isEmpty() && !tag(r, "CD").equals("0");
