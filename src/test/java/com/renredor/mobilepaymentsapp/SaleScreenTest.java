@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -50,6 +51,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowIsoDep;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import standin.ReceiptPrinterStandIn;
+import standin.StandInBluetoothDevice;
 
 /**
  * The sale screen's jobs (issue 9), each started as the program starts it: SetPayMain, sign-in at the
@@ -76,6 +85,7 @@ public class SaleScreenTest {
     // ---- the jobs
 
     @Test
+    @Config(shadows = SmsService.class)
     public void swipeSaleIsSignedUploadedThenReceiptedBySmsAndMail() throws Exception {
         CreditTransactionActivity sale = open("SignatureCapture", "0", "EmailMethodIndex", "1");
         enter("12.50");
@@ -104,6 +114,44 @@ public class SaleScreenTest {
         Intent mail = top().getIntent();
         assertEquals("Receipt", mail.getStringExtra("subject")); // the EmailReceiptSubject setting
         assertFalse(mail.getStringExtra("receiptData").contains("%")); // encoded once, by the mail screen
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("5551234", sms.getDestinationAddress());
+        assertEquals(sms.getParts().size(), sms.getSentIntents().size());
+        assertEquals(sms.getParts().size(), sms.getDeliveryIntents().size());
+        ((EditText) top().findViewById(R.id.sendFrom)).setText("shop@mail.example");
+        ((EditText) top().findViewById(R.id.sendTo)).setText("buyer@mail.example");
+        top().findViewById(R.id.submit).performClick();
+        alertOk(); // sent
+        until(() -> top() == sale && text(sale, R.id.amount).equals("0.00")); // the form is reset for the next sale
+    }
+
+    @Test
+    @Config(shadows = StandInBluetoothDevice.class)
+    public void withAPrinterPrintChosenPrintsBothCopiesAndTheMenuATipReceipt() throws Exception {
+        ReceiptPrinterStandIn printer = new ReceiptPrinterStandIn("STAR SM-S400", "00:11:22:33:44:21");
+        printer.pair();
+        ((ShadowBluetoothAdapter) Shadow.extract(BluetoothAdapter.getDefaultAdapter())).setEnabled(true);
+        CreditTransactionActivity sale = open("PrinterAddress", printer.address, "PrinterConnectionType", "0", "TipPrompt", "0",
+                "ApprovedCopiesIndex", "0"); // no copy prints unless chosen
+        until(com.belberen.deviceutils.DeviceUtils::isPrinterConnected);
+        enter("20.00");
+        swipe(CARD);
+        press(R.id.setpayAlertAcceptButton);
+        until(() -> top() == sale && dialogText().contains("APPROVED"));
+        String code = sale._transaction.getApprovalCode();
+        dialog().findViewById(R.id.setpayAlertPrintLayout).performClick();
+        press(R.id.setpayAlertContinueRecieptButton);
+        until(() -> count(printer.receivedText(), code) == 2); // the merchant's and the customer's copy
+        assertEquals("0.00", text(sale, R.id.amount));
+        int tipLines = count(printer.receivedText(), "Tip amount:");
+
+        for (char digit : "1500".toCharArray()) // typed: each digit enters at the right and updates the totals
+            ((EditText) sale.findViewById(R.id.amount)).append("" + digit);
+        RoboMenu menu = new RoboMenu(sale);
+        sale.onPrepareOptionsMenu(menu);
+        assertEquals("Print tip receipt", menu.findItem(0).getTitle());
+        sale.onOptionsItemSelected(menu.findItem(0)); // for the card just read
+        until(() -> count(printer.receivedText(), "Tip amount:") == tipLines + 1);
     }
 
     @Test
@@ -120,19 +168,30 @@ public class SaleScreenTest {
     }
 
     @Test
-    public void swipedReturnFromTheReturnTabIsSentAndTheGatewayRefusalShown() throws Exception {
+    public void swipedReturnFromTheReturnTabIsApprovedAndAGatewayRefusalShown() throws Exception {
         CreditTransactionActivity sale = open();
-        sale.findViewById(R.id.spain_return_bttn).performClick();
-        enter("4.00");
-        swipe(CARD); // a swiped return starts the reader's return, which answers with the card
-        sale.emvDataAvailable(new EMVData("", track(CARD), null, EMVState.ONLINE_AUTH_REQUIRED, false, false));
-        settle();
-        assertTrue(dialogText().contains("xxx1111"));
-        press(R.id.setpayAlertAcceptButton);
+        returnToHost(sale, CARD);
+        until(() -> top() == sale && dialogText().contains("APPROVED"));
+        Vector<Transaction> stored = new Vector<>();
+        Globals.getAllTransactions(app, stored, "CurrentDay.dat");
+        assertEquals("Return", stored.lastElement().getTransactionType());
+        press(R.id.setpayAlertCancelReceiptButton);
+        returnToHost(sale, BAD_CARD);
         until(() -> top() instanceof TransactionProcessingDialogActivity && dialogText().contains("DECLINED"));
         assertEquals("Return", sent(top().getIntent()).getTransactionType());
         press(R.id.setpayAlertSingleButton);
-        until(() -> top() == sale && dialogText().contains("NO SUCH TRANSACTION"));
+        until(() -> top() == sale && dialogText().contains("DECLINED INVALID CARD"));
+    }
+
+    /** Return tab, amount, a swiped return: it starts the reader's return, which answers with the card; confirmed. */
+    private void returnToHost(CreditTransactionActivity sale, String card) throws Exception {
+        sale.findViewById(R.id.spain_return_bttn).performClick();
+        enter("4.00");
+        swipe(card);
+        sale.emvDataAvailable(new EMVData("", track(card), null, EMVState.ONLINE_AUTH_REQUIRED, false, false));
+        settle();
+        assertTrue(dialogText().contains("xxx" + card.substring(14, 18)));
+        press(R.id.setpayAlertAcceptButton);
     }
 
     @Test
@@ -172,6 +231,30 @@ public class SaleScreenTest {
         TestSupport.registerLicence(app, 2);
         start(new Intent(call).putExtra("transactionType", 6), -1); // another app asks for a return
         assertEquals("Return", ((CreditTransactionActivity) top())._transaction.getTransactionType());
+        stack.clear();
+    }
+
+    @Test
+    public void externalSaleCallIsPaidBySwipeAndTheResultHandedBack() throws Exception {
+        open(); // SetPay has run on this phone before
+        stack.clear();
+        start(new Intent(BaseTransactionActivity.PERFORM_TRANSACTION).setClass(app, CreditTransactionActivity.class)
+                .putExtra("saleAmount", "3.00").putExtra("concept", "Fare 42").putExtra("transactionType", 1), -1);
+        CreditTransactionActivity sale = (CreditTransactionActivity) top();
+        settle();
+        until(() -> top() == sale);
+        assertEquals("3.00", text(sale, R.id.amount));
+        swipe(CARD);
+        press(R.id.setpayAlertAcceptButton);
+        until(() -> top() == sale && dialogText().contains("APPROVED"));
+        Intent result = shadowOf(sale).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(sale).getResultCode());
+        assertEquals("000", result.getStringExtra("responseCode"));
+        assertEquals("1111", result.getStringExtra("last4"));
+        assertEquals("3.00", result.getStringExtra("authorizedAmt"));
+        assertEquals(sale._transaction.getApprovalCode(), result.getStringExtra("approvalCode"));
+        assertEquals(sale._transaction.getReferenceNumber(), result.getStringExtra("referenceNumber"));
+        assertEquals(9, result.getStringExtra("caTransactionId").length());
         stack.clear();
     }
 
@@ -256,7 +339,7 @@ public class SaleScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult processing = shadowOf(sale).getNextStartedActivityForResult();
         start(processing.intent, processing.requestCode);
-        while (!dialogText().contains("Cancel"))
+        while (!dialogText().contains("Cancel") && !shadowOf(Looper.getMainLooper()).isIdle())
             shadowOf(Looper.getMainLooper()).runOneTask(); // the progress dialog, before the host's answer
         dialog().findViewById(R.id.setpayAlertMessage).performClick();
         until(() -> requests.contains(102) && top() instanceof TransactionProcessingDialogActivity && dialogText().contains("reversed"));
@@ -277,6 +360,15 @@ public class SaleScreenTest {
     }
 
     // ---- helpers
+
+    /** The phone's SMS service splits a message into parts; Robolectric registers none, so the receipt is one part. */
+    @Implements(SmsManager.class)
+    public static class SmsService extends ShadowSmsManager {
+        @Implementation
+        protected ArrayList<String> divideMessage(String text) {
+            return new ArrayList<>(Arrays.asList(text));
+        }
+    }
 
     /** What SetPayMain, the sign-in and the device settings leave: the sale screen, reader connected. */
     private CreditTransactionActivity open(String... settings) throws Exception {
@@ -409,6 +501,10 @@ public class SaleScreenTest {
         for (int i = 0; i < b.length; i++)
             b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
         return b;
+    }
+
+    private static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
     private static String text(Activity a, int id) {
