@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 import com.belberen.base.R;
-import com.belberen.bluetooth.BluetoothReceiver;
-import com.belberen.bluetooth.VersionedBluetoothAdapter;
 import com.belberen.utils.Globals;
 import com.renredor.mobilepaymentsapp.AppTestRunner;
 import com.renredor.mobilepaymentsapp.TestSupport;
@@ -41,16 +38,10 @@ public class UpdatePeripheralActivityTest {
     public void theUpdateAsksTheReaderForItsKeyStatusAndReportsTheFailedInjection() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestSupport.registerLicence(app, 0xFF);
-        BluetoothAdapter.getDefaultAdapter().enable();
-        Globals.btAdapter = VersionedBluetoothAdapter.newInstance();
-        Globals.bluetoothReceiver = new BluetoothReceiver();
         MiuraStandIn miura = new MiuraStandIn("Miura M010-0042", "00:11:22:33:44:40");
-        miura.pair();
-        Globals.updateSetting(app, "SwiperAddress", miura.address);
-        Globals.updateSetting(app, "SwiperConnectionType", "0");
         Globals.peripheralConfigPerformed = false;
         Activity start = Robolectric.buildActivity(Activity.class).setup().get();
-        DeviceUtils.connectAllPeripheralDevices(start, null, false);
+        TestSupport.connect(start, miura, "Swiper");
         assertTrue(DeviceUtils.getSwiper() instanceof MiuraManager && DeviceUtils.isSwiperConnected());
 
         DeviceUtils.doPeripheralUpdate(start); // as the start does after connecting

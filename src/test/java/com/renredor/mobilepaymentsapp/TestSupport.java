@@ -2,11 +2,16 @@ package com.renredor.mobilepaymentsapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Looper;
 import java.util.function.BooleanSupplier;
+import com.belberen.bluetooth.BluetoothReceiver;
+import com.belberen.bluetooth.VersionedBluetoothAdapter;
+import com.belberen.deviceutils.DeviceUtils;
 import com.belberen.utils.FeatureManager;
 import com.belberen.utils.Globals;
+import standin.BluetoothStandIn;
 
 /** Shared test set-up: the state that a test, not the program, puts in place. */
 public final class TestSupport {
@@ -39,5 +44,17 @@ public final class TestSupport {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** Bluetooth on, the device paired and saved as the "Printer" or "Swiper", then connected as
+     *  the start connects the saved devices (tests name the StandInBluetoothDevice shadow). */
+    public static void connect(Context context, BluetoothStandIn device, String role) {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        Globals.btAdapter = VersionedBluetoothAdapter.newInstance();
+        Globals.bluetoothReceiver = new BluetoothReceiver();
+        device.pair();
+        Globals.updateSetting(context, role + "Address", device.address);
+        Globals.updateSetting(context, role + "ConnectionType", "0");
+        DeviceUtils.connectAllPeripheralDevices(context, null, false);
     }
 }
