@@ -11,11 +11,22 @@ import android.widget.TextView;
 import com.renredor.mobilepaymentsapp.AppTestRunner;
 import com.renredor.mobilepaymentsapp.SetPayMain;
 import com.renredor.mobilepaymentsapp.SetPayScreens;
+import com.renredor.mobilepaymentsapp.TestSupport;
+import com.belberen.deviceutils.DeviceUtils;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import standin.ReceiptPrinterStandIn;
+import standin.StandInBluetoothDevice;
 
 @RunWith(AppTestRunner.class)
+@Config(shadows = StandInBluetoothDevice.class)
 public class ReportsActivityTest extends SetPayScreens {
+    @After
+    public void tearDown() {
+        DeviceUtils.disconnectAllPeripheralDevices();
+    }
 
     private static String grandTotal(Activity report) {
         LinearLayout rows = (LinearLayout) report.findViewById(R.id.linearLayout);
@@ -23,13 +34,15 @@ public class ReportsActivityTest extends SetPayScreens {
         return ((TextView) last.findViewById(R.id.reportitem_nettotal)).getText().toString();
     }
 
-    /** SetPayMain's "transaction list" shows the day report; a clerk filter narrows it and the
-     *  report goes out by mail. */
+    /** SetPayMain's "transaction list" shows the day report; a clerk filter narrows it, the
+     *  connected printer prints it and it goes out by mail. */
     @Test
     public void dayReportFilteredAndMailed() throws Exception {
         SetPayMain main = signIn();
         sale("10.00");
         sale("2.50");
+        ReceiptPrinterStandIn printer = new ReceiptPrinterStandIn("STAR SM-S400", "00:11:22:33:44:60");
+        TestSupport.connect(app, printer, "Printer");
         shadowOf(main).clickMenuItem(com.renredor.mobilepaymentsapp.R.id.actionbar_transaction_list);
         Activity report = follow(main);
         assertEquals("$12.50", grandTotal(report));
@@ -39,6 +52,8 @@ public class ReportsActivityTest extends SetPayScreens {
         assertEquals("$0.00", grandTotal(report));
         type(report.getWindow().getDecorView(), R.id.clerkNumber, "");
         ((ReportsActivity) report).onDrawerClosed();
+        shadowOf(report).clickMenuItem(0); // Print Report
+        assertTrue(printer.receivedText(), printer.waitForReceived("$12.50", 10000));
 
         long since = System.currentTimeMillis() - 1000;
         shadowOf(report).clickMenuItem(3); // Email Report
