@@ -1,26 +1,57 @@
 package com.renredor.mobilepaymentsapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Binder;
+import android.telephony.SmsManager;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.belberen.base.EmailReceiptActivity;
+import com.belberen.deviceutils.DeviceUtils;
 import com.belberen.utils.Globals;
 import com.belberen.utils.Transaction;
 import com.renredor.mobilepaymentsapp.utils.Utils;
+import com.android.internal.telephony.ISms;
+import java.lang.reflect.Proxy;
 import java.util.Vector;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
+import standin.ReceiptPrinterStandIn;
+import standin.StandInBluetoothDevice;
 
 @RunWith(AppTestRunner.class)
+@Config(shadows = StandInBluetoothDevice.class)
 public class CurrentDayLogActivityTest extends SetPayScreens {
+    @After
+    public void tearDown() {
+        DeviceUtils.disconnectAllPeripheralDevices();
+    }
 
     private static String dayText(ListView days, int position, int id) {
         return ((TextView) days.getAdapter().getView(position, null, days).findViewById(id)).getText().toString();
+    }
+
+    /** A phone with telephony: the SMS service that SmsManager splits messages with answers its
+     *  defaults (Robolectric's ShadowSmsManager records what is sent). */
+    private void phoneThatTexts() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        Binder binder = new Binder();
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+                new Class<?>[] {ISms.class}, (proxy, method, args) -> method.getName().equals("asBinder") ? binder
+                        : method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null));
     }
 
     private void store(int tender, String type, String code, String amount, String date, String log) {
@@ -56,17 +87,23 @@ public class CurrentDayLogActivityTest extends SetPayScreens {
         assertEquals("31/12/2020", dayText(days, 2, R.id.dates));
     }
 
-    /** Yesterday's sale, opened from its day in the list, is voided at the gateway: that record,
-     *  and no other, becomes the Void, which adds nothing to the day, and its receipt can be mailed. */
+    /** Yesterday's sale, opened from its day in the list, shows its place on the map and is voided
+     *  at the gateway: that record, and no other, becomes the Void, which adds nothing to the day,
+     *  and its receipt is printed, sent by SMS and mailed. */
     @Test
-    public void voidsTheOpenedTransactionAndMailsItsReceipt() throws Exception {
+    public void voidsTheOpenedTransactionAndSendsItsReceipt() throws Exception {
         signIn();
         sale("10.00");
         Vector<Transaction> rows = new Vector<Transaction>();
         int olderId = Globals.getAllTransactions(app, rows, null)[0];
         rows.get(0).setDateAndTime(com.belberen.utils.Utils.getDateTime(new java.util.Date(System.currentTimeMillis() - 86400000L)));
+        rows.get(0).setLatitude("40.4168"); // as the sale screen stores it with GPS on
+        rows.get(0).setLongitude("-3.7038");
         Globals.updateTransaction(app, olderId, rows.get(0), "CurrentDay.dat");
         sale("20.00");
+        ReceiptPrinterStandIn printer = new ReceiptPrinterStandIn("AB320M", "00:11:22:33:44:61");
+        TestSupport.connect(app, printer, "Printer");
+        phoneThatTexts();
 
         CurrentDayLogActivity list = start(CurrentDayLogActivity.class, new Intent(app, CurrentDayLogActivity.class));
         ListView days = list.getListView();
@@ -78,13 +115,25 @@ public class CurrentDayLogActivityTest extends SetPayScreens {
         assertEquals(olderId, opened.getIntExtra("transactionId", -1));
 
         Activity view = follow(list);
+        click(view.getWindow().getDecorView(), R.id.viewInMapTxtBttn);
+        assertEquals("geo:40.4168,-3.7038?q=40.4168,-3.7038", shadowOf(view).getNextStartedActivity().getDataString());
         click(view.getWindow().getDecorView(), R.id.setPayVoid);
         clickDialog(R.id.setpayAlertAcceptButton);
         Activity processing = follow(view);
         waitUntil(processing::isFinishing);
         returnTo(view, processing);
+        clickDialog(R.id.setpayAlertPrintLayout);
+        clickDialog(R.id.setpayAlertSMSLayout);
         clickDialog(R.id.setpayAlertMailLayout);
         clickDialog(R.id.setpayAlertContinueRecieptButton);
+        assertTrue(printer.receivedText(), printer.waitForReceived("10.00", 10000));
+        LinearLayout phone = (LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.insertView);
+        ((EditText) phone.getChildAt(0)).setText("5550100");
+        clickDialog(R.id.setpayAlertSingleButton);
+        waitUntil(() -> shadowOf(view).peekNextStartedActivity() != null); // mail follows the SMS
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("5550100", sms.getDestinationAddress());
+        assertTrue(sms.getParts().toString(), String.join("", sms.getParts()).contains("10.00"));
         assertEquals(EmailReceiptActivity.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
 
         rows.clear();
