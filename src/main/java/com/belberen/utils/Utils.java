@@ -469,7 +469,7 @@ public class Utils {
 				_contents += " ";
 			}
 
-			return label + "\n" + _contents + contents;
+			return label + "\n" + _contents + contents + "\n";
 		} else {
 			String _left = " ";
 			String _right = "";

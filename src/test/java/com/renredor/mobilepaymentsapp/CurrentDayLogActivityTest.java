@@ -87,9 +87,10 @@ public class CurrentDayLogActivityTest extends SetPayScreens {
         assertEquals("31/12/2020", dayText(days, 2, R.id.dates));
     }
 
-    /** Yesterday's sale, opened from its day in the list, shows its place on the map and is voided
-     *  at the gateway: that record, and no other, becomes the Void, which adds nothing to the day,
-     *  and its receipt is printed, sent by SMS and mailed. */
+    /** Yesterday's sale, opened from its day in the list, shows its place on the map, prints its
+     *  receipt (a long note on a line of its own) and is voided at the gateway: that record, and no
+     *  other, becomes the Void, which adds nothing to the day, and its receipt is printed, sent by
+     *  SMS and mailed. */
     @Test
     public void voidsTheOpenedTransactionAndSendsItsReceipt() throws Exception {
         signIn();
@@ -99,6 +100,7 @@ public class CurrentDayLogActivityTest extends SetPayScreens {
         rows.get(0).setDateAndTime(com.belberen.utils.Utils.getDateTime(new java.util.Date(System.currentTimeMillis() - 86400000L)));
         rows.get(0).setLatitude("40.4168"); // as the sale screen stores it with GPS on
         rows.get(0).setLongitude("-3.7038");
+        rows.get(0).setTransactionNote("table 12, two coffees and a cake");
         Globals.updateTransaction(app, olderId, rows.get(0), "CurrentDay.dat");
         sale("20.00");
         ReceiptPrinterStandIn printer = new ReceiptPrinterStandIn("AB320M", "00:11:22:33:44:61");
@@ -117,6 +119,9 @@ public class CurrentDayLogActivityTest extends SetPayScreens {
         Activity view = follow(list);
         click(view.getWindow().getDecorView(), R.id.viewInMapTxtBttn);
         assertEquals("geo:40.4168,-3.7038?q=40.4168,-3.7038", shadowOf(view).getNextStartedActivity().getDataString());
+        click(view.getWindow().getDecorView(), R.id.setpayAlertPrintLayout); // the view's Print: merchant copy
+        clickRow((ListView) ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.insertView)).getChildAt(1), 0);
+        assertTrue(printer.receivedText(), printer.waitForReceived("Note:\ntable 12, two coffees and a cake\nTrans id:", 10000));
         click(view.getWindow().getDecorView(), R.id.setPayVoid);
         clickDialog(R.id.setpayAlertAcceptButton);
         Activity processing = follow(view);
@@ -126,7 +131,7 @@ public class CurrentDayLogActivityTest extends SetPayScreens {
         clickDialog(R.id.setpayAlertSMSLayout);
         clickDialog(R.id.setpayAlertMailLayout);
         clickDialog(R.id.setpayAlertContinueRecieptButton);
-        assertTrue(printer.receivedText(), printer.waitForReceived("10.00", 10000));
+        assertTrue(printer.receivedText(), printer.waitForReceived("Void:", 10000));
         LinearLayout phone = (LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.insertView);
         ((EditText) phone.getChildAt(0)).setText("5550100");
         clickDialog(R.id.setpayAlertSingleButton);
