@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
 import android.nfc.tech.IsoDep;
 import android.os.Looper;
 import android.telephony.SmsManager;
@@ -58,6 +59,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import standin.ReceiptPrinterStandIn;
+import standin.StandInIsoDep;
+import standin.VisaContactless;
 import standin.StandInBluetoothDevice;
 
 /**
@@ -318,6 +321,21 @@ public class SaleScreenTest {
     }
 
     @Test
+    @Config(shadows = StandInIsoDep.class)
+    public void aTapAfterATapSaleIsReadAgain() throws Exception {
+        CreditTransactionActivity sale = open();
+        for (String amount : new String[] {"7.00", "8.00"}) {
+            enter(amount);
+            sale.findViewById(R.id.submit).performClick();
+            settle();
+            ((ActivityController<?>) stack.peek()[0]).newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
+                    .putExtra(NfcAdapter.EXTRA_TAG, new VisaContactless("4111111111111111", "TEST/CARD", "3012").tap()));
+            until(() -> dialogText().contains("xxx1111"));
+            approveContactless(sale, "xxx1111");
+        }
+    }
+
+    @Test
     public void backAtTheInsertPromptStartsNoChipTransaction() throws Exception {
         CreditTransactionActivity sale = open();
         enter("1.00");
@@ -338,10 +356,14 @@ public class SaleScreenTest {
         dialog().findViewById(R.id.setpayAlertAcceptButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult processing = shadowOf(sale).getNextStartedActivityForResult();
-        start(processing.intent, processing.requestCode);
+        ((ActivityController<?>) stack.peek()[0]).pause().stop();
+        requests.add(processing.requestCode);
+        ActivityController<?> sending = Robolectric.buildActivity(TransactionProcessingDialogActivity.class, processing.intent).create();
+        stack.push(new Object[] {sending, processing.intent, processing.requestCode});
         while (!dialogText().contains("Cancel") && !shadowOf(Looper.getMainLooper()).isIdle())
-            shadowOf(Looper.getMainLooper()).runOneTask(); // the progress dialog, before the host's answer
+            shadowOf(Looper.getMainLooper()).runOneTask(); // the progress dialog, posted before the host's answer
         dialog().findViewById(R.id.setpayAlertMessage).performClick();
+        sending.start().resume().visible();
         until(() -> requests.contains(102) && top() instanceof TransactionProcessingDialogActivity && dialogText().contains("reversed"));
         press(R.id.setpayAlertSingleButton);
         until(() -> top() == sale && text(sale, R.id.amount).equals("0.00"));
