@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Binder;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
@@ -19,15 +17,12 @@ import com.belberen.deviceutils.DeviceUtils;
 import com.belberen.utils.Globals;
 import com.belberen.utils.Transaction;
 import com.renredor.mobilepaymentsapp.utils.Utils;
-import com.android.internal.telephony.ISms;
-import java.lang.reflect.Proxy;
 import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import standin.ReceiptPrinterStandIn;
 import standin.StandInBluetoothDevice;
@@ -42,16 +37,6 @@ public class CurrentDayLogActivityTest extends SetPayScreens {
 
     private static String dayText(ListView days, int position, int id) {
         return ((TextView) days.getAdapter().getView(position, null, days).findViewById(id)).getText().toString();
-    }
-
-    /** A phone with telephony: the SMS service that SmsManager splits messages with answers its
-     *  defaults (Robolectric's ShadowSmsManager records what is sent). */
-    private void phoneThatTexts() {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        Binder binder = new Binder();
-        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
-                new Class<?>[] {ISms.class}, (proxy, method, args) -> method.getName().equals("asBinder") ? binder
-                        : method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null));
     }
 
     private void store(int tender, String type, String code, String amount, String date, String log) {
@@ -105,7 +90,7 @@ public class CurrentDayLogActivityTest extends SetPayScreens {
         sale("20.00");
         ReceiptPrinterStandIn printer = new ReceiptPrinterStandIn("AB320M", "00:11:22:33:44:61");
         TestSupport.connect(app, printer, "Printer");
-        phoneThatTexts();
+        TestSupport.phoneThatTexts(app);
 
         CurrentDayLogActivity list = start(CurrentDayLogActivity.class, new Intent(app, CurrentDayLogActivity.class));
         ListView days = list.getListView();

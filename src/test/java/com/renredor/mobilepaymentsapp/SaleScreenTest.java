@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.tech.IsoDep;
 import android.os.Looper;
@@ -53,8 +52,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowIsoDep;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -88,7 +85,6 @@ public class SaleScreenTest {
     // ---- the jobs
 
     @Test
-    @Config(shadows = SmsService.class)
     public void swipeSaleIsSignedUploadedThenReceiptedBySmsAndMail() throws Exception {
         CreditTransactionActivity sale = open("SignatureCapture", "0", "EmailMethodIndex", "1");
         enter("12.50");
@@ -383,15 +379,6 @@ public class SaleScreenTest {
 
     // ---- helpers
 
-    /** The phone's SMS service splits a message into parts; Robolectric registers none, so the receipt is one part. */
-    @Implements(SmsManager.class)
-    public static class SmsService extends ShadowSmsManager {
-        @Implementation
-        protected ArrayList<String> divideMessage(String text) {
-            return new ArrayList<>(Arrays.asList(text));
-        }
-    }
-
     /** What SetPayMain, the sign-in and the device settings leave: the sale screen, reader connected. */
     private CreditTransactionActivity open(String... settings) throws Exception {
         prepare();
@@ -415,7 +402,7 @@ public class SaleScreenTest {
         Globals.timedOut = Globals.lockedOut = false;
         com.belberen.deviceutils.DeviceUtils.removeSwiper(); // and its reader
         TestSupport.registerLicence(app, 2);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        TestSupport.phoneThatTexts(app); // the receipt choice may text the receipt
         Globals.updateSetting(app, "SwiperAddress", "uniMag"); // the audio-jack reader, as the devices screen stores it
         Globals.updateSetting(app, "SwiperConnectionType", "1");
         Globals.updateSetting(app, "TaxPrompt", "0");

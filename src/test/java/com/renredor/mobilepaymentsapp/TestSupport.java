@@ -4,13 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Binder;
 import android.os.Looper;
+import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
+import com.android.internal.telephony.ISms;
 import com.belberen.bluetooth.BluetoothReceiver;
 import com.belberen.bluetooth.VersionedBluetoothAdapter;
 import com.belberen.deviceutils.DeviceUtils;
 import com.belberen.utils.FeatureManager;
 import com.belberen.utils.Globals;
+import org.robolectric.shadows.ShadowServiceManager;
 import standin.BluetoothStandIn;
 
 /** Shared test set-up: the state that a test, not the program, puts in place. */
@@ -56,5 +61,15 @@ public final class TestSupport {
         Globals.updateSetting(context, role + "Address", device.address);
         Globals.updateSetting(context, role + "ConnectionType", "0");
         DeviceUtils.connectAllPeripheralDevices(context, null, false);
+    }
+
+    /** A phone with telephony: the SMS service that SmsManager splits messages with answers its
+     *  defaults (Robolectric's ShadowSmsManager records what is sent). */
+    public static void phoneThatTexts(Context context) {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        Binder binder = new Binder();
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+                new Class<?>[] {ISms.class}, (proxy, method, args) -> method.getName().equals("asBinder") ? binder
+                        : method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null));
     }
 }
