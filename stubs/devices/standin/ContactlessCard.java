@@ -24,6 +24,15 @@ public abstract class ContactlessCard {
     protected static final byte[] UNKNOWN_COMMAND = {0x6D, 0x00};
 
     private final byte[] id = {0x04, 0x11, 0x22, 0x33, 0x44, 0x55, (byte) ++serial};
+    protected final String pan;
+    protected final String name;
+    protected final String expiry; // YYMM
+
+    protected ContactlessCard(String pan, String name, String expiry) {
+        this.pan = pan;
+        this.name = name;
+        this.expiry = expiry;
+    }
 
     /** The tag the phone sees when the card is tapped. */
     public Tag tap() {

@@ -11,15 +11,10 @@ import java.nio.charset.StandardCharsets;
 public class MasterCardContactless extends ContactlessCard {
     public static final String AID = "A0000000041010";
 
-    private final String pan;
-    private final String name;
-    private final String expiry; // YYMM
     private int atc = 0x40;
 
     public MasterCardContactless(String pan, String name, String expiry) {
-        this.pan = pan;
-        this.name = name;
-        this.expiry = expiry;
+        super(pan, name, expiry);
     }
 
     @Override

@@ -9,14 +9,8 @@ import java.nio.charset.StandardCharsets;
 public class VisaContactless extends ContactlessCard {
     public static final String AID = "A0000000031010";
 
-    private final String pan;
-    private final String name;
-    private final String expiry; // YYMM
-
     public VisaContactless(String pan, String name, String expiry) {
-        this.pan = pan;
-        this.name = name;
-        this.expiry = expiry;
+        super(pan, name, expiry);
     }
 
     @Override

@@ -3,41 +3,17 @@ package com.belberen.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 import com.belberen.utils.Globals;
 import com.belberen.utils.Transaction;
 import com.renredor.mobilepaymentsapp.AppTestRunner;
-import com.renredor.mobilepaymentsapp.HostStubProcess;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 /** The library's credit menu and credit screen, started by a caller with a signed-in user. */
 @RunWith(AppTestRunner.class)
-public class CreditMenuTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final ScreenChain screens = new ScreenChain();
-
-    @BeforeClass
-    public static void host() throws Exception {
-        HostStubProcess.start();
-    }
-
-    @Before
-    public void signedIn() {
-        ScreenChain.asSetPay(app);
-    }
-
-    @After
-    public void brand() {
-        Globals.brand = "";
-    }
-
+public class CreditMenuTest extends SignedInScreensTest {
     private String keyed(String row, String card, String amount, String approval) throws Exception {
         return screens.keyed(app, row, card, amount, approval);
     }

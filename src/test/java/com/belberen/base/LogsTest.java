@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 import com.belberen.deviceutils.DeviceUtils;
@@ -12,34 +11,16 @@ import com.belberen.deviceutils.PeripheralDevice;
 import com.belberen.utils.CashUploadQueue;
 import com.belberen.utils.Globals;
 import com.renredor.mobilepaymentsapp.AppTestRunner;
-import com.renredor.mobilepaymentsapp.HostStubProcess;
 import java.io.File;
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 /** The library's log screens and the transaction view they open. */
 @RunWith(AppTestRunner.class)
-public class LogsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final ScreenChain screens = new ScreenChain();
-
-    @BeforeClass
-    public static void host() throws Exception {
-        HostStubProcess.start();
-    }
-
-    @Before
-    public void signedIn() {
-        ScreenChain.asSetPay(app);
-    }
-
+public class LogsTest extends SignedInScreensTest {
     @After
     public void reset() {
-        Globals.brand = "";
         DeviceUtils.setAsPrinter(null);
         CashUploadQueue.purgeCashUploadQueue();
     }

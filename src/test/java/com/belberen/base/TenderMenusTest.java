@@ -16,37 +16,14 @@ import android.widget.Spinner;
 import com.belberen.utils.Globals;
 import com.belberen.utils.Transaction;
 import com.renredor.mobilepaymentsapp.AppTestRunner;
-import com.renredor.mobilepaymentsapp.HostStubProcess;
 import java.io.File;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 /** The library's ACH, cash, check and gift menus and their screens. */
 @RunWith(AppTestRunner.class)
-public class TenderMenusTest {
+public class TenderMenusTest extends SignedInScreensTest {
     static final String METER = "<AB><BC>TID2002</BC><AP>TESTDEVICE01</AP><C>Sale</C><K>CLERK7</K><T>2.00</T><U>0.50</U></AB>";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final ScreenChain screens = new ScreenChain();
-
-    @BeforeClass
-    public static void host() throws Exception {
-        HostStubProcess.start();
-    }
-
-    @Before
-    public void signedIn() {
-        ScreenChain.asSetPay(app);
-    }
-
-    @After
-    public void brand() {
-        Globals.brand = "";
-    }
-
     private void text(int id, String value) {
         ((EditText) screens.top().findViewById(id)).setText(value);
     }
