@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 import com.renredor.mobilepaymentsapp.AppTestRunner;
 import com.renredor.mobilepaymentsapp.SetPayMain;
 import com.renredor.mobilepaymentsapp.SetPayScreens;
 import com.renredor.mobilepaymentsapp.TestSupport;
 import com.belberen.deviceutils.DeviceUtils;
+import com.belberen.utils.ReportsDetailsItem;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +33,27 @@ public class ReportsActivityTest extends SetPayScreens {
 
     private static String grandTotal(Activity report) {
         LinearLayout rows = (LinearLayout) report.findViewById(R.id.linearLayout);
-        View last = rows.getChildAt(rows.getChildCount() - 1);
-        return ((TextView) last.findViewById(R.id.reportitem_nettotal)).getText().toString();
+        return total(rows.getChildAt(rows.getChildCount() - 1));
     }
 
-    /** SetPayMain's "transaction list" shows the day report; a clerk filter narrows it, the
-     *  connected printer prints it and it goes out by mail. */
+    private static String total(View row) {
+        return ((TextView) row.findViewById(R.id.reportitem_nettotal)).getText().toString();
+    }
+
+    /** The credit row (after the two headers and the ACH, cash and check rows). */
+    private static ViewGroup creditRow(Activity report) {
+        return (ViewGroup) ((LinearLayout) report.findViewById(R.id.linearLayout)).getChildAt(5);
+    }
+
+    private static int details(ViewGroup row) {
+        int n = 0;
+        for (int i = 0; i < row.getChildCount(); i++)
+            if (row.getChildAt(i) instanceof ReportsDetailsItem) n++;
+        return n;
+    }
+
+    /** SetPayMain's "transaction list" shows the day report; detail level, card type and clerk
+     *  filters narrow it, the connected printer prints it and it goes out by mail. */
     @Test
     public void dayReportFilteredAndMailed() throws Exception {
         SetPayMain main = signIn();
@@ -46,6 +64,15 @@ public class ReportsActivityTest extends SetPayScreens {
         shadowOf(main).clickMenuItem(com.renredor.mobilepaymentsapp.R.id.actionbar_transaction_list);
         Activity report = follow(main);
         assertEquals("$12.50", grandTotal(report));
+        assertEquals(2, details(creditRow(report)));
+
+        ((Spinner) report.findViewById(R.id.detailLevel)).setSelection(0); // None
+        ((Spinner) report.findViewById(R.id.cardType)).setSelection(2); // MasterCard
+        ((ReportsActivity) report).onDrawerClosed();
+        assertEquals(0, details(creditRow(report)));
+        assertEquals("$0.00", total(creditRow(report)));
+        assertEquals("$12.50", grandTotal(report));
+        ((Spinner) report.findViewById(R.id.cardType)).setSelection(0);
 
         type(report.getWindow().getDecorView(), R.id.clerkNumber, "7");
         ((ReportsActivity) report).onDrawerClosed();

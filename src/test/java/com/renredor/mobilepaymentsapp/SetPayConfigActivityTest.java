@@ -64,17 +64,35 @@ public class SetPayConfigActivityTest extends SetPayScreens {
         assertEquals("VAT - 4.00%", taxList.getAdapter().getItem(0));
     }
 
-    /** Receipt options: a header line saved from its screen heads the next sale's receipt. */
+    /** Receipt options: header and footer lines saved from their screens frame the next sale's
+     *  receipt; the print and email options are saved. */
     @Test
-    public void receiptHeader() throws Exception {
+    public void receiptOptions() throws Exception {
         signIn();
         Activity options = openFromConfig(1);
-        clickRow(((ReceiptOptionsActivity) options).getListView(), 0);
+        ListView rows = ((ReceiptOptionsActivity) options).getListView();
+        clickRow(rows, 0);
         Activity header = follow(options);
         type(header.getWindow().getDecorView(), R.id.line1Text, "CORNER SHOP");
         click(header.getWindow().getDecorView(), R.id.save);
+        clickRow(rows, 1);
+        Activity footer = follow(options);
+        type(footer.getWindow().getDecorView(), R.id.line5Text, "THANK YOU");
+        click(footer.getWindow().getDecorView(), R.id.save);
+        clickRow(rows, 2);
+        Activity print = follow(options);
+        ((Spinner) print.findViewById(R.id.approved_choices)).setSelection(2);
+        click(print.getWindow().getDecorView(), R.id.save);
+        clickRow(rows, 3);
+        Activity email = follow(options);
+        type(email.getWindow().getDecorView(), R.id.email_from, "shop@shop.example");
+        click(email.getWindow().getDecorView(), R.id.save);
+
         String receipt = sale("5.00").getCustomerReceipt(app);
+        assertTrue(receipt, receipt.indexOf("CORNER SHOP") < receipt.indexOf("THANK YOU"));
         assertTrue(receipt, receipt.contains("CORNER SHOP"));
+        assertEquals("2", Globals.getSetting(app, "ApprovedCopiesIndex"));
+        assertEquals("shop@shop.example", Globals.getSetting(app, "EmailFromDefault"));
     }
 
     /** The test-mode row turns demo mode on (the transaction list then only says so) and off. */
