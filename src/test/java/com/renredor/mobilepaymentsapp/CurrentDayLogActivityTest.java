@@ -72,10 +72,10 @@ public class CurrentDayLogActivityTest extends SetPayScreens {
         assertEquals("31/12/2020", dayText(days, 2, R.id.dates));
     }
 
-    /** Yesterday's sale, opened from its day in the list, shows its place on the map, prints its
-     *  receipt (a long note on a line of its own) and is voided at the gateway: that record, and no
-     *  other, becomes the Void, which adds nothing to the day, and its receipt is printed, sent by
-     *  SMS and mailed. */
+    /** Yesterday's sale, opened from its day in the list, shows its place on the map and its
+     *  details, prints its receipt (a long note on a line of its own) and is voided at the gateway:
+     *  that record, and no other, becomes the Void, which adds nothing to the day, and its receipt
+     *  is printed, sent by SMS and mailed. */
     @Test
     public void voidsTheOpenedTransactionAndSendsItsReceipt() throws Exception {
         signIn();
@@ -104,6 +104,11 @@ public class CurrentDayLogActivityTest extends SetPayScreens {
         Activity view = follow(list);
         click(view.getWindow().getDecorView(), R.id.viewInMapTxtBttn);
         assertEquals("geo:40.4168,-3.7038?q=40.4168,-3.7038", shadowOf(view).getNextStartedActivity().getDataString());
+        click(view.getWindow().getDecorView(), R.id.viewDetailsTxtBttn);
+        android.app.Dialog details = ShadowDialog.getLatestDialog();
+        assertEquals("table 12, two coffees and a cake", ((TextView) details.findViewById(R.id.cencepto)).getText().toString());
+        assertEquals("xxxxxxxxxxxx1111", ((TextView) details.findViewById(R.id.cardNumber)).getText().toString());
+        details.dismiss();
         click(view.getWindow().getDecorView(), R.id.setpayAlertPrintLayout); // the view's Print: merchant copy
         clickRow((ListView) ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.insertView)).getChildAt(1), 0);
         assertTrue(printer.receivedText(), printer.waitForReceived("Note:\ntable 12, two coffees and a cake\nTrans id:", 10000));
