@@ -35,8 +35,10 @@ public class FraudControlActivity extends CustomActivity {
     private View.OnClickListener submit_listener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            saveSettings();
-            finish();
+            // Stays open after a warning so the user can change the choices.
+            if (saveSettings()) {
+                finish();
+            }
         }
     };
 
@@ -123,15 +125,15 @@ public class FraudControlActivity extends CustomActivity {
         button1.setOnClickListener(cancel_listener);
     }
 
-    private void saveSettings() {
+    private boolean saveSettings() {
         // Card Present/AVS/CVV Warning
         if (cardPresent.getSelectedItemPosition() == 2) {
             if (avs.getSelectedItemPosition() == 2) {
                 Utils.alert(mRes.getString(R.string.Card_Present_AVS_Warning), FraudControlActivity.this);
-                return;
+                return false;
             } else if (cvv.getSelectedItemPosition() == 1) {
                 Utils.alert(mRes.getString(R.string.Card_Present_CVV_Warning), FraudControlActivity.this);
-                return;
+                return false;
             }
         }
 
@@ -154,5 +156,6 @@ public class FraudControlActivity extends CustomActivity {
 
         valueInt = truncation.getSelectedItemPosition();
         Globals.updateSetting(this, "CardTruncationIndex", new StringBuilder().append(valueInt).toString());
+        return true;
     }
 }

@@ -1,10 +1,12 @@
 package com.belberen.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -61,11 +63,12 @@ public class SupportScreensTest {
         Screens.click(fraud, R.id.save);
         assertEquals(fraud.getString(R.string.Card_Present_AVS_Warning), Screens.dialogMessage());
         assertEquals(cardPresent, Globals.getSetting(fraud, "CardPresentIndex")); // refused
-        Screens.clickRow(security, R.string.Fraud_Control);
-        fraud = Screens.follow(security, FraudControlActivity.class);
-        ((Spinner) fraud.findViewById(R.id.cardPresent)).setSelection(2);
+        assertFalse(fraud.isFinishing()); // the choices stay to be mended
+        Screens.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        ((Spinner) fraud.findViewById(R.id.avs)).setSelection(3); // do not ask
         ((Spinner) fraud.findViewById(R.id.truncation)).setSelection(1);
         Screens.click(fraud, R.id.save);
+        assertTrue(fraud.isFinishing());
         assertEquals("2", Globals.getSetting(fraud, "CardPresentIndex"));
         assertEquals("1", Globals.getSetting(fraud, "CardTruncationIndex"));
     }
