@@ -187,7 +187,9 @@ public class UserProfileActivity extends Activity {
       // user changed password
       if (checkPasswords(false)) {
         if (Globals.updateUser(this, mUserProfile)) {
-          Globals.currentUser = mUserProfile;
+          if (mUserProfile.UserName.equals(Globals.currentUser.UserName)) {
+            Globals.currentUser = mUserProfile;
+          }
 
           Utils.alert(mRes.getString(R.string.User_Updated), this, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

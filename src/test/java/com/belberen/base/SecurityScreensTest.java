@@ -14,6 +14,7 @@ import com.belberen.utils.Globals;
 import com.belberen.utils.UserProfile;
 import com.belberen.utils.Utils;
 import com.renredor.mobilepaymentsapp.AppTestRunner;
+import com.renredor.mobilepaymentsapp.TestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,6 +86,7 @@ public class SecurityScreensTest {
         assertEquals(profile.getString(R.string.User_Updated), Screens.dialogMessage());
         UserProfile edited = Globals.getUserProfile(profile, "cashier1");
         assertEquals(cashier.Password, edited.Password1);
+        assertEquals(TestSupport.USER, Globals.currentUser.UserName); // the editor stays signed in
 
         Screens.clickRow(users, R.string.Delete_User);
         shadowOf(Screens.dialog()).clickOnItem(java.util.Arrays.asList(Globals.getAllUserNames(users)).indexOf("cashier1"));
