@@ -417,6 +417,8 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
         setTheme(R.style.CustomThemeWithSupportActionBar);
 
         super.onCreate(savedInstanceState);
+        if (isFinishing()) // errorInit has closed the screen: the intent was not sent correctly
+            return;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         Log.d("TAG", "SPMEMORY - app oncreate");
@@ -2333,11 +2335,11 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
     						DeviceUtils.setSwipeListener(CreditTransactionActivity.this);
     					}
 
-    					// Automatic submission happens only when a prompt was showing. A sale goes
-    					// through the confirmation dialog. A return skips confirmation and starts
-    					// the EMV flow directly.
+    					// Automatic submission happens only when a prompt was showing. A sale, or a
+    					// return on a reader without a chip, goes through the confirmation dialog. A
+    					// return on a chip reader skips confirmation and starts the EMV flow directly.
     					if (submitSwipe == true && (isInsertShowing == true || isSwipeShowing==true)){
-    						if(_isReturn == false) {
+    						if(_isReturn == false || !swiper.isChipCapable()) {
     							Log.d(TAG, "card call confirm");
     							showConfirmEmvTransaction();
     						}
@@ -3671,7 +3673,8 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
         super.onDestroy();
 
         // Stops GPS updates when a Globals.gps instance exists.
-        unregisterReceiver();
+        if (_receiver != null) // none when onResume closed the screen before registering it
+            unregisterReceiver();
 
         if (Globals.gps != null)
             Globals.gps.disableUpdates();

@@ -182,13 +182,11 @@ public class SaleScreenTest {
         until(() -> top() == sale && dialogText().contains("DECLINED INVALID CARD"));
     }
 
-    /** Return tab, amount, a swiped return: it starts the reader's return, which answers with the card; confirmed. */
+    /** Return tab, amount, a return swiped on the reader without a chip; confirmed. */
     private void returnToHost(CreditTransactionActivity sale, String card) throws Exception {
         sale.findViewById(R.id.spain_return_bttn).performClick();
         enter("4.00");
         swipe(card);
-        sale.emvDataAvailable(new EMVData("", track(card), null, EMVState.ONLINE_AUTH_REQUIRED, false, false));
-        settle();
         assertTrue(dialogText().contains("xxx" + card.substring(14, 18)));
         press(R.id.setpayAlertAcceptButton);
     }
@@ -223,14 +221,41 @@ public class SaleScreenTest {
         Intent call = new Intent(BaseTransactionActivity.PERFORM_TRANSACTION).setClass(app, CreditTransactionActivity.class)
                 .putExtra("saleAmount", "3.00").putExtra("concept", "Fare 42").putExtra("transactionType", 1);
         Globals.updateSetting(app, "LicenseKey", "");
-        CreditTransactionActivity unregistered = Robolectric.buildActivity(CreditTransactionActivity.class, call).setup().get();
-        assertTrue(unregistered.isFinishing());
-        assertEquals("FEC", shadowOf(unregistered).getResultIntent().getStringExtra("responseCode"));
+        ActivityController<CreditTransactionActivity> unregistered = Robolectric.buildActivity(CreditTransactionActivity.class, call).setup();
+        assertTrue(unregistered.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(unregistered.get()).getResultCode());
+        assertEquals("FEC", shadowOf(unregistered.get()).getResultIntent().getStringExtra("responseCode"));
+        unregistered.pause().stop().destroy();
 
         TestSupport.registerLicence(app, 2);
         start(new Intent(call).putExtra("transactionType", 6), -1); // another app asks for a return
         assertEquals("Return", ((CreditTransactionActivity) top())._transaction.getTransactionType());
         stack.clear();
+    }
+
+    @Test
+    public void externalCallToANeverOpenedUnregisteredInstallAnswersFEC() throws Exception {
+        prepare(); // SetPay itself never opened: its tax list not yet seeded
+        Globals.updateSetting(app, "LicenseKey", "");
+        ActivityController<CreditTransactionActivity> call = Robolectric.buildActivity(CreditTransactionActivity.class,
+                new Intent(BaseTransactionActivity.PERFORM_TRANSACTION).setClass(app, CreditTransactionActivity.class)
+                        .putExtra("saleAmount", "3.00").putExtra("transactionType", 1)).setup();
+        assertTrue(call.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(call.get()).getResultCode());
+        assertEquals("FEC", shadowOf(call.get()).getResultIntent().getStringExtra("responseCode"));
+        call.pause().stop().destroy();
+    }
+
+    @Test
+    public void externalCallWithoutATransactionTypeGetsTheErrorResult() throws Exception {
+        prepare();
+        Intent call = new Intent(BaseTransactionActivity.PERFORM_TRANSACTION).setClass(app, CreditTransactionActivity.class);
+        for (Intent bad : new Intent[] {call, new Intent(call).putExtra("saleAmount", "3.00").putExtra("transactionType", 0)}) {
+            ActivityController<CreditTransactionActivity> screen = Robolectric.buildActivity(CreditTransactionActivity.class, bad).create();
+            assertTrue(screen.get().isFinishing()); // finished in onCreate, so the platform neither starts nor resumes it
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(screen.get()).getResultCode());
+            screen.destroy();
+        }
     }
 
     @Test
