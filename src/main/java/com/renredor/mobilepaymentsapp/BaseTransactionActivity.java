@@ -97,11 +97,7 @@ public abstract class BaseTransactionActivity extends CustomActivity implements 
 			Globals.brand = "SetPay";
 			 SettingsConstants.loadBins();
 			 SettingsConstants.loadCardTypes();
-			// the tax list SetPayMain seeds, for a call on an install where SetPay was never opened
-			if (Integer.parseInt(Globals.getSetting(this, "SetPayTaxDefaultChanged")) == -1) {
-				Globals.updateSetting(this, "TaxPercent", "0%`0`DEFAULT~4%`4.00`DEFAULT~10%`10.00`DEFAULT~21%`21.00`DEFAULT~");
-				Globals.updateSetting(this, "SetPayTaxDefaultChanged", "2");
-			}
+			SetPayMain.seedTaxDefaults(this); // on an install where SetPay was never opened
 
 			Intent startupClass = new Intent(BaseTransactionActivity.this, StartupActivity.class);
 			

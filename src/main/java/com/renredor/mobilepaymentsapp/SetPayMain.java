@@ -1,6 +1,7 @@
 package com.renredor.mobilepaymentsapp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -56,21 +57,7 @@ public class SetPayMain extends Activity
 		Globals.updateSetting(this, "PrivateLabeling", "0"); // "0" is on: the splash shows the SetPay logo
 		Globals.updateSetting(this, "EmailCustomerReceipt", "0"); // "0" is on: the transaction view may mail receipts
 
-		/* code to update tax values/ tax name */
-		int settingValue = Integer.parseInt(Globals.getSetting(this, "SetPayTaxDefaultChanged"));
-
-		// The tax defaults are rewritten only while this flag is -1. Setting it to "2" below keeps
-		// this block from running on later launches. The setting must hold an integer string, or
-		// parseInt throws.
-		if(settingValue == -1){
-			// This reads the current TaxName and TaxPercent before the next line replaces
-			// TaxPercent, so the order matters.
-			new SetPayTax(Globals.getSetting(this, "TaxName"), Globals.getSetting(this, "TaxPercent"));
-			// Entries are separated by "~" and fields by "`" (label, percent, DEFAULT). For
-			// example, "4%`4.00`DEFAULT" is one entry.
-			Globals.updateSetting(this, "TaxPercent","0%`0`DEFAULT~4%`4.00`DEFAULT~10%`10.00`DEFAULT~21%`21.00`DEFAULT~") ;
-			Globals.updateSetting(this, "SetPayTaxDefaultChanged", "2");
-		}
+		seedTaxDefaults(this);
 
 		// If unregistered with no profile name, registration opens. If unregistered with a
 		// profile, this screen finishes with RESULT_OK. If registered, login opens.
@@ -99,6 +86,25 @@ public class SetPayMain extends Activity
 		}
 	}
 	
+	/** Seeds the tax list on the first start; external calls (BaseTransactionActivity) seed it too. */
+	static void seedTaxDefaults(Context context) {
+		/* code to update tax values/ tax name */
+		int settingValue = Integer.parseInt(Globals.getSetting(context, "SetPayTaxDefaultChanged"));
+
+		// The tax defaults are rewritten only while this flag is -1. Setting it to "2" below keeps
+		// this block from running on later launches. The setting must hold an integer string, or
+		// parseInt throws.
+		if(settingValue == -1){
+			// This reads the current TaxName and TaxPercent before the next line replaces
+			// TaxPercent, so the order matters.
+			new SetPayTax(Globals.getSetting(context, "TaxName"), Globals.getSetting(context, "TaxPercent"));
+			// Entries are separated by "~" and fields by "`" (label, percent, DEFAULT). For
+			// example, "4%`4.00`DEFAULT" is one entry.
+			Globals.updateSetting(context, "TaxPercent","0%`0`DEFAULT~4%`4.00`DEFAULT~10%`10.00`DEFAULT~21%`21.00`DEFAULT~") ;
+			Globals.updateSetting(context, "SetPayTaxDefaultChanged", "2");
+		}
+	}
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
