@@ -97,6 +97,7 @@ public abstract class BaseTransactionActivity extends CustomActivity implements 
 			Globals.brand = "SetPay";
 			 SettingsConstants.loadBins();
 			 SettingsConstants.loadCardTypes();
+			SetPayMain.seedTaxDefaults(this); // on an install where SetPay was never opened
 
 			Intent startupClass = new Intent(BaseTransactionActivity.this, StartupActivity.class);
 			
