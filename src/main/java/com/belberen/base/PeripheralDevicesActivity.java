@@ -643,6 +643,7 @@ public class PeripheralDevicesActivity extends CustomActivity implements View.On
 							DeviceUtils.setAsSwiper(mSelectedDevice);
 							DeviceUtils.savePeripheralDevices(activity1);
 							init();
+							DeviceUtils.doPeripheralUpdate(PeripheralDevicesActivity.this);
 							mSelectedDevice = null;
 						}
 						else if (mConfigureDeviceType == DEVICETYPE_SWIPER) {

@@ -445,6 +445,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
         instructions = (TextView) findViewById(R.id.instructions);
         setpay_icon = (ImageView) findViewById(R.id.simbolo);
         setpay_icon.setOnClickListener(simboloClickListener);
+        DeviceUtils.initializeUSB(this);
 
 
         if ("ConnectDevices".equalsIgnoreCase(getIntent().getAction())) {

@@ -751,6 +751,7 @@ public class PeripheralDevicesActivity extends CustomActivity implements View.On
 										DeviceUtils
 												.savePeripheralDevices(PeripheralDevicesActivity.this);
 										init();
+										DeviceUtils.doPeripheralUpdate(PeripheralDevicesActivity.this);
 										mSelectedDevice = null;
 									} 
 									else if (mConfigureDeviceType == DEVICETYPE_SWIPER)

@@ -15,10 +15,14 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import com.belberen.utils.Globals;
 import com.belberen.utils.Transaction;
+import com.renredor.mobilepaymentsapp.TestSupport;
 import com.renredor.mobilepaymentsapp.AppTestRunner;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import standin.PulsarMeterStandIn;
+import standin.StandInBluetoothDevice;
 
 /** The library's ACH, cash, check and gift menus and their screens. */
 @RunWith(AppTestRunner.class)
@@ -132,37 +136,31 @@ public class TenderMenusTest extends SignedInScreensTest {
         }
     }
 
-    /** A taxi meter on the Bluetooth link: what the app writes to it is kept. */
-    static class Meter extends com.belberen.deviceutils.PulsarMeterManager {
-        Meter(Application app) {
-            super(app, "00:11:22:33:44:55", null, false, 0);
-            _isConnected = true;
-            outputStream = new java.io.ByteArrayOutputStream();
-        }
-
-        String written() {
-            return outputStream.toString();
-        }
-    }
-
-    /** The meter sends a fare; the driver picks credit, keys the card; the reply goes back to the meter. */
+    /** The meter ends a trip and sends its fare; the driver picks credit, keys the card; the answer goes back to the meter. */
     @Test
+    @Config(shadows = StandInBluetoothDevice.class)
     public void meterFareIsPaidAndAnswered() throws Exception {
-        Meter meter = new Meter(app);
-        com.belberen.deviceutils.DeviceUtils.setAsPrinter(meter);
+        PulsarMeterStandIn meter = new PulsarMeterStandIn("PULSAR TX-3", "00:11:22:33:44:55",
+                Globals.getSetting(app, "TerminalId"), Globals.getSetting(app, "Identification"));
+        TestSupport.connect(app, meter, "Printer"); // the meter as saved on the phone
         try {
             screens.start(new Intent(app, ExternalTransactionActivity.class), -1);
-            assertTrue(((ExternalTransactionActivity) screens.top()).dataAvailable(METER, meter));
-            screens.settle().row(app.getString(R.string.Credit)).row(app.getString(R.string.Sale));
+            assertTrue(TestSupport.waitFor(() -> meter.connections() == 2)); // the screen connects it again
+            Thread.sleep(500); // and listens to it
+            meter.endTrip(200);
+            for (int i = 0; i < 100 && !(screens.settle().top() instanceof TenderTypesActivity); i++)
+                Thread.sleep(50);
+            assertEquals(TenderTypesActivity.class, screens.top().getClass()); // the fare was taken
+            screens.row(app.getString(R.string.Credit)).row(app.getString(R.string.Sale));
             assertEquals("2.00", ((EditText) screens.top().findViewById(R.id.amount)).getText().toString());
             text(R.id.cardNumber, "4111111111111111");
             text(R.id.expDate, "1230");
             assertTrue(submit().startsWith("APPROVED"));
             assertEquals(ExternalTransactionActivity.class, screens.top().getClass());
-            assertTrue(meter.written(), meter.written().contains("<AC>000</AC><AD>APPROVED"));
-            assertTrue(meter.written(), meter.written().contains("<F>xxxxxxxxxxxx1111</F>"));
+            assertTrue(meter.receivedText(), meter.waitForReceived("<AC>000</AC><AD>APPROVED", 10000));
+            assertTrue(meter.receivedText(), meter.receivedText().contains("<F>xxxxxxxxxxxx1111</F>"));
         } finally {
-            com.belberen.deviceutils.DeviceUtils.setAsPrinter(null);
+            com.belberen.deviceutils.DeviceUtils.disconnectAllPeripheralDevices();
         }
     }
 }

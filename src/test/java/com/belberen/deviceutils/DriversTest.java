@@ -166,7 +166,7 @@ public class DriversTest {
 
     @Test
     public void theTaxiMeterSendsAFareAndGetsItsAck() throws Exception {
-        PulsarMeterStandIn meter = new PulsarMeterStandIn("PULSAR TX-3", "00:11:22:33:44:07");
+        PulsarMeterStandIn meter = new PulsarMeterStandIn("PULSAR TX-3", "00:11:22:33:44:07", "TID2002", "TESTDEVICE01");
         meter.pair();
         PeripheralDevice device = DeviceUtils.connectBTPeripheralDevice(app, meter.address, listener, false);
         assertTrue(device instanceof PulsarMeterManager && device.isTaxiMeterCapable());

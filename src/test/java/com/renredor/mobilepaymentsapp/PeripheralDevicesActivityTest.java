@@ -98,13 +98,14 @@ public class PeripheralDevicesActivityTest {
 
     @Test
     public void theLibraryScreenChoosesOneDeviceForBothRoles() throws Exception {
-        BluetoothAdapter.getDefaultAdapter().enable();
+        TestSupport.connect(app, reader, "Swiper"); // a reader chosen before
         Activity screen = Robolectric.buildActivity(com.belberen.base.PeripheralDevicesActivity.class).setup().get();
         screen.findViewById(com.belberen.base.R.id.printerDeviceLayout).performClick();
         pick(printer, "Printer");
         answer(DialogInterface.BUTTON_POSITIVE); // also the reader
         assertEquals(printer.address, Globals.getSetting(app, "SwiperAddress"));
         assertEquals("Acme POS CJ50SP", Globals.getSetting(app, "SwiperName"));
+        assertTrue(Globals.isRKIComplete); // brought up as a reader: sales are not held for a reader update
     }
 
     @Test

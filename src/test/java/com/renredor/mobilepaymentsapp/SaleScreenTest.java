@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowIsoDep;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -55,10 +56,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import standin.MagtekUsbReader;
 import standin.ReceiptPrinterStandIn;
+import standin.SH2000StandIn;
 import standin.StandInIsoDep;
 import standin.VisaContactless;
 import standin.StandInBluetoothDevice;
+import standin.StandInUsbManager;
 
 /**
  * The sale screen's jobs (issue 9), each started as the program starts it: SetPayMain, sign-in at the
@@ -69,6 +73,8 @@ import standin.StandInBluetoothDevice;
 @RunWith(AppTestRunner.class)
 public class SaleScreenTest {
     private static final String CARD = "%B4111111111111111^DOE/JOHN^30121010000000000000?;4111111111111111=30121010000000000000?";
+    /** CARD's tracks without sentinels, as the reader stand-ins take them. */
+    private static final String[] TRACKS = CARD.substring(1, CARD.length() - 1).split("\\?;");
     private static final String BAD_CARD = CARD.replace("4111111111111111", "4111111111111112");
 
     /** Activities the app started: controller, intent, request code; the top is first. */
@@ -282,6 +288,54 @@ public class SaleScreenTest {
         approveChip(sale);
     }
 
+    /** With a reader chosen, a printer that also reads cards is chosen in the devices screen and also set as the reader: it takes the next sale. */
+    @Test
+    @Config(shadows = StandInBluetoothDevice.class)
+    public void aPrinterAlsoSetAsTheReaderTakesTheNextSale() throws Exception {
+        SH2000StandIn printer = new SH2000StandIn("CJ50SP 0417", "00:11:22:33:44:22");
+        printer.pair();
+        ((ShadowBluetoothAdapter) Shadow.extract(BluetoothAdapter.getDefaultAdapter())).setEnabled(true);
+        CreditTransactionActivity sale = open();
+        devices(sale).findViewById(R.id.printerDeviceLayout).performClick();
+        settle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Globals.btAdapter.getBondedDeviceNames().indexOf(printer.address));
+        until(() -> Globals.getSetting(app, "PrinterAddress").equals(printer.address));
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // also as the reader
+        top().onBackPressed();
+        settle();
+        enter("20.00");
+        sale.findViewById(R.id.submit).performClick();
+        settle();
+        printer.swipe(TRACKS[0], TRACKS[1]);
+        until(() -> dialogText().contains("xxx1111"));
+        press(R.id.setpayAlertAcceptButton);
+        until(() -> top() == sale && dialogText().contains("APPROVED"));
+    }
+
+    /** A plugged-in USB reader is offered in both devices screens, chosen in SetPay's and saved; its swipe is sold. */
+    @Test
+    @Config(shadows = StandInUsbManager.class)
+    public void aPluggedInUsbReaderIsChosenAndItsSwipeSold() throws Exception {
+        MagtekUsbReader reader = new MagtekUsbReader().plugIn();
+        CreditTransactionActivity sale = open();
+        Activity library = Robolectric.buildActivity(com.belberen.base.PeripheralDevicesActivity.class).setup().get();
+        assertEquals("Magtek HID Swiper", usbChoices(library.findViewById(com.belberen.base.R.id.swiperDeviceLayout))[1]);
+        library.finish();
+        assertEquals("Magtek HID Swiper", usbChoices(devices(sale).findViewById(R.id.swiperDeviceLayout))[1]);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        until(() -> Globals.getSetting(app, "SwiperConnectionType").equals("2"));
+        assertEquals("" + reader.device.getDeviceId(), Globals.getSetting(app, "SwiperAddress"));
+        top().onBackPressed();
+        settle();
+        enter("20.00");
+        sale.findViewById(R.id.submit).performClick();
+        settle();
+        reader.swipe(TRACKS[0], TRACKS[1]);
+        until(() -> dialogText().contains("xxx1111"));
+        press(R.id.setpayAlertAcceptButton);
+        until(() -> top() == sale && dialogText().contains("APPROVED"));
+    }
+
     // ---- faults that the jobs rest on
 
     @Test
@@ -393,6 +447,25 @@ public class SaleScreenTest {
         }
         until(() -> top() instanceof CreditTransactionActivity && DeviceUtilsConnected());
         return (CreditTransactionActivity) top();
+    }
+
+    /** The sale screen's Devices menu; returns the devices screen. */
+    private Activity devices(CreditTransactionActivity sale) throws Exception {
+        RoboMenu menu = new RoboMenu(sale);
+        sale.onPrepareOptionsMenu(menu);
+        sale.onOptionsItemSelected(menu.findItem(1));
+        settle();
+        return top();
+    }
+
+    /** Taps a devices screen's reader row and picks Usb, the last source; returns the USB choices offered. */
+    private static CharSequence[] usbChoices(View readerRow) {
+        readerRow.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog sources = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(sources).clickOnItem(sources.getListView().getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
     }
 
     private void prepare() {
