@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -326,15 +327,7 @@ public class SaleScreenTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Globals.btAdapter.getBondedDeviceNames().indexOf(printer.address));
         until(() -> Globals.getSetting(app, "PrinterAddress").equals(printer.address));
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // also as the reader
-        top().onBackPressed();
-        settle();
-        enter("20.00");
-        sale.findViewById(R.id.submit).performClick();
-        settle();
-        printer.swipe(TRACKS[0], TRACKS[1]);
-        until(() -> dialogText().contains("xxx1111"));
-        press(R.id.setpayAlertAcceptButton);
-        until(() -> top() == sale && dialogText().contains("APPROVED"));
+        soldBySwipeOn(sale, () -> { printer.swipe(TRACKS[0], TRACKS[1]); return null; });
     }
 
     /** A plugged-in USB reader is offered in both devices screens, chosen in SetPay's and saved; its swipe is sold. */
@@ -350,15 +343,7 @@ public class SaleScreenTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         until(() -> Globals.getSetting(app, "SwiperConnectionType").equals("2"));
         assertEquals("" + reader.device.getDeviceId(), Globals.getSetting(app, "SwiperAddress"));
-        top().onBackPressed();
-        settle();
-        enter("20.00");
-        sale.findViewById(R.id.submit).performClick();
-        settle();
-        reader.swipe(TRACKS[0], TRACKS[1]);
-        until(() -> dialogText().contains("xxx1111"));
-        press(R.id.setpayAlertAcceptButton);
-        until(() -> top() == sale && dialogText().contains("APPROVED"));
+        soldBySwipeOn(sale, () -> { reader.swipe(TRACKS[0], TRACKS[1]); return null; });
     }
 
     // ---- faults that the jobs rest on
@@ -529,6 +514,19 @@ public class SaleScreenTest {
         }
         assertTrue(uniMagReader.swipeCard(tracks.getBytes()));
         settle();
+    }
+
+    /** Back from the devices screen, a 20.00 sale swiped on the chosen reader, confirmed and approved. */
+    private void soldBySwipeOn(CreditTransactionActivity sale, Callable<?> swipeOnReader) throws Exception {
+        top().onBackPressed();
+        settle();
+        enter("20.00");
+        sale.findViewById(R.id.submit).performClick();
+        settle();
+        swipeOnReader.call();
+        until(() -> dialogText().contains("xxx1111"));
+        press(R.id.setpayAlertAcceptButton);
+        until(() -> top() == sale && dialogText().contains("APPROVED"));
     }
 
     /** Submit, card inserted, the reader's online request, confirmed on the reader; ends at the reader's final answer. */
