@@ -154,7 +154,8 @@ public class AuthOnlyLogActivity extends LogsListActivity
 			}			
 			case REQUEST_PASSWORD:
 			{
-				// A cancelled or failed login does nothing. oldUser stays set until a later
+				// A cancelled or failed login does nothing. A login without the clearance bit
+				// restores oldUser at once; otherwise oldUser stays set until a later
 				// REQUEST_PROCESS_TRANSACTION result restores it.
 				if (resultCode == RESULT_OK)
 				{
@@ -164,7 +165,11 @@ public class AuthOnlyLogActivity extends LogsListActivity
 					if ((securityMask & 0x100) != 0) // user has required security clearance
 						captureAll();
 					else
-						;// ignore.  credentials are invalid.
+					{
+						// credentials are insufficient; return to the saved user
+						Globals.currentUser = oldUser;
+						oldUser = null;
+					}
 				}
 			}
 		}
