@@ -88,8 +88,8 @@ public class CAWAlertDialog extends Activity
 		 // Each theme gets its own icon drawable, but pre-Honeycomb always uses the dark-theme
 		 // icon.
 		 AlertDialog.Builder ab = (bIsHoneyComb ?
-				 sTheme.equals(THEME_TAG_USE_DARK_DIALOG) ? new AlertDialog.Builder(context, R.style.myActionBar_DialogStyle).setIcon(R.drawable.alert_dialog_icon) : new AlertDialog.Builder(context, R.style.myActionBar_DialogStyleLight).setIcon(R.drawable.alert_dialog_icon_light) 
-				 : new AlertDialog.Builder(context).setIcon(R.drawable.alert_dialog_icon));
+				 sTheme.equals(THEME_TAG_USE_DARK_DIALOG) ? new AlertDialog.Builder(context, R.style.myActionBar_DialogStyle).setIcon(bShowIcon ? R.drawable.alert_dialog_icon : 0) : new AlertDialog.Builder(context, R.style.myActionBar_DialogStyleLight).setIcon(bShowIcon ? R.drawable.alert_dialog_icon_light : 0) 
+				 : new AlertDialog.Builder(context).setIcon(bShowIcon ? R.drawable.alert_dialog_icon : 0));
 		 
 		 return(ab);		 
 	 }
