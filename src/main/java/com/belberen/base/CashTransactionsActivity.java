@@ -146,8 +146,11 @@ public class CashTransactionsActivity extends CustomListActivity
             	{
             		if ((securityMask & 0x20) != 0) // user has required security clearance
         	        	processTransaction();	        	
-            		else
-            			;// ignore.  credentials are invalid.
+            		else // credentials are insufficient; return to the saved user.
+            		{
+            			Globals.currentUser = oldUser;
+            			oldUser = null;
+            		}
             	}
             		
             	break;
@@ -159,8 +162,11 @@ public class CashTransactionsActivity extends CustomListActivity
             	{
             		if ((securityMask & 0x10) != 0) // user has required security clearance
                 		processTransaction();	        	
-            		else
-            			;// ignore.  credentials are invalid.
+            		else // credentials are insufficient; return to the saved user.
+            		{
+            			Globals.currentUser = oldUser;
+            			oldUser = null;
+            		}
             	}
             	
             	break;
