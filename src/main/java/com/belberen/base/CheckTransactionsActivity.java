@@ -94,6 +94,10 @@ public class CheckTransactionsActivity extends CustomListActivity {
 				// A login that still lacks the bit ends the flow without a second prompt.
 				if (resultCode == RESULT_OK && (mask & 0x200000) != 0)
 					processTransaction();
+				else if (_oldUser != null) {
+					Globals.currentUser = _oldUser;
+					_oldUser = null;
+				}
 				break;
 		}
 	}
