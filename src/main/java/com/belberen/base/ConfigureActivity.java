@@ -217,6 +217,8 @@ public class ConfigureActivity extends CustomListActivity {
                 if (resultCode == RESULT_OK && (mask & 0x10000000) != 0) {
                     myIntent = new Intent(this, FeatureOptionsActivity.class);
                     startActivityForResult(myIntent, REQUEST_FEATUREOPTIONS);
+                    if (!oldUser.TimedLockout)
+                        Globals.startTimeoutThread();
                 }
                 break;
     	}    	
