@@ -468,6 +468,11 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
     	        } catch(Exception ex) {
     	        	log += "\nCaught Exception\n" + ex.getMessage();
     	        	ex.printStackTrace();
+    	        } finally {
+    	        	try {
+    	        		if(isoDep != null)
+    	        			isoDep.close();
+    	        	} catch(Exception closeEx) {}
     	        }
     			
     			if(Globals.DEBUG) Log.d("NFCTEST", log);
@@ -978,7 +983,9 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 		{
 			boolean expDateValid = true;
 			// Non-RBM always checks the expiry date. RBM checks it only when the BIN requires it,
-			// so _bin must already be set on that path.
+			// so _bin is looked up from the card number if not yet set.
+			if(_bin == null)
+				_bin = Utils.getBin(cardNumber);
 			if(!Globals.brand.equals("RBM") || (Globals.brand.equals("RBM") && _bin.mExpirationDateRequired))
 			{
 				// An empty date, or one starting with '*' (the "****" placed for chip cards),
