@@ -175,6 +175,13 @@ public class CreditTransactionsActivity extends CustomListActivity {
 		transaction = new Transaction();
 		return Globals.findTransaction(this, transaction, transactionId, "CurrentDay.dat");
 	}
+
+	private void restoreOldUser() {
+		if (oldUser != null) {
+			Globals.currentUser = oldUser;
+			oldUser = null;
+		}
+	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -182,6 +189,7 @@ public class CreditTransactionsActivity extends CustomListActivity {
 		int mask = Globals.currentUser.SecurityMask;
 		String transactionId;
 		int rowId;
+		boolean started = false;
 		
 		switch (requestCode) {
 			case REQUEST_PROCESS_TRANSACTION:
@@ -200,22 +208,32 @@ public class CreditTransactionsActivity extends CustomListActivity {
 			case REQUEST_SALE_LOGIN:
 				if (resultCode == RESULT_OK && (mask & 0x800) != 0)
 					processTransaction();
+				else
+					restoreOldUser();
 				break;
 			case REQUEST_AUTHONLY_LOGIN:
 				if (resultCode == RESULT_OK && (mask & 0x80) != 0)
 					processTransaction();
+				else
+					restoreOldUser();
 				break;
 			case REQUEST_FORCE_LOGIN:
 				if (resultCode == RESULT_OK && (mask & 0x100) != 0)
 					processTransaction();
+				else
+					restoreOldUser();
 				break;
 			case REQUEST_RETURN_LOGIN:
 				if (resultCode == RESULT_OK && (mask & 0x400) != 0)
 					processTransaction();
+				else
+					restoreOldUser();
 				break;
 			case REQUEST_VOID_LOGIN:
 				if (resultCode == RESULT_OK && (mask & 0x1000) != 0)
 					processTransaction();
+				else
+					restoreOldUser();
 				break;
 
 			case REQUEST_TRANSACTIONID:
@@ -259,11 +277,14 @@ public class CreditTransactionsActivity extends CustomListActivity {
 	        				    	myIntent.putExtra("enablePrintCustomerCopy", true);
 	        				    	myIntent.putExtra("enableEmailCustomerCopy", true);
 	        				    	startActivityForResult(myIntent, REQUEST_PROCESS_TRANSACTION);
+	        				    	started = true;
 	        			    	}
 	        			    }
 	    				}
 	    			}
 	    		}
+	    		if (!started)
+	    			restoreOldUser();
 		}
 	}
     
