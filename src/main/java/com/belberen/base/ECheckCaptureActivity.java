@@ -163,6 +163,7 @@ public class ECheckCaptureActivity extends Activity {
                 byte[] data = new byte[inStream.available()];
 
                 inStream.read(data);
+                inStream.close();
 
                 String query = "/chargeanywheremanager/Signature/ImageCapture.asp?";
                 query += "Identification=" + Globals.getSetting(context, "Identification");
@@ -197,6 +198,11 @@ public class ECheckCaptureActivity extends Activity {
               } catch (Exception ex) {
                 Globals.logMessage(context, ex.toString());
                 ex.printStackTrace();
+                runOnUiThread(new Runnable() {
+                  public void run() {
+                    httpSessionCompleted("");
+                  }
+                });
               } finally {
                 // Runs on success, on exception and on the early return. The temporary image is
                 // removed in every case.
