@@ -48,7 +48,7 @@ public class ExternalTransactionActivity extends CustomActivity implements Perip
 	private long startTime = 0;
 	private Transaction _transaction;
 	private Resources mRes;
-	private boolean isAlive = true;
+	private volatile boolean isAlive = true;
 	private TextView mBootText;
 	
 	private static final String testData = "<AB><AS>2.4</AS><BC>DEMO</BC><AP>DEMO</AP><C>Sale</C><H>Address</H><I>07080</I><J>CUSTOMERNUMBER</J><K>CLERKNUM</K><L>CABNUM</L><M>INVOICENUM</M><N>TIMEON</N><O>TIMEOFF</O><P>TRIPMILES</P><Q>0.00</Q><AM>0.00</AM><R>0.00</R><S>0.00</S><T>2.00</T><U>0.50</U><V>2.50</V><W>0.00</W><X>0.00</X><Y>0.00</Y><Z>2.50</Z><AK></AK><AL></AL><AH></AH><AG></AG><AW>1</AW><AX></AX><BJ>0</BJ><BD></BD><BE></BE><BF></BF><BG></BG></AB>";
@@ -81,9 +81,9 @@ public class ExternalTransactionActivity extends CustomActivity implements Perip
 		if(!(Globals.getSetting(this, "PrinterConnectionType").equals("")) ||
 				!(Globals.getSetting(this, "SwiperConnectionType").equals(""))) 
 		{
-			Globals.bluetoothReceiver.addListener(this);
 			if(!Globals.btAdapter.isEnabled()) 
 			{
+				Globals.bluetoothReceiver.addListener(this);
 				if(Globals.DEBUG) 
 					Log.d(getClass().getName(), "enabling Bluetooth");
 				showDialog(0);
@@ -104,11 +104,11 @@ public class ExternalTransactionActivity extends CustomActivity implements Perip
 			{
 				if(Globals.DEBUG)
 					Log.d(BelbeRenBaseActivity.class.getName(), "isAlive = " + isAlive);
+				// Connecting runs on a background thread, and the listener is registered only
+				// after connecting returns and while this screen is resumed.
+				DeviceUtils.connectAllPeripheralDevices(ExternalTransactionActivity.this, null, false);
 				if (isAlive)
 				{
-					// Connecting runs on a background thread, and the listener is registered only
-					// after connecting returns.
-					DeviceUtils.connectAllPeripheralDevices(ExternalTransactionActivity.this, null, false);
 					DeviceUtils.setExternalListener(ExternalTransactionActivity.this);
 				}
 			}
@@ -138,6 +138,7 @@ public class ExternalTransactionActivity extends CustomActivity implements Perip
 		super.onResume();
 		// The listener is registered only while this screen is resumed. Data arriving while
 		// another activity is in front is not routed here.
+		isAlive = true;
 		DeviceUtils.setExternalListener(this);
 	}
 
@@ -145,6 +146,7 @@ public class ExternalTransactionActivity extends CustomActivity implements Perip
 	protected void onPause()
 	{
 		super.onPause();
+		isAlive = false;
 		DeviceUtils.cancelExternalListener();
 	}
 
