@@ -55,6 +55,10 @@ public class GPSSettingsActivity extends CustomActivity {
 
         // Global process to turn on the gps
         if (enableGPS.isChecked()) {
+            // Stop any existing GPS object before it is replaced
+            if (Globals.gps != null) {
+                Globals.gps.disableUpdates();
+            }
             // Retrieve a GPS Object to start retrieving the data
             Globals.gps = new GPS(this);
         } else {
