@@ -427,6 +427,7 @@ public class PeripheralDevicesActivity extends CustomActivity implements View.On
 						Toast.makeText(activity, mRes.getString(R.string.Device_Already_Connected), Toast.LENGTH_SHORT).show();
 					}
 					else {
+						mSelectedDevice = null;
 						showDialogs(DIALOG_CONNECTING);
 						//check if printer saved in device already exists, assign this as an existing printer 
 						if(printAddress.equals(newDevices.get(which))){
@@ -612,11 +613,12 @@ public class PeripheralDevicesActivity extends CustomActivity implements View.On
 			break;
 
 		case DIALOG_SET_AS_OTHER:
-			// This dialog is only built while mDialogSetAsOther is null. The prompt shows only if
+			// This dialog is rebuilt on each request. The prompt shows only if
 			// the device does not already hold the other role, with addresses compared ignoring
 			// case; otherwise the reference is dropped so finishAddingDevice releases the
 			// selection.
 			boolean showMessage = false;
+			mDialogSetAsOther = null;
 			if (mDialogSetAsOther == null) {
 				String message = "";
 				if (mConfigureDeviceType == DEVICETYPE_PRINTER && !mSelectedDevice.getDeviceAddress().equalsIgnoreCase(Globals.getSetting(this, "SwiperAddress"))) {
@@ -745,6 +747,12 @@ public class PeripheralDevicesActivity extends CustomActivity implements View.On
     	return handled;
     }
     
+    @Override
+    protected void onDestroy() {
+    	Globals.bluetoothReceiver.removeListener(this);
+    	super.onDestroy();
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// Result 701 marks configuration as performed. Bit 2 of resultCode asks for the swiper to
