@@ -104,14 +104,13 @@ public class PermissionsActivity extends CustomActivity implements CompoundButto
         mMaintenance.setChecked((securityMask & 0x8000000) != 0);
         mFeatureOptions.setChecked((securityMask & 0x10000000) != 0);
         
-        // When ACH is off, its boxes are only hidden. Their checked state is not loaded from
-        // securityMask, yet getMask still reads them. The same holds for the credit and gift
+        // When ACH is off, its boxes are only hidden. Their checked state is still loaded from
+        // securityMask, so getMask keeps those bits. The same holds for the credit and gift
         // groups below.
-        if (FeatureManager.isAchEnabled() == true) {
-        	mAchTender.setChecked((securityMask & 1) != 0);
-        	mAchSale.setChecked((securityMask & 4) != 0);
-            mAchEcheck.setChecked((securityMask & 2) != 0);
-        } else {
+        mAchTender.setChecked((securityMask & 1) != 0);
+        mAchSale.setChecked((securityMask & 4) != 0);
+        mAchEcheck.setChecked((securityMask & 2) != 0);
+        if (FeatureManager.isAchEnabled() == false) {
             mAchTender.setVisibility(View.GONE);
             mAchSale.setVisibility(View.GONE);
             mAchEcheck.setVisibility(View.GONE);
@@ -121,15 +120,14 @@ public class PermissionsActivity extends CustomActivity implements CompoundButto
         mCashSale.setChecked((securityMask & 0x20) != 0);
         mCashReturn.setChecked((securityMask & 0x10) != 0);
 
-        if (FeatureManager.isCreditEnabled() == true) {
-        	mCreditTender.setChecked((securityMask & 0x40) != 0);
-        	mCreditSale.setChecked((securityMask & 0x800) != 0);
-        	mCreditAuthOnly.setChecked((securityMask & 0x80) != 0);
-        	mCreditForce.setChecked((securityMask & 0x100) != 0);
-        	mCreditReturn.setChecked((securityMask & 0x400) != 0);
-        	mCreditRetry.setChecked((securityMask & 0x200) != 0);
-        	mCreditVoid.setChecked((securityMask & 0x1000) != 0);
-        } else {
+        mCreditTender.setChecked((securityMask & 0x40) != 0);
+        mCreditSale.setChecked((securityMask & 0x800) != 0);
+        mCreditAuthOnly.setChecked((securityMask & 0x80) != 0);
+        mCreditForce.setChecked((securityMask & 0x100) != 0);
+        mCreditReturn.setChecked((securityMask & 0x400) != 0);
+        mCreditRetry.setChecked((securityMask & 0x200) != 0);
+        mCreditVoid.setChecked((securityMask & 0x1000) != 0);
+        if (FeatureManager.isCreditEnabled() == false) {
             mCreditTender.setVisibility(View.GONE);
             mCreditSale.setVisibility(View.GONE);
             mCreditAuthOnly.setVisibility(View.GONE);
@@ -139,15 +137,14 @@ public class PermissionsActivity extends CustomActivity implements CompoundButto
             mCreditVoid.setVisibility(View.GONE);
         }
 
-        if (FeatureManager.isGiftEnabled() == true) {
-        	mGiftTender.setChecked((securityMask & 0x2000) != 0);
-        	mGiftActivate.setChecked((securityMask & 0x4000) != 0);
-        	mGiftAddValue.setChecked((securityMask & 0x8000) != 0);
-        	mGiftBalanceInquiry.setChecked((securityMask & 0x10000) != 0);
-        	mGiftCharge.setChecked((securityMask & 0x20000) != 0);
-        	mGiftDeactivate.setChecked((securityMask & 0x40000) != 0);
-        	mGiftRefund.setChecked((securityMask & 0x80000) != 0);
-        } else {
+        mGiftTender.setChecked((securityMask & 0x2000) != 0);
+        mGiftActivate.setChecked((securityMask & 0x4000) != 0);
+        mGiftAddValue.setChecked((securityMask & 0x8000) != 0);
+        mGiftBalanceInquiry.setChecked((securityMask & 0x10000) != 0);
+        mGiftCharge.setChecked((securityMask & 0x20000) != 0);
+        mGiftDeactivate.setChecked((securityMask & 0x40000) != 0);
+        mGiftRefund.setChecked((securityMask & 0x80000) != 0);
+        if (FeatureManager.isGiftEnabled() == false) {
             mGiftTender.setVisibility(View.GONE);
             mGiftActivate.setVisibility(View.GONE);
             mGiftAddValue.setVisibility(View.GONE);
@@ -243,30 +240,23 @@ public class PermissionsActivity extends CustomActivity implements CompoundButto
 	/**
 	 * Runs only for the five tender boxes, and only for non-admins. A tender box drives its whole
 	 * group: its sub-boxes follow its checked state, and unchecking also disables them. Checking
-	 * it again re-checks them but leaves them disabled, since setEnabled runs only in the
-	 * unchecked branch. A tender loaded unchecked from the mask leaves its sub-boxes enabled until
-	 * the user toggles it.
+	 * it again re-checks and re-enables them. A tender loaded unchecked from the mask leaves its
+	 * sub-boxes enabled until the user toggles it.
 	 */
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-	    boolean unchecked = !isChecked;
-	    
 	    if (buttonView == mAchTender) {
     		mAchSale.setChecked(isChecked);
     		mAchEcheck.setChecked(isChecked);
     		
-    		if (unchecked) {
-    			mAchSale.setEnabled(isChecked);
-    			mAchEcheck.setEnabled(isChecked);
-    		}
+    		mAchSale.setEnabled(isChecked);
+    		mAchEcheck.setEnabled(isChecked);
 	    } else if (buttonView == mCashTender) {
     		mCashSale.setChecked(isChecked);
     		mCashReturn.setChecked(isChecked);
     		
-    		if (unchecked) {
-    			mCashSale.setEnabled(isChecked);
-    			mCashReturn.setEnabled(isChecked);
-    		}
+    		mCashSale.setEnabled(isChecked);
+    		mCashReturn.setEnabled(isChecked);
 	    } else if (buttonView == mCreditTender) {
     		mCreditSale.setChecked(isChecked);
     		mCreditAuthOnly.setChecked(isChecked);
@@ -275,14 +265,12 @@ public class PermissionsActivity extends CustomActivity implements CompoundButto
     		mCreditVoid.setChecked(isChecked);
     		mCreditRetry.setChecked(isChecked);
     		
-    		if (unchecked) {
-    			mCreditSale.setEnabled(isChecked);
-    			mCreditAuthOnly.setEnabled(isChecked);
-    			mCreditForce.setEnabled(isChecked);
-    			mCreditReturn.setEnabled(isChecked);
-    			mCreditVoid.setEnabled(isChecked);
-    			mCreditRetry.setEnabled(isChecked);
-    		}
+    		mCreditSale.setEnabled(isChecked);
+    		mCreditAuthOnly.setEnabled(isChecked);
+    		mCreditForce.setEnabled(isChecked);
+    		mCreditReturn.setEnabled(isChecked);
+    		mCreditVoid.setEnabled(isChecked);
+    		mCreditRetry.setEnabled(isChecked);
 	    } else if (buttonView == mGiftTender) {
     		mGiftActivate.setChecked(isChecked);
     		mGiftAddValue.setChecked(isChecked);
@@ -291,20 +279,16 @@ public class PermissionsActivity extends CustomActivity implements CompoundButto
     		mGiftDeactivate.setChecked(isChecked);
     		mGiftRefund.setChecked(isChecked);
     		
-    		if (unchecked) {
-    			mGiftActivate.setEnabled(isChecked);
-    			mGiftAddValue.setEnabled(isChecked);
-    			mGiftBalanceInquiry.setEnabled(isChecked);
-    			mGiftCharge.setEnabled(isChecked);
-    			mGiftDeactivate.setEnabled(isChecked);
-    			mGiftRefund.setEnabled(isChecked);
-    		}
+    		mGiftActivate.setEnabled(isChecked);
+    		mGiftAddValue.setEnabled(isChecked);
+    		mGiftBalanceInquiry.setEnabled(isChecked);
+    		mGiftCharge.setEnabled(isChecked);
+    		mGiftDeactivate.setEnabled(isChecked);
+    		mGiftRefund.setEnabled(isChecked);
 	    } else if (buttonView == mCheckTender) {
             mCheckSale.setChecked(isChecked);
             
-            if (unchecked) {
-                mCheckSale.setEnabled(isChecked);
-            }
+            mCheckSale.setEnabled(isChecked);
 	    }
 	}
     private View.OnClickListener done_listener = new View.OnClickListener() {
