@@ -119,6 +119,9 @@ public class PrivateTransactionActivity extends BaseTransactionActivity implemen
         if (_transaction.getTransactionType().equals("Charge")
                 && (((cvvIndex == 0) && (_trackInfo == null)) || ((cvvIndex == 1) && (_trackInfo == null)))) {
             ((View)_cvvi.getParent()).setVisibility(View.VISIBLE);
+        } else if (_trackInfo != null) {
+            ((View)_cvvi.getParent()).setVisibility(View.GONE);
+            ((View)_cvv.getParent()).setVisibility(View.GONE);
         }
         if (_trackInfo != null) {
             // An encrypted read shows twelve asterisks plus the last four, for example
