@@ -222,7 +222,11 @@ public class PrivateTransactionsActivity extends CustomListActivity {
 	    		if(resultCode == RESULT_OK) {
 	    			if((mask & 0x20000) != 0) {
 		    			processTransaction();
-		    		} 
+		    		} else if(oldUser != null) {
+		    			// set the user back to the old user
+		    			Globals.currentUser = oldUser;
+		    			oldUser = null;
+		    		}
 	    		}
 	    		break;
 	    	}
