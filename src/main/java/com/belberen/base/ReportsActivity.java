@@ -385,6 +385,19 @@ public class ReportsActivity extends CustomActivity implements CustomSlidingDraw
       Utils.print(this, "\n \n");
    }
    
+   private static String escapeAboveLatin1(String s) {
+      StringBuilder sb = new StringBuilder(s.length());
+      for (int i = 0; i < s.length(); ) {
+         int cp = s.codePointAt(i);
+         if (cp > 0xFF)
+            sb.append("&#").append(cp).append(';');
+         else
+            sb.append((char) cp);
+         i += Character.charCount(cp);
+      }
+      return sb.toString();
+   }
+
    private void emailReport() {
 	   Resources res = getResources();
 	   
@@ -423,10 +436,10 @@ public class ReportsActivity extends CustomActivity implements CustomSlidingDraw
 	   receiptData += "</html>";
 	   
 	   
-	   char[] receiptData_c = receiptData.toCharArray();
+	   char[] receiptData_c = escapeAboveLatin1(receiptData).toCharArray();
 
-      // Each char is narrowed to its low 8 bits. Only characters up to U+00FF keep their value;
-      // any higher character becomes a different byte.
+      // Each char is narrowed to its low 8 bits. Characters above U+00FF were already written as
+      // HTML character references, so every char here keeps its value.
       byte[] receiptData_b = new byte[receiptData_c.length];
       for (int i = 0; i < receiptData_b.length; i++) {
          receiptData_b[i] = (byte) receiptData_c[i];
