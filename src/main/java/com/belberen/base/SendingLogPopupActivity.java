@@ -46,11 +46,10 @@ public class SendingLogPopupActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		setContentView(R.layout.custom_dialog_activity);
+		mRes = getResources();
 		// Only a fresh start reads the extras and starts sending; a recreated instance does
 		// neither.
 		if (savedInstanceState == null) {
-
-			mRes = getResources();
 
 			Bundle savedData = getIntent().getExtras();
 	
@@ -222,17 +221,22 @@ public class SendingLogPopupActivity extends Activity {
 				BufferedReader bufferedReader = new BufferedReader(
 						new InputStreamReader(process.getInputStream()));
 
-				String line;
-				int counter = 0;
-				while ((line = bufferedReader.readLine()) != null) {
-					log.append(line);
-					log.append(separator);
+				try {
+					String line;
+					int counter = 0;
+					while ((line = bufferedReader.readLine()) != null) {
+						log.append(line);
+						log.append(separator);
 
-					if (counter > mMaxLines) {
-						counter++;
-						shortLog.append(line);
-						shortLog.append(separator);
+						if (counter > mMaxLines) {
+							counter++;
+							shortLog.append(line);
+							shortLog.append(separator);
+						}
 					}
+				} finally {
+					process.destroy();
+					bufferedReader.close();
 				}
 			} catch(IOException e) {
 				Log.e("CA", "CollectLogTask.doInBackground failed", e);
