@@ -55,6 +55,29 @@ public class StartupActivity extends Activity {
 	};
 	
 
+	/**
+	 * Compares two dotted version strings part by part as numbers. A missing or non-numeric part
+	 * counts as 0.
+	 */
+	private static int compareVersions(String a, String b) {
+		String[] x = a.split("\\.");
+		String[] y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int p = versionPart(x, i);
+			int q = versionPart(y, i);
+			if (p != q) return p < q ? -1 : 1;
+		}
+		return 0;
+	}
+
+	private static int versionPart(String[] parts, int i) {
+		try {
+			return i < parts.length ? Integer.parseInt(parts[i].trim()) : 0;
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
 	@Override
     public void onCreate(Bundle savedInstanceState) {
 		Log.d(getClass().getName(), "onCreate");
@@ -78,6 +101,7 @@ public class StartupActivity extends Activity {
 							if(files!=null && Arrays.asList(files).contains("resellsp")){
 								FileInputStream inputStream = openFileInput("resellsp");
 								sp = BitmapFactory.decodeStream(inputStream);
+								inputStream.close();
 							}
 						}
 						ImageView img = (ImageView) findViewById(R.id.splashImage);
@@ -90,18 +114,17 @@ public class StartupActivity extends Activity {
 				    }
 				}
 		   });	
-		   Utils.Sleep(2000);
 	    }
 		   
 		// Only the part of AppGrade before the first ':' is compared.
 		String oldVersion = Globals.getSetting(this, "AppGrade").split(":")[0];	   
-		int result="2.0.0.30".compareTo(oldVersion);
+		int result=compareVersions("2.0.0.30", oldVersion);
 		Log.d("com.belberen.belberen","update comparsion based check result value is:"+result);	
 	    
 	    Log.d("com.belberen.belberen","2.0.0.30");
 	    Log.d("com.belberen.belberen",""+oldVersion);
 	    
-	    if("2.0.0.30".compareTo(oldVersion) > 0)
+	    if(compareVersions("2.0.0.30", oldVersion) > 0)
 	    {
 	    	// On an upgrade, the merchant and reseller logo files are removed, both the raw and
 	    	// the .png of each plus the "monoc" variants. The in-memory logos and stored widths
@@ -192,7 +215,7 @@ public class StartupActivity extends Activity {
 	    
 	    if (   (Globals.isSettingOn(StartupActivity.this, "PrivateLabeling"))
         		&& (!Globals.brand.equals("RBM")) && (Globals.getSetting(StartupActivity.this,"LicenseKey").matches("\\w{4}-\\w{4}-\\w{4}"))) {
-	    		if("2.0.0.30".compareTo(oldVersion) > 0)
+	    		if(compareVersions("2.0.0.30", oldVersion) > 0)
 	    		{
 	    			final String channelCompanyId = Globals.getSetting(StartupActivity.this, "ChannelCompanyId");
 			    	// The images are downloaded on a separate thread. This runs alongside the
@@ -249,8 +272,8 @@ public class StartupActivity extends Activity {
 			Globals.updateSetting(StartupActivity.this, "AppGrade", getResources().getString(R.string.appversion));
 	    }
 	          
-	    // setup() starts 1000 ms after onCreate.
-	    setupTimer.schedule(setupTask,  1000);
+	    // setup() starts 1000 ms after onCreate, plus 2000 ms more while the splash is shown.
+	    setupTimer.schedule(setupTask,  pLabeling==0 ? 3000 : 1000);
 	}
 
 	/**
@@ -294,8 +317,12 @@ public class StartupActivity extends Activity {
 				public void run() {
 					Utils.alert(getResources().getString(R.string.DBCorruptionMessage), StartupActivity.this, new DialogInterface.OnClickListener() {
 			            public void onClick(DialogInterface dialog, int id) {
-			            	Globals.init(StartupActivity.this);
-			            	finishSetup();
+			            	new Thread() {
+			            		public void run() {
+			            			Globals.init(StartupActivity.this);
+			            			finishSetup();
+			            		}
+			            	}.start();
 			            }
 			        });
 				}
@@ -307,7 +334,7 @@ public class StartupActivity extends Activity {
 	}
 	
 	/**
-	 * Reached from the timer thread, or from the alert's click handler on the UI thread. GPS is
+	 * Reached from the timer thread, or from a worker thread started by the alert's click handler. GPS is
 	 * created on the UI thread either way.
 	 */
 	private void finishSetup() {
@@ -330,6 +357,7 @@ public class StartupActivity extends Activity {
 						if(files!=null && Arrays.asList(files).contains("resellsp")){
 							FileInputStream inputStream = openFileInput("resellsp");
 							sp = BitmapFactory.decodeStream(inputStream);
+							inputStream.close();
 						}
 						
 						ImageView img = (ImageView) findViewById(R.id.splashImage);
@@ -394,6 +422,7 @@ public class StartupActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent ev) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
+			setupTimer.cancel();
 			setResult(RESULT_CANCELED, new Intent());
 			finish();
 			break;
@@ -439,6 +468,7 @@ public class StartupActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		Log.d(getClass().getName(), "destory");
+		setupTimer.cancel();
 		super.onDestroy();
 	}
 
