@@ -49,7 +49,7 @@ public class TenderTypesActivity extends CustomListActivity
 	private ArrayList<Integer> tenderOverlayDrawables;
 	/**
 	 * Holds the user who was current before a per-tender login screen. It is restored when the
-	 * tender activity returns.
+	 * tender activity returns, or when the login does not lead to a tender.
 	 */
 	private UserProfile oldUser;	
 	private int selectedIndex;
@@ -373,6 +373,15 @@ public class TenderTypesActivity extends CustomListActivity
 		startActivityForResult(tenderIntent, REQUEST_PROCESS_TENDER);
 	}
 
+	private void restoreOldUser()
+	{
+		if(oldUser != null)
+		{
+			Globals.currentUser = oldUser;
+			oldUser = null;
+		}
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
@@ -407,12 +416,14 @@ public class TenderTypesActivity extends CustomListActivity
 		// Returning from ACH Login
 		case REQUEST_ACH_LOGIN:
 			// The transaction continues only if the login succeeded and the new user holds the ACH
-			// bit; otherwise nothing starts.
+			// bit; otherwise nothing starts and the earlier user is put back.
 			if (resultCode == RESULT_OK && (mask & 0x1) != 0)
 			{
 				// Continue the transaction after login
 				processTransaction();
 			}
+			else
+				restoreOldUser();
 			break;
 			
 		// Returning from Cash Login
@@ -422,6 +433,8 @@ public class TenderTypesActivity extends CustomListActivity
 				// Continue the transaction after login
 				processTransaction();
 			}
+			else
+				restoreOldUser();
 			break;
 		
 		// Returning from Check Login
@@ -431,6 +444,8 @@ public class TenderTypesActivity extends CustomListActivity
 				// Continue the transaction after login
 				processTransaction();
 			}
+			else
+				restoreOldUser();
 			break;
 			
 		// Returning from Credit Login
@@ -440,6 +455,8 @@ public class TenderTypesActivity extends CustomListActivity
 				// Continue the transaction after login
 				processTransaction();
 			}
+			else
+				restoreOldUser();
 			break;
 		
 		// Returning from Gift Login
@@ -449,6 +466,8 @@ public class TenderTypesActivity extends CustomListActivity
 				// Continue the transaction after login
 				processTransaction();
 			}
+			else
+				restoreOldUser();
 			break;
 		}
 	}
