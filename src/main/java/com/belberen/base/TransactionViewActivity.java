@@ -291,23 +291,7 @@ public class TransactionViewActivity extends CustomActivity {
             }
             case MENU_RETURN: {
                 if ((mask & 0x400) != 0) {
-                    // For the "RBM" brand a return is handed to CreditTransactionActivity with a
-                    // cleared hash and type "Return" instead of the amount dialog. Its result
-                    // comes back under REQUEST_PROCESS_TRANSACTION.
-                    if (Globals.brand.equals("RBM")) {
-                        Intent i = new Intent();
-                        i.putExtra("transactionType", 6);
-                        Transaction tran = new Transaction(_transaction);
-                        tran.setTransactionHash("");
-                        tran.setTransactionType("Return");
-                        tran.setResponse(getResources().getString(R.string.CA_NO_RESPONSE_FROM_SERVER));
-                        tran.setResponseCode("FE4");
-                        i.putExtra("transaction", tran.toString());
-                        i.setClass(this, CreditTransactionActivity.class);
-                        startActivityForResult(i, REQUEST_PROCESS_TRANSACTION);
-                    } else {
-                        getReturnAmount();
-                    } 
+                    startReturn();
                 } else {
                     oldUser = Globals.currentUser;
                     startActivityForResult(new Intent(TransactionViewActivity.this, UserLoginActivity.class), REQUEST_RETURN_LOGIN);
@@ -347,6 +331,26 @@ public class TransactionViewActivity extends CustomActivity {
         processTransaction();
     }
 
+    private void startReturn() {
+        // For the "RBM" brand a return is handed to CreditTransactionActivity with a
+        // cleared hash and type "Return" instead of the amount dialog. Its result
+        // comes back under REQUEST_PROCESS_TRANSACTION.
+        if (Globals.brand.equals("RBM")) {
+            Intent i = new Intent();
+            i.putExtra("transactionType", 6);
+            Transaction tran = new Transaction(_transaction);
+            tran.setTransactionHash("");
+            tran.setTransactionType("Return");
+            tran.setResponse(getResources().getString(R.string.CA_NO_RESPONSE_FROM_SERVER));
+            tran.setResponseCode("FE4");
+            i.putExtra("transaction", tran.toString());
+            i.setClass(this, CreditTransactionActivity.class);
+            startActivityForResult(i, REQUEST_PROCESS_TRANSACTION);
+        } else {
+            getReturnAmount();
+        }
+    }
+
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Read again after the login returns so the check uses whichever user is current now, not
@@ -356,11 +360,15 @@ public class TransactionViewActivity extends CustomActivity {
             case REQUEST_VOID_LOGIN:
                 if (resultCode == RESULT_OK && (mask & 0x1000) != 0)
                     voidTransaction();
+                else if (oldUser != null) {
+                    Globals.currentUser = oldUser;
+                    oldUser = null;
+                }
                 break;
 
             case REQUEST_RETURN_LOGIN:
                 if (resultCode == RESULT_OK && (mask & 0x400) != 0)
-                    getReturnAmount();
+                    startReturn();
                 break;
 
             case REQUEST_RETRY_LOGIN:
