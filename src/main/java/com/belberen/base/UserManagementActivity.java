@@ -77,10 +77,12 @@ public class UserManagementActivity extends CustomListActivity {
 			break;
 		}
 		case EDIT_USER:  {
+			removeDialog(DIALOG_EDIT);
 			showDialog(DIALOG_EDIT);
 			break;
 		}
 		case DELETE_USER:  {
+			removeDialog(DIALOG_DELETE);
 			showDialog(DIALOG_DELETE);
 			break;
 		}
