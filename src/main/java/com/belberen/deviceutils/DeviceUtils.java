@@ -33,7 +33,7 @@ public class DeviceUtils {
 	private static UsbManager mManager;
 	private static PendingIntent mUSBPermissionIntent;
 	private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
-	private static boolean mPermissionApproved = false;
+	private static volatile boolean mPermissionApproved = false;
 	
 	private static boolean mUSBInitialized = false;
 	
@@ -56,6 +56,7 @@ public class DeviceUtils {
 			// OnDestroy.
 			try {
 				if( mUSBInitialized ) {
+					mUSBInitialized = false;
 					context.unregisterReceiver(mUsbReceiver);
 				}
 			} catch (Exception e) {
@@ -576,9 +577,10 @@ public class DeviceUtils {
 					if( mVendorID == 2049 && mProductID == 2 ) {
 						// The receiver sets mPermissionApproved once permission is granted. This
 						// loop polls it once a second for up to 30 s, blocking the calling thread.
+						mPermissionApproved = false;
 						mManager.requestPermission(mDevice, mUSBPermissionIntent);
 						for( int ii = 0; ii < 30; ii++ ) { // 30 seconds
-							if( mPermissionApproved ) {
+							if( mPermissionApproved && mManager.hasPermission(mDevice) ) {
 								// The flag is reset as soon as it is consumed, so each later
 								// request needs its own grant.
 								mPermissionApproved = false;
@@ -819,7 +821,7 @@ public class DeviceUtils {
 	 * Release the swiper if it exists.
 	 */
 	public static void removeSwiper() {
-		if(mSwiper != null){
+		if(mSwiper != null && mSwiper != mPrinter){
 			mSwiper.disconnect();
 		}
 		mSwiper = null;
