@@ -5,7 +5,9 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.belberen.utils.Globals;
@@ -112,6 +114,11 @@ public class GPS implements LocationListener {
 				Location mockLoc = new Location(MOCK_NAME);
 				mockLoc.setLatitude(13.32d);
 				mockLoc.setLongitude(13.32d);
+				mockLoc.setAccuracy(1.0f);
+				mockLoc.setTime(System.currentTimeMillis());
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+					mockLoc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+				}
 				
 				lm.setTestProviderLocation(MOCK_NAME, mockLoc);
 			}
