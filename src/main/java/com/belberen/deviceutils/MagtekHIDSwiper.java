@@ -53,15 +53,14 @@ public class MagtekHIDSwiper extends PeripheralDevice {
                     && intf.getInterfaceProtocol() == 0
                     && intf.getInterfaceSubclass() == 0) {
                 Log.d(TAG, "setting interface");
-                // If a connection is already open, it is released and closed. mDevice is cleared
-                // as well, so the check below then returns false.
+                // If a connection is already open, it is released and closed before the device is
+                // opened again.
                 if(mDeviceConnection != null) {
                     if(mInterface != null) {
                         mDeviceConnection.releaseInterface(mInterface);
                         mInterface = null;
                     }
                     mDeviceConnection.close();
-                    mDevice = null;
                     mDeviceConnection = null;
                 }
 
@@ -116,7 +115,6 @@ public class MagtekHIDSwiper extends PeripheralDevice {
                 mInterface = null;
             }
             mDeviceConnection.close();
-            mDevice = null;
             mDeviceConnection = null;
             super.disconnect();
         }
@@ -124,7 +122,7 @@ public class MagtekHIDSwiper extends PeripheralDevice {
 
     @Override
     public String getDeviceAddress() {
-        // Valid only while mDevice is set. disconnect clears it.
+        // Valid only while mDevice is set.
         return "" + mDevice.getDeviceId();
     }
 
@@ -186,6 +184,7 @@ public class MagtekHIDSwiper extends PeripheralDevice {
             // Blocks until any request queued on this connection completes. The client data tag
             // confirms that it is this receive request.
             UsbRequest r = mDeviceConnection.requestWait();
+            request.close();
             if (r != null) {
                 Log.d(TAG, "Got request back");
                 if (((String) r.getClientData()).equals("Receive Request")) {
