@@ -384,7 +384,8 @@ public abstract class PeripheralDevice {
                 if (Globals.DEBUG)
                     Log.d(this.getClass().getName(), "Thread Exit");
                 // The thread clears its own reference so a later start can create a new one.
-                _dataListenerThread = null;
+                if (_dataListenerThread == this)
+                    _dataListenerThread = null;
             }
         };
         _dataListenerThread.start();
@@ -423,6 +424,7 @@ public abstract class PeripheralDevice {
             Globals.btAdapter.cancelDiscovery();
             _device = VersionedBluetoothDevice.newInstance(_deviceAddress);
             _deviceName = _device.getName();
+            closeSocketQuietly();
             _socket = VersionedBluetoothSocket.newInstance(_context, _device);
             _socket.connect();
             inputStream = _socket.getInputStream();
@@ -439,6 +441,7 @@ public abstract class PeripheralDevice {
             e.printStackTrace();
             Globals.logMessage(_context, e.toString());
             _isConnected = false;
+            closeSocketQuietly();
         }
         result = _isConnected;
 
@@ -622,6 +625,19 @@ public abstract class PeripheralDevice {
             Globals.logMessage(_context, "close DataOutputStream: "
                     + ex.getMessage());
         }
+    }
+
+    private void closeSocketQuietly() {
+        closeDataInputStream();
+        closeDataOutputStream();
+        try {
+            if (_socket != null) {
+                _socket.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        _socket = null;
     }
 
     /**
