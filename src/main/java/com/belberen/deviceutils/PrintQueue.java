@@ -20,6 +20,12 @@ public class PrintQueue {
 	/** The is printing. */
 	private static volatile boolean isPrinting = false;
 	
+	/** Whether a print thread is draining the queue. */
+	private static boolean printThreadRunning = false;
+	
+	/** The job the print thread is currently printing. */
+	private static PrintJob currentJob;
+	
 	/** The loop count. */
 	private static int loopCount;
 	
@@ -63,10 +69,11 @@ public class PrintQueue {
     	if (Globals.DEBUG)
     		Log.d(PrintQueue.class.getName(),"Adding Print Job #" + printJobs.size());
     	
-		// Only an empty queue starts a thread; the running thread drains every job added meanwhile
-		// and exits once the queue is empty.
-		if (printJobs.size() == 0) {
+		// Only a queue with no running thread starts a thread; the running thread drains every job
+		// added meanwhile and exits once the queue is empty.
+		if (!printThreadRunning) {
 			printJobs.addElement(new PrintJob(newJob,graphic,width,height));
+			printThreadRunning = true;
 			new PrintThread(context).start();
 		}
 		else {
@@ -84,8 +91,9 @@ public class PrintQueue {
 		}
 		
 		// This guard matters after a purge, because a job that finishes after purgePrintQueue
-		// finds the queue empty and removes nothing.
-		if (!printJobs.isEmpty()) {
+		// finds the queue empty or headed by a newer job and removes nothing.
+		if (!printJobs.isEmpty() && printJobs.elementAt(0) == currentJob) {
+			currentJob = null;
 			// The head is removed only after it has printed, because the print thread always reads
 			// element 0 as the current job.
 			printJobs.removeElementAt(0);
@@ -113,6 +121,22 @@ public class PrintQueue {
 		return printJobs.isEmpty();
 	}
 	
+	private synchronized static boolean hasNextJob() {
+		if (printJobs.isEmpty()) {
+			printThreadRunning = false;
+			return false;
+		}
+		return true;
+	}
+	
+	private synchronized static PrintJob startNextJob() {
+		if (printJobs.isEmpty())
+			return null;
+		isPrinting = true;
+		currentJob = printJobs.elementAt(0);
+		return currentJob;
+	}
+	
 	/**
 	 * The Class PrintThread.
 	 */
@@ -132,7 +156,7 @@ public class PrintQueue {
 		public void run() {
 			loopCount = 0;
 			
-			while (printJobs.size() > 0) {
+			while (hasNextJob()) {
 				if (!isPrinting) {
 					if (Globals.DEBUG) {
 						System.err.println("Starting new print job...");
@@ -140,8 +164,9 @@ public class PrintQueue {
 					}
 					// The count is reset for each job so every job gets the full timeout.
 					loopCount = 0;
-					isPrinting = true;
-					PrintJob job = printJobs.elementAt(0);
+					PrintJob job = startNextJob();
+					if (job == null)
+						continue;
 					
 					if (job.graphic == null) {
 						if (Globals.DEBUG)
