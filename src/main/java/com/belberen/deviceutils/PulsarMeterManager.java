@@ -237,6 +237,7 @@ public class PulsarMeterManager extends PeripheralDevice {
 			if (Globals.DEBUG)
 				System.out.println("ex in getbytes()="+ex.toString());
 			ex.printStackTrace();
+			Utils.Sleep(10 * timeout);
 		}
 
 		return null;
