@@ -221,6 +221,7 @@ public class SH2000Manager extends PeripheralDevice {
 			if (Globals.DEBUG)
 				System.out.println("ex in getbytes()="+ex.toString());
 			ex.printStackTrace();
+			Utils.Sleep(10 * timeout);
 			return null;
 		}
 
@@ -300,7 +301,7 @@ public class SH2000Manager extends PeripheralDevice {
 			System.arraycopy(  graphic, 0, totalData, header.length, graphic.length );
 			try {
 				writeData(totalData, 0, totalData.length);
-				Thread.sleep( (long)(SLEEP_PER_LINE * Math.ceil(height/8)) );
+				Thread.sleep( (long)(SLEEP_PER_LINE * Math.ceil(height/8.0)) );
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
