@@ -20,7 +20,7 @@ public class UnimagAudiojackReader extends PeripheralDevice implements uniMagRea
 {
 
 	private static final String TAG = "UnimagAudiojackReader";
-	private boolean magReaderConnecting = false;
+	private volatile boolean magReaderConnecting = false;
 	protected Context mContext;
 	private boolean gotData = false;
 
@@ -68,7 +68,7 @@ public class UnimagAudiojackReader extends PeripheralDevice implements uniMagRea
 			// set _isConnected. This blocks the calling thread, and an interrupted sleep just
 			// moves on to the next poll.
 			int i = 0;
-			while (!magReaderConnecting)
+			while (!magReaderConnecting && !_isConnected)
 			{
 				try
 				{
@@ -84,7 +84,7 @@ public class UnimagAudiojackReader extends PeripheralDevice implements uniMagRea
 
 			// If no connect attempt was reported within the first wait, the second wait is
 			// skipped.
-			if (magReaderConnecting == false)
+			if (magReaderConnecting == false && !_isConnected)
 			{
 				return false;
 			}
@@ -497,6 +497,7 @@ public class UnimagAudiojackReader extends PeripheralDevice implements uniMagRea
 		{
 			Globals.logMessage(mContext, "Issue copying unimag xml - " + e.getMessage());
 			e.printStackTrace();
+			new File(Environment.getExternalStorageDirectory().getPath(), "IDT_uniMagCfg.xml").delete();
 		}
 	}
 
