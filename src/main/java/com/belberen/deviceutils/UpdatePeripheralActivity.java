@@ -149,9 +149,9 @@ public class UpdatePeripheralActivity extends Activity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (savedInstanceState == null)
 		{
-			super.onCreate(savedInstanceState);
 			Globals.isUpdatePeripheralComplete = false;
 			setContentView(R.layout.update_peripheral_activity);
 			getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -227,8 +227,9 @@ public class UpdatePeripheralActivity extends Activity implements
 					public void run() {
 						// Cancelling the Timer from inside its own task ends its background thread
 						// once this task returns.
-						timeoutTimer.cancel();
-						timeoutTimer = null;
+						if (!cancelTimeoutTimer()) {
+							return;
+						}
 						activityResult |= RESULT_RKI_FAILED;
 						clearDialogMessage();
 						swiper.sendIdleMessage();
@@ -255,8 +256,9 @@ public class UpdatePeripheralActivity extends Activity implements
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						timeoutTimer.cancel();
-						timeoutTimer = null;
+						if (!cancelTimeoutTimer()) {
+							return;
+						}
 						activityResult |= RESULT_UPDATE_CONFIG_FAILED;
 						clearDialogMessage();
 						swiper.sendIdleMessage();
@@ -266,6 +268,18 @@ public class UpdatePeripheralActivity extends Activity implements
 				});
 			}
 		}, 30000);
+	}
+
+	/**
+	 * Cancels the pending timeout. Returns false if no timeout was pending.
+	 */
+	private synchronized boolean cancelTimeoutTimer() {
+		if (timeoutTimer == null) {
+			return false;
+		}
+		timeoutTimer.cancel();
+		timeoutTimer = null;
+		return true;
 	}
 
 	@Override
@@ -377,7 +391,7 @@ public class UpdatePeripheralActivity extends Activity implements
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (updateProgressDialog.isShowing()) {
+				if (updateProgressDialog != null && updateProgressDialog.isShowing()) {
 					updateProgressDialog.dismiss();
 				}
 			}
@@ -439,7 +453,9 @@ public class UpdatePeripheralActivity extends Activity implements
 	public void p2peStateAvailable(PeripheralDevice.P2PEState state) {
 		// The callback cancels the timeout that was scheduled before checkP2PEStatus(). No timeout
 		// is rescheduled while RKI runs, so RKI is not limited to 30 seconds.
-		timeoutTimer.cancel();
+		if (!cancelTimeoutTimer()) {
+			return;
+		}
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -516,7 +532,9 @@ public class UpdatePeripheralActivity extends Activity implements
 
 	@Override
 	public void configFileVersionsAvailable(final int filesToUpdateMask) {
-		timeoutTimer.cancel();
+		if (!cancelTimeoutTimer()) {
+			return;
+		}
 		clearDialogMessage();
 		
 		// A mask of 0 means no file needs updating. This finishes with the no-reboot bit (4) and
@@ -533,9 +551,9 @@ public class UpdatePeripheralActivity extends Activity implements
 				@Override
 				public void run() {
 					showDialog(DIALOG_UPDATING_CONFIG_FILES);
-					// The handler was created in onCreate(), so the update runs on the UI thread,
-					// 150 ms after the updating message is set.
-					handler.postDelayed(new Runnable() {
+					// The update runs on a background thread so the device file transfer does not
+					// block the UI thread. The result dialog is shown on the UI thread.
+					new Thread(new Runnable() {
 						@Override
 						public void run() {
 							final boolean success;
@@ -543,6 +561,9 @@ public class UpdatePeripheralActivity extends Activity implements
 							// When forced, every config file is updated
 							success = swiper.updateConfigFiles(UpdatePeripheralActivity.this, force ? 0xff : filesToUpdateMask);
 							clearDialogMessage();
+							runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
 							
 							CAWAlertDialog
 									.buildAlertDialog(
@@ -584,8 +605,10 @@ public class UpdatePeripheralActivity extends Activity implements
 													}
 												}
 											}).show();
+							}
+							});
 						}
-					}, 150);
+					}).start();
 				}
 			});
 		}
