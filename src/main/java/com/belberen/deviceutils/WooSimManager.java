@@ -508,7 +508,7 @@ public class WooSimManager extends PeripheralDevice{
 		if(i==1)
 		{
 			String firstfit = upcA.substring(0,1);
-			String lastfit = upcA.substring(2);
+			String lastfit = upcA.substring(1, 12);
 			upcA = firstfit + lastfit;
 		}
 		
