@@ -128,9 +128,12 @@ public abstract class BaseTransactionActivity extends CustomActivity implements 
             _transaction.setTransactionId(Utils.leftPad(9, '0', Globals.getSetting(this, "SequenceNumber")));
         } else {
             // On recreation the transaction is restored from saved state. _isExternal and the
-            // field contents are restored later, in onRestoreInstanceState, which Android calls
-            // after onCreate.
+            // private flag are restored here so the matching layout runs. The field contents are
+            // restored later, in onRestoreInstanceState, which Android calls after onCreate.
             _transaction.loadString(savedInstanceState.getString("transaction"));
+            _isExternal = savedInstanceState.getBoolean("_isExternal", _isExternal);
+            Bundle b = getIntent().getExtras();
+            isPrivate = b != null && b.getString("transaction") == null && b.getBoolean("isPrivate");
         }
         
         // Set extra layout features depending on what type of transaction it is
@@ -1032,8 +1035,6 @@ public abstract class BaseTransactionActivity extends CustomActivity implements 
             saved_value = inState.getString("_grandTotal");
             _grandTotal.setText( (saved_value!=null)?saved_value:"" );
             
-            // This is the only place _isExternal comes back after recreation, since onCreate reads
-            // it only from the launch intent.
             _isExternal = inState.getBoolean("_isExternal", _isExternal);
             
             onRestoreTenderSpecificInstanceState(inState);
