@@ -34,10 +34,13 @@ public class CashUploadQueue
 	private static class CashUploadThread extends Thread
 	{
 		private Context mContext;
+		private int mPurgeCount;
+		private String origId = null;
 		
 		public CashUploadThread(Context context)
 		{
 			mContext = context;
+			mPurgeCount = purgeCount;
 		}
 		
 		@Override
@@ -59,9 +62,18 @@ public class CashUploadQueue
 				System.out.println("" + Utils.getDateTime());
 				// The head stays queued until notifyCashUploadFinished removes it, so a failed
 				// upload retries the same transaction.
-				Transaction trans = cashUploads.elementAt(0);
+				Transaction trans;
+				synchronized( CashUploadQueue.class )
+				{
+					if( cashUploads.isEmpty() || mPurgeCount != purgeCount )
+						break;
+					trans = cashUploads.elementAt(0);
+				}
 				if( uploadCashTransaction(mContext, trans) )
-					notifyCashUploadFinished(mContext, trans);
+				{
+					notifyCashUploadFinished(mContext, trans, origId);
+					origId = null;
+				}
 				else
 				{
 					System.err.println("Bad Response - trying again");
@@ -183,7 +195,7 @@ public class CashUploadQueue
 		}
 	}
 	
-	private static synchronized void notifyCashUploadFinished(Context context, Transaction trans)
+	private static synchronized void notifyCashUploadFinished(Context context, Transaction trans, String origId)
 	{
 		String transId = trans.getTransactionId();
 		// After renumbering, the record found under its original id is updated and the stored
@@ -192,7 +204,6 @@ public class CashUploadQueue
 		{
 			Globals.updateTransaction(context, Globals.findTransaction(context, new Transaction(), origId, "CurrentDay.dat"), trans, "CurrentDay.dat");
 			transId = origId;
-			origId = null;
 			Globals.updateSetting(context, "SequenceNumber", "" + (Globals.getSettingInt(context, "SequenceNumber")+1));
 		}
 		
@@ -205,16 +216,18 @@ public class CashUploadQueue
 		System.out.println("" + Utils.getDateTime());
 		// A purge during the upload may already have emptied the queue.
 		if( cashUploads.isEmpty() == false )
-			cashUploads.removeElementAt(0);
+			cashUploads.removeElement(trans);
 	}
 	
 	private static int timeout = 6;
 	private static int loopCount;
+	private static int purgeCount = 0;
 	
 	public static synchronized void purgeCashUploadQueue()
 	{
 		System.err.println("Purging Cash Uploads!");
 		cashUploads.removeAllElements();
+		purgeCount++;
 	}
 	
 	public static synchronized boolean isEmpty()
@@ -234,6 +247,4 @@ public class CashUploadQueue
 			addCashUpload(context, transactions.get(i));
 		}
 	}
-	
-	private static String origId = null;
 }
