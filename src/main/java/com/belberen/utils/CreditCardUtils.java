@@ -440,7 +440,7 @@ public class CreditCardUtils {
 					// "Track 2 Masked Data:"
 					int len=0;
 					// Same scan as track 1: up to the '?' (0x3F), plus one byte after it.
-					while (position < cardData.length-position) {
+					while (position+len < cardData.length) {
 						if (cardData[position+len] == 0x3F) { len+=2; break; } else { len++; }
 					}
 
@@ -911,7 +911,7 @@ public class CreditCardUtils {
 				buf.append("");
 			}
 		}
-		return "";
+		return buf.toString();
 	}
 
 	/**
@@ -1278,6 +1278,7 @@ public class CreditCardUtils {
 
 					buf2.append(trackInfo.expDate);
 
+					buf2.append(String.format("%c",0x02));
 					buf2.append(trackInfo.serviceCode);
 
 					return buf2.toString();
@@ -1543,13 +1544,25 @@ public class CreditCardUtils {
 		}
 
 		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
-			track1Data = in.readLine();
-			track2Data = in.readLine();
-			cardNumber = in.readLine();
-			expDate = in.readLine();
-			serviceCode = in.readLine();
-			name = in.readLine();
-			maskedTrack2 = in.readLine();
+			track1Data = readCharLine(in);
+			track2Data = readCharLine(in);
+			cardNumber = readCharLine(in);
+			expDate = readCharLine(in);
+			serviceCode = readCharLine(in);
+			name = readCharLine(in);
+			maskedTrack2 = readCharLine(in);
+		}
+
+		private static String readCharLine(ObjectInputStream in) throws IOException {
+			StringBuilder line = new StringBuilder();
+			char c;
+			while ((c = in.readChar()) != '\n') {
+				line.append(c);
+			}
+			if (line.length() > 0 && line.charAt(line.length()-1) == '\r') {
+				line.setLength(line.length()-1);
+			}
+			return line.toString();
 		}
 
 		public String getTrack1Data() {
