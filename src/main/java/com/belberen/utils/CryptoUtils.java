@@ -170,7 +170,7 @@ public class CryptoUtils {
         if (month.length() < 2){ month = "0" + month; }
         String date=String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
         if (date.length() < 2){ date = "0" + date; }
-        String hour=String.valueOf(calendar.get(Calendar.HOUR));
+        String hour=String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
         if (hour.length() < 2){ hour = "0" + hour; }
         String minute=String.valueOf(calendar.get(Calendar.MINUTE));
         if (minute.length() < 2){ minute = "0" + minute; }
@@ -205,7 +205,10 @@ public class CryptoUtils {
 			rndString = (""+rnd.nextLong());
 			System.arraycopy(rndString.getBytes(), 0, param, 0, 1);
 			param[0] %= 127;
-			masterkey = performHash(masterkey, 0);
+			byte[] rndBytes = new byte[32];
+			rnd.nextBytes(rndBytes);
+			performHash(rndBytes, 1);
+			masterkey = performHash(masterkey, 2);
 		}
 		catch (Exception e)
 		{
