@@ -81,7 +81,7 @@ public class CustomListActivity extends ListActivity {
 			ListView myViews = getListView();			
 			if (myViews != null) {
 				int views = myViews.getChildCount();
-				for(int i=0;i<views-1;i++)
+				for(int i=0;i<views;i++)
 					myViews.getChildAt(i).setSelected(false);
 			}
 		}
