@@ -606,7 +606,10 @@ public class DBAdapter
 		trans.setTaxedAmount(cursor.getString(cursor.getColumnIndex(KEY_TAXEDAMOUNT)));
 		trans.setAuthorizedAmount(cursor.getString(cursor.getColumnIndex(KEY_AUTHORIZEDAMOUNT)));
 		trans.setSettlementAmount(cursor.getString(cursor.getColumnIndex(KEY_SETTLEMENTAMOUNT)));
-		trans.setCardPaymentMethod(Integer.parseInt(cursor.getString(cursor.getColumnIndex(KEY_CARDPAYMENTMETHOD))));
+		// Rows from before version 8 hold the empty default; the Transaction then keeps its own value.
+		String cardPaymentMethod = cursor.getString(cursor.getColumnIndex(KEY_CARDPAYMENTMETHOD));
+		if(!cardPaymentMethod.equals(""))
+			trans.setCardPaymentMethod(Integer.parseInt(cardPaymentMethod));
 		trans.setEMVRequestData(cursor.getString(cursor.getColumnIndex(KEY_EMVREQUESTDATA)));
 		trans.setEMVResponseData(cursor.getString(cursor.getColumnIndex(KEY_EMVRESPONEDATA)));
 		trans.setTransactionNote(cursor.getString(cursor.getColumnIndex(KEY_TRANSACTION_NOTE)));
