@@ -102,7 +102,7 @@ public class Globals {
 	/**
 	 * The Thread used to time out
 	 */
-	private static Thread timeoutThread;
+	private static volatile Thread timeoutThread;
 
 	/**
 	 * the activity to callback to when the app times out
@@ -691,6 +691,9 @@ public class Globals {
 						// stopTimeoutThread interrupts this sleep. The InterruptedException is
 						// caught below and ends the thread.
 						sleep(60000);
+						if(Globals.timeoutThread != this){
+							break;
+						}
 						Globals.timeoutMinutes++;
 						
 						// timeoutLimit is read on every tick, so setTimeoutLimit affects a running
