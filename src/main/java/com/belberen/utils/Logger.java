@@ -90,7 +90,7 @@ public class Logger {
 				len += tmp + 1;
 			}
 			trace = trace.substring(0, len);
-			traceCount = 20;
+			traceCount = 40;
 		}
 
 		// Globals.currentUser must be set before a login is logged.
@@ -116,7 +116,7 @@ public class Logger {
 				len += tmp + 1;
 			}
 			trace = trace.substring(0, len);
-			traceCount = 20;
+			traceCount = 40;
 		}
 
 		prefsEditor.putString(CA_TRACEPREFS_LOGINTRACE, Utils.getDateTime() + " - Failed Attempt - User: " + user + Globals.NEWLINE + trace);
