@@ -13,10 +13,10 @@ import java.util.Vector;
 
 public class LogsListActivity extends CustomListActivity {
 	/**
-	 * Static, so every instance of this activity shares the last loaded rows and ids.
+	 * Static, so every instance of this activity shares the last loaded rows; ids are per instance.
 	 */
 	protected static LogsListItem[] _listItems = null;
-	protected static int[] _listItemIds = null;
+	protected int[] _listItemIds = null;
 	protected boolean isOffline;
 
 	protected Vector<Transaction> _transactions = new Vector<Transaction>();
