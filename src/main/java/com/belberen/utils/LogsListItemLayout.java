@@ -44,6 +44,7 @@ public class LogsListItemLayout extends RelativeLayout {
 	
 	@Override
 	public void setSelected(boolean selected) {
+		super.setSelected(selected);
 		// All four texts switch colour together, and the icon's pressed state follows the
 		// selection.
 		if(selected) {
