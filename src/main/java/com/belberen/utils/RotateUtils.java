@@ -16,8 +16,9 @@ public class RotateUtils {
     private RotateUtils() {}
 
     /**
-     * The source is deleted only after all records have been written. Returns true whenever the
-     * crypto arguments are consistent, whatever Globals reports.
+     * The source is deleted only after all records have been written. Returns false if the crypto
+     * arguments are inconsistent or Globals reports a failed write or a read that stopped part way
+     * (an empty log reads as null too).
      */
     public static boolean copyFile(Context context, String srcFileName, String dstFileName, CryptoUtils encrypt, CryptoUtils decrypt, boolean remove) {
         // Encryptor and decryptor must either both be given or both be null
@@ -28,17 +29,21 @@ public class RotateUtils {
         int i, count;
 
         if (encrypt != null) {
-            Globals.getAllTransactions(context, stuff, srcFileName, decrypt);
+            if (Globals.getAllTransactions(context, stuff, srcFileName, decrypt) == null && !stuff.isEmpty())
+                return false;
             count = stuff.size();
             for (i = 0; i < count; i++) {
-                Globals.addNewTransaction(context, stuff.get(i), dstFileName, encrypt);
+                if (Globals.addNewTransaction(context, stuff.get(i), dstFileName, encrypt) < 0)
+                    return false;
             }
         }
         else { // both null
-            Globals.getAllTransactions(context, stuff, srcFileName);
+            if (Globals.getAllTransactions(context, stuff, srcFileName) == null && !stuff.isEmpty())
+                return false;
             count = stuff.size();
             for (i = 0; i < count; i++) {
-                Globals.addNewTransaction(context, stuff.get(i), dstFileName);
+                if (Globals.addNewTransaction(context, stuff.get(i), dstFileName) < 0)
+                    return false;
             }
         }
 
