@@ -80,7 +80,7 @@ public class SettingsConstants
 
 	// Tax Constants
 	public final static int TAX_TEXT_1 = 0;
-	public final static int TAX_TEXT_2 = 0;
+	public final static int TAX_TEXT_2 = 1;
 	public final static int taxChoicesText[] = {
 			R.string.Tax_Text_1,
 			R.string.Tax_Text_2
