@@ -9,10 +9,22 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 public class SignatureUtils
 {
 	private SignatureUtils() {}
+
+	private static String encodeParam(String value)
+	{
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		}
+		catch (UnsupportedEncodingException ex) {
+			return String.valueOf(value);
+		}
+	}
 
 	public static String submitSignature(Context context, String confCode, String imageString)
 	{
@@ -21,10 +33,10 @@ public class SignatureUtils
 		String address = "/chargeanywheremanager/Signature/SignatureCapture.asp?";
 
 		// Reference Number
-		address += "ReferenceNumber=" + confCode;
+		address += "ReferenceNumber=" + encodeParam(confCode);
 
 		// Image data
-		address += "&Image=" + imageString;
+		address += "&Image=" + encodeParam(imageString);
 
 		// Add in host information
 		String hostAddress = Globals.getHostAddress(context);
@@ -52,16 +64,16 @@ public class SignatureUtils
 					imageName + ".dat");
 
 			if (file.exists() == true)
-				file.delete();
+				retVal = file.delete();
 		}
 		catch (Exception ex) {
-			// Failure is only reported in debug mode
+			// Failure is only logged in debug mode
 			if (Globals.DEBUG == true) {
 				Log.d(SignatureUtils.class.getName(),
 						"Delete Exception(" + ex.getClass().getName() + "): "
 								+ ex.getMessage());
-				retVal = false;
 			}
+			retVal = false;
 		}
 
 		return retVal;
@@ -87,10 +99,14 @@ public class SignatureUtils
 			// Open file for output
 		    OutputStream fOut = new FileOutputStream(file);
 
-		    // Write the string to the file
-		    fOut.write(imageString.getBytes());
-		    fOut.flush();
-		    fOut.close(); // do not forget to close the stream
+		    try {
+		        // Write the string to the file
+		        fOut.write(imageString.getBytes());
+		        fOut.flush();
+		    }
+		    finally {
+		        fOut.close(); // do not forget to close the stream
+		    }
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
