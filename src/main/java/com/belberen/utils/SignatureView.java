@@ -296,6 +296,7 @@ public class SignatureView extends ImageView  {
 			   return true;
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			touch_up();
 			CaptureMouseCoordinates = false;
