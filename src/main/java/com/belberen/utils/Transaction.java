@@ -1526,9 +1526,8 @@ public class Transaction {
 		Hashtable<String, String> vDeviceProcessorInfo = new Hashtable<String, String>();
 		
 		// Each setting is a list of "name=value" pairs joined by "&". Names are upper-cased and a
-		// repeated name keeps its last value. A pair without "=" throws and ends all parsing here,
-		// so the pairs read before it stay and the device info may not be read at all. An empty
-		// setting is such a case. Text after a second "=" in a pair is dropped.
+		// repeated name keeps its last value. A pair without "=", as in an empty setting, is
+		// skipped. Text after a second "=" in a pair is dropped.
 		try
 		{
 			String paramName = "";
@@ -1540,6 +1539,7 @@ public class Transaction {
 			for(int i = 0; i < parameters.length; i++)
 			{
 				String[] keyValuePair = parameters[i].split("=");
+				if (keyValuePair.length < 2) continue;
 				paramName = keyValuePair[0].toUpperCase();
 				paramValue = keyValuePair[1];
 				
@@ -1552,6 +1552,7 @@ public class Transaction {
 			for(int i = 0; i < parameters.length; i++)
 			{
 				String[] keyValuePair = parameters[i].split("=");
+				if (keyValuePair.length < 2) continue;
 				paramName = keyValuePair[0].toUpperCase();
 				paramValue = keyValuePair[1];
 				
@@ -1641,14 +1642,14 @@ public class Transaction {
 		    	 Hashtable<String, String> vDeviceProcessorInfo = new Hashtable<String, String>();
 				 String[] tokens; // temporary for extracting values from strings below
 					// Each setting is "key=value" pairs joined by "&", and keys are stored
-					// uppercased. A token without "=" throws and ends parsing: pairs already read
-					// are kept, later ones are dropped, and a failure in the merchant string skips
-					// the device string entirely. A value is cut at any second "=".
+					// uppercased. A token without "=" is skipped. A value is cut at any second
+					// "=".
 					try {
 						tokens = Globals.getSetting(ctx, "MerchantProcessorInfo").split("&");
 						for(int i=0; i<tokens.length; i++)      // expected format is
 						{                                       // PropertyID=NNNNN&PropertyValue1=AAAAAA
 						    String[] values = tokens[i].split("=");
+						    if (values.length < 2) continue;
 							vMerchantProcessorInfo.put(values[0].toUpperCase(), values[1]);
 						}
 			
@@ -1656,6 +1657,7 @@ public class Transaction {
 						for(int i=0; i<tokens.length; i++)      // expected format is
 						{                                       // PropertyID=NNNNN&PropertyValue1=AAAAAA
 						    String[] values = tokens[i].split("=");
+						    if (values.length < 2) continue;
 						    vDeviceProcessorInfo.put(values[0].toUpperCase(), values[1]);
 						}
 					}catch(Exception e)
@@ -1694,7 +1696,7 @@ public class Transaction {
         // names.
         Dictionary<String, byte[]> EmvTags = Utils.parseTLVData(tlvData);
         
-        String transVerification=Utils.extractStringFromTag(EmvTags, "DF28");
+        String transVerification=Utils.extractStringFromTag(EmvTags, "DF38");
         String saleVeriType;
         // Codes 01, 02 and 04 match case-insensitively and give "P". Only an exact "1F" gives "*".
         // Anything else, including an absent tag, gives "F".
@@ -2747,10 +2749,10 @@ public class Transaction {
 			creditReceiptVector.addElement("<body>");
 			creditReceiptVector.addElement("<table align=\"center\" style=\"margin-top: 100px\">");
 			creditReceiptVector.addElement("<tr><td colspan=3><table style=\"width: 100%\"> </table></td></tr>");
-			addReceiptHeaderLines_html(context, creditReceiptVector, receiptType);
 			// The second half of a split merchant receipt holds no card or amount rows. It carries
 			// only the signature block and the footer.
 			if (receiptType != MERCHANT_RECEIPT_SECOND_HALF) {
+				addReceiptHeaderLines_html(context, creditReceiptVector, receiptType);
 				creditReceiptVector.addElement("<tr><td>" + res.getString(R.string.Card_Type_Colon) + "</td><td style=\"width: 50px\"></td><td align=right>" + Utils.getCardTypeLongName(CardType) + "</td><td align=right> </td></tr>");
 				// The full card number appears only on MERCHANT_RECEIPT or
 				// MERCHANT_RECEIPT_FIRST_HALF, and only when the CardTruncationIndex setting is 1.
@@ -4228,9 +4230,9 @@ public class Transaction {
 
 	public String getTruncatedTransactionId()
 	{
-		// Over 4 characters, only the last 3 are returned, so "123456" gives "456". A value of
+		// Over 4 characters, only the last 4 are returned, so "123456" gives "3456". A value of
 		// exactly 4 characters is returned whole.
-		return this.TransactionId.length() > 4 ? this.TransactionId.substring(this.TransactionId.length() - 3) : this.TransactionId;
+		return this.TransactionId.length() > 4 ? this.TransactionId.substring(this.TransactionId.length() - 4) : this.TransactionId;
 	}
 
 	public String getTransactionType() {
