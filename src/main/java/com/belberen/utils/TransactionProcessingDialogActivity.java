@@ -70,8 +70,17 @@ public class TransactionProcessingDialogActivity extends Activity {
     protected void onCreate( Bundle savedInstanceState ) {		
 		super.onCreate( savedInstanceState );		
 		setContentView( R.layout.custom_dialog_activity );
+		mRes = getResources();
+		if ( savedInstanceState != null ) {
+			String savedTransaction = savedInstanceState.getString( "transaction" );
+			if ( savedTransaction != null ) {
+				mTransaction = new Transaction();
+				mTransaction.loadString( savedTransaction );
+			}
+			mResponseMessage = savedInstanceState.getString( "responseMessage" );
+			mTransactionId = savedInstanceState.getInt( "transactionId" );
+		}
 		if ( savedInstanceState == null ) {
-			mRes = getResources();
 			
 	        Bundle extras = this.getIntent().getExtras();
 	        if ( extras == null ) {
@@ -166,6 +175,14 @@ public class TransactionProcessingDialogActivity extends Activity {
 	        }
 		}
     }
+	
+	@Override
+	protected void onSaveInstanceState( Bundle outState ) {
+		super.onSaveInstanceState( outState );
+		if ( mTransaction != null ) outState.putString( "transaction", mTransaction.toString() );
+		outState.putString( "responseMessage", mResponseMessage );
+		outState.putInt( "transactionId", mTransactionId );
+	}
 	
 	private void errorInit() {
 		Globals.logMessage( this, "Processing Transaction Intent not sent correctly");
