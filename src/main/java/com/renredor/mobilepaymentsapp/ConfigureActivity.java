@@ -211,6 +211,9 @@ public class ConfigureActivity extends CustomActionBarListActivity {
 				startActivityForResult(new Intent(ConfigureActivity.this, SecurityActivity.class), REQUEST_SECURITY);
 				if (!oldUser.TimedLockout)
 					Globals.startTimeoutThread();
+			} else if (oldUser != null) {
+				Globals.currentUser = oldUser;
+				oldUser = null;
 			}
 			break;
 		case REQUEST_FEATUREOPTIONS_LOGIN:
