@@ -851,10 +851,16 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 					{
 						log += "\n\nNO GOOD!!";
 					}
-					isoDep.close();
 				} catch (Exception e) {
 					log += "\nCaught Exception\n" + e.getMessage();
 					e.printStackTrace();
+				} finally {
+					try {
+						if (isoDep != null)
+							isoDep.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 				if (Globals.DEBUG)
 				{
