@@ -78,6 +78,8 @@ public class CurrentDayLogActivity extends LogsListActivity implements
 		}
 		else
 		{
+			if(mLastSelectedItem != -1 && mLastView != null)
+				displayCurrentDayTransactions(mLastListView, mLastView, true);
 			mLastSelectedItem = position;
 			displayCurrentDayTransactions(list, view, false);
 		}
