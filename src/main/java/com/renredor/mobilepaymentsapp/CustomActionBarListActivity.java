@@ -177,7 +177,7 @@ public class CustomActionBarListActivity extends ActionBarActivity {
 	        if(myViews != null)
 	        {
 	        	int count = myViews.getChildCount();
-				for(int i = 0; i < count-1 ; i ++)
+				for(int i = 0; i < count ; i ++)
 				{
 					View child = myViews.getChildAt(i);
 					child.setSelected(false);
