@@ -93,6 +93,12 @@ public class PeripheralDevicesActivity extends CustomActivity implements View.On
 
 		init();
 	}
+
+	@Override
+	public void onDestroy() {
+		Globals.bluetoothReceiver.removeListener(this);
+		super.onDestroy();
+	}
 	
 	protected void init()
 	{
@@ -264,7 +270,8 @@ public class PeripheralDevicesActivity extends CustomActivity implements View.On
 				if(!mSelectedDevice.isPrinterCapable())
 				{
 					Toast.makeText(this, mRes.getString(R.string.Device_Is_Not_Printer_Capable), Toast.LENGTH_SHORT).show();
-					mSelectedDevice.disconnect();
+					if(mSelectedDevice != DeviceUtils.getSwiper())
+						mSelectedDevice.disconnect();
 					mSelectedDevice = null;
 					return;
 				}
@@ -471,6 +478,7 @@ public class PeripheralDevicesActivity extends CustomActivity implements View.On
 								// If the chosen name matches a stored printer or swiper address,
 								// its existing object is reused, and the thread below connects
 								// only when nothing was reused.
+								mSelectedDevice = null;
 								if(printAddress.equals(newDevices.get(which)))
 								{
 									mSelectedDevice = DeviceUtils.getPrinter();
@@ -710,6 +718,7 @@ public class PeripheralDevicesActivity extends CustomActivity implements View.On
 			break;
 		case DIALOG_SET_AS_OTHER:
 			boolean showDialog = false;
+			mDialogSetAsOther = null;
 			if(mDialogSetAsOther == null)
 			{
 				String message = "";	
