@@ -45,6 +45,7 @@ public class SendSMS {
 						@Override
 						public void onReceive(Context arg0, Intent arg1) {
 							Log.d("SMS", "context : " + arg0 + " intent : " + arg1);
+							activity.unregisterReceiver(this);
 							String message = "";
 							// Only the listed result codes produce a toast. Any other code leaves
 							// the message empty, and nothing is shown.
@@ -88,6 +89,7 @@ public class SendSMS {
 					BroadcastReceiver deliveredReceiver = new BroadcastReceiver() {
 						@Override
 						public void onReceive(Context arg0, Intent arg1) {
+							activity.unregisterReceiver(this);
 							String message = "";
 							switch (getResultCode()) {
 							case Activity.RESULT_OK:
