@@ -143,10 +143,13 @@ public class SetPayMain extends Activity
 	{
     	super.onActivityResult(requestCode, resultCode, data);   	
     	
-    	// finish() does not return, so the checks below still run after a child activity sends
+    	// finish() does not end this method, so it returns here after a child activity sends
     	// back CLOSE_APP.
     	if(resultCode == CLOSE_APP)
+    	{
     		finish();
+    		return;
+    	}
     	   
 		// Registration is checked again on every result. If the app is unregistered, this screen
 		// ends whichever request came back.
