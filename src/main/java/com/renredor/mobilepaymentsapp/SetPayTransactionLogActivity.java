@@ -23,7 +23,7 @@ public class SetPayTransactionLogActivity extends LogsListActivity implements Pe
 		// Entries are loaded from "CurrentDay.dat".
 		super.onCreate(savedInstanceState, R.string.Current_Day_Logs, "CurrentDay.dat");
 		
-		TextView t = null;
+		TextView t = new TextView(this);
 		
 		t.setText("c");
 		
