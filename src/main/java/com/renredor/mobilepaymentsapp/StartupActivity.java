@@ -57,6 +57,7 @@ public class StartupActivity extends Activity {
             public void run() {
                 setup();
                 cancel();
+                setupTimer.cancel();
             }
         };
     }
@@ -95,7 +96,11 @@ public class StartupActivity extends Activity {
 
                         } else if (privateFiles != null && Arrays.asList(privateFiles).contains("resellsp")) {
                             FileInputStream fs = openFileInput("resellsp");
-                            image = BitmapFactory.decodeStream(fs);
+                            try {
+                                image = BitmapFactory.decodeStream(fs);
+                            } finally {
+                                fs.close();
+                            }
                         }
 
                         iv = (ImageView) findViewById(R.id.splashImage);
@@ -222,7 +227,11 @@ public class StartupActivity extends Activity {
 
                         if (privateFiles != null && Arrays.asList(privateFiles).contains("resellsp")) {
                             FileInputStream fs = openFileInput("resellsp");
-                            image = BitmapFactory.decodeStream(fs);
+                            try {
+                                image = BitmapFactory.decodeStream(fs);
+                            } finally {
+                                fs.close();
+                            }
                         }
 
                         iv = (ImageView) findViewById(R.id.splashImage);
@@ -290,6 +299,7 @@ public class StartupActivity extends Activity {
         switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
             // The cancel result is set and finish requested, then super still handles the key.
+            setupTimer.cancel();
             setResult(RESULT_CANCELED, new Intent());
             finish();
             break;
@@ -323,6 +333,7 @@ public class StartupActivity extends Activity {
     @Override
     protected void onDestroy() {
         Log.d(getClass().getName(), "destory");
+        setupTimer.cancel();
         super.onDestroy();
     }
 
