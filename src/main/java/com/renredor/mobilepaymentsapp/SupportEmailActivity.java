@@ -224,10 +224,11 @@ public class SupportEmailActivity extends Activity {
 		StringBuffer result = new StringBuffer();
 		for (index = 0; index < text.length(); ++index) {
 			// Any bit above bit 7 means the char is beyond ASCII, e.g. 'é' (0xE9) becomes
-			// "&#233;". A surrogate pair yields two references, one per char.
+			// "&#233;". A surrogate pair yields one reference for its whole code point.
 			if ((text.charAt(index) & 0xFF80) != 0) { // Non-ASCII character
-				char[] charArray = { text.charAt(index) };
-				result.append("&#" + Character.codePointAt(charArray, 0) + ";");
+				int codePoint = Character.codePointAt(text, index);
+				result.append("&#" + codePoint + ";");
+				index += Character.charCount(codePoint) - 1;
 			} else {
 				result.append(text.charAt(index));
 			}
@@ -264,8 +265,8 @@ public class SupportEmailActivity extends Activity {
 			Log.d(getClass().getName(), "hostResponse = " + hostResponse);
 		}
 
-		// Any "1" in the response counts as success.
-		if (hostResponse.indexOf("1") != -1) {
+		// A response whose leading status character is "1" counts as success.
+		if (hostResponse.startsWith("1")) {
 
 			dialog.buildAlertDialog(2, false, false);
 			dialog.setMessage(activity.getString(R.string.support_email_sent_successful));
