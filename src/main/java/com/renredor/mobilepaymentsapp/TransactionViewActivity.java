@@ -722,11 +722,11 @@ public class TransactionViewActivity extends CustomActivity
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
 					final String finalAmount = priceView.getText().toString();
-					// An empty or non-numeric SaleHALO setting or amount text throws here.
+					// An empty or non-numeric SaleHALO setting throws here.
 					final int saleHalo = (int)Math.round(Double.parseDouble(Globals.getSetting(TransactionViewActivity.this, "SaleHALO")) *  ((int)Math.pow(10.0, Globals.numberOfDecimals))); 
 					// The amount is turned into minor units. For example, "12.34" with 2 decimals
 					// becomes 1234, and SaleHALO is compared in the same units.
-					final int grandTotal = (int)Math.round(Double.parseDouble(finalAmount) *  ((int)Math.pow(10.0, Globals.numberOfDecimals)));
+					final int grandTotal = (int)Math.round(Utils.parseDouble(finalAmount) *  ((int)Math.pow(10.0, Globals.numberOfDecimals)));
 		    				
 					TransactionViewActivity.this.runOnUiThread(new Runnable()
 					{
@@ -778,7 +778,7 @@ public class TransactionViewActivity extends CustomActivity
 					// ReturnHALO follows the same rule as SaleHALO: it is compared in minor units,
 					// and 0 means no limit.
 					final int returnHalo = (int)Math.round(Double.parseDouble(Globals.getSetting(TransactionViewActivity.this, "ReturnHALO")) *  ((int)Math.pow(10.0, Globals.numberOfDecimals))); 
-					final int grandTotal = (int)Math.round(Double.parseDouble(finalAmount) *  ((int)Math.pow(10.0, Globals.numberOfDecimals)));
+					final int grandTotal = (int)Math.round(Utils.parseDouble(finalAmount) *  ((int)Math.pow(10.0, Globals.numberOfDecimals)));
 		    				
 					TransactionViewActivity.this.runOnUiThread(new Runnable()
 					{
@@ -918,7 +918,7 @@ public class TransactionViewActivity extends CustomActivity
 				mAuthCode.setText(temp);
 				
 				dialog.insertView(detailedView, true, true);
-				dialog.setMessage(mRes.getString(R.string.Invalid_Card_Number));			
+				dialog.setMessage(mRes.getString(R.string.Transaction_View));			
 				dialog.setSingleOnCickListener(mRes.getString(R.string.Ok),null);
 
 				dialog.show();
