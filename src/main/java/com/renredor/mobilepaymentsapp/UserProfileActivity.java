@@ -251,7 +251,8 @@ public class UserProfileActivity extends ActionBarActivity {
     		boolean canContinue = checkPasswords(false); 
     		if (canContinue) {
     			if (Globals.updateUser(this, mUserProfile)) {
-    				Globals.currentUser = mUserProfile;
+    				if (Globals.currentUser != null && mUserProfile.UserName.equals(Globals.currentUser.UserName))
+    					Globals.currentUser = mUserProfile;
 	    			Utils.alert(mRes.getString(R.string.User_Updated), this, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
