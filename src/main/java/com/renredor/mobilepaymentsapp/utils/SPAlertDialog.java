@@ -39,12 +39,11 @@ public class SPAlertDialog implements BluetoothStateListener{
 
 	private View view;
 	/**
-	 * These fields are static, so every instance shares them. Each constructor and each
-	 * ALERT_PROCESSING build rebinds them to its own views, and the setters act on whichever
-	 * instance bound them last.
+	 * These fields belong to each instance. The constructor and an ALERT_PROCESSING build
+	 * bind them to this instance's own views, and the setters act on those views.
 	 */
-	private static Button singleBttn, acceptBttn, cancelBttn, receiptCancelBttn, receiptAcceptBttn;
-	private static TextView title, message;
+	private Button singleBttn, acceptBttn, cancelBttn, receiptCancelBttn, receiptAcceptBttn;
+	private TextView title, message;
 	public static final int ALERT_ERROR = 1;
 	public static final int ALERT_COMPLETE = 2;
 	public static final int ALERT_QUESTION = 3;
@@ -546,7 +545,7 @@ public class SPAlertDialog implements BluetoothStateListener{
 	public void dismiss(){
 
 		// The progress timer exists only when show() ran on a processing dialog.
-		if(startProgress)
+		if(startProgress && timer != null)
 			finishProgress();
 		spDialog.dismiss();
 	}
