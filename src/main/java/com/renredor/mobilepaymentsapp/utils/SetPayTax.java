@@ -146,8 +146,8 @@ public class SetPayTax {
 		
     	taggedTax.append("<TE>"); 
     	// The two- and three-argument constructors leave taxAmount and taxedAmount null, and
-    	// StringBuffer appends those as the text null.
-    	taggedTax.append(taxAmount);
+    	// those are sent as empty tags.
+    	taggedTax.append(taxAmount == null ? emptyStr : taxAmount);
     	taggedTax.append("</TE>");
     	
     	taggedTax.append("<TG>"); 
@@ -155,7 +155,7 @@ public class SetPayTax {
     	taggedTax.append("</TG>");
         
     	taggedTax.append("<TI>"); 
-    	taggedTax.append(taxedAmount);
+    	taggedTax.append(taxedAmount == null ? emptyStr : taxedAmount);
     	taggedTax.append("</TI>");
     	
     	taggedTax.append("</TB>");
