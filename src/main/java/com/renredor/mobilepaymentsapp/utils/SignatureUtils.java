@@ -118,9 +118,15 @@ public class SignatureUtils {
 
 			OutputStream fOut = new FileOutputStream(file);
 
-			fOut.write(imageData);
-			fOut.flush();
-			fOut.close();
+			try
+			{
+				fOut.write(imageData);
+				fOut.flush();
+			}
+			finally
+			{
+				fOut.close();
+			}
 
 		} catch (Exception e)
 		{
@@ -148,11 +154,17 @@ public class SignatureUtils {
 				return result;
 			
 			InputStream fIn = new FileInputStream(file);
-			int size = fIn.available();//How much data there will be.
-			buffer = new byte[size];
-			
-			fIn.read(buffer);
-			fIn.close();
+			try
+			{
+				int size = fIn.available();//How much data there will be.
+				buffer = new byte[size];
+				
+				fIn.read(buffer);
+			}
+			finally
+			{
+				fIn.close();
+			}
 	
 			if(buffer == null || buffer.length == 0)
 				return result;
