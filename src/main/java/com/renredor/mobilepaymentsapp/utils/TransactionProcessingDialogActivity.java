@@ -220,8 +220,7 @@ public class TransactionProcessingDialogActivity extends Activity {
         boolean continueTransaction = true;
 
         // Check for pending transaction and send inquiry if needed
-        if (Globals.brand.equals("RBM")) {
-            if (Globals.brand.equalsIgnoreCase("SetPay")) {
+        if (Globals.brand.equals("RBM") || Globals.brand.equalsIgnoreCase("SetPay")) {
                 Globals.getLastTransaction(this);
                 Transaction pending = Globals.getPendingTransaction(this);
                 if (pending != null) {
@@ -260,7 +259,6 @@ public class TransactionProcessingDialogActivity extends Activity {
                         mTransaction.setTransactionId(Utils.leftPad(9, '0', Globals.getSetting(getApplicationContext(), "SequenceNumber")));
                     }
                 }
-            }
         }
         return continueTransaction;
     }
@@ -492,7 +490,11 @@ public class TransactionProcessingDialogActivity extends Activity {
             Globals.logMessage(this, e.toString());
             e.printStackTrace();
         } finally {
-            // The reply is parsed into mTransaction, not into the copy sent.
+            // Once the host answers, the reply is parsed into the copy sent. With no answer it is
+            // parsed into mTransaction.
+            String responseCode = Utils.getDataBetweenTags(transResponse, "<AC>", "</AC>");
+            if (!transResponse.equals("") && !responseCode.equals("FE4"))
+                mTransaction = temp;
             httpSessionCompleted(transResponse);
         }
     }
