@@ -83,8 +83,8 @@ public class UpdatePeripheralActivity extends Activity implements PeripheralDevi
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
-            super.onCreate(savedInstanceState);
 
             setContentView(R.layout.update_peripheral_activity);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -265,7 +265,11 @@ public class UpdatePeripheralActivity extends Activity implements PeripheralDevi
                         public void run() {
                             // force sends 255, which sets all eight mask bits. The call returns
                             // only when the update has finished.
+                            new Thread(new Runnable() {
+                            public void run() {
                             final boolean configUpdateResult = swiper.updateConfigFiles(UpdatePeripheralActivity.this, force ? 255 : filesToUpdateMask);
+                            runOnUiThread(new Runnable() {
+                            public void run() {
                             dismissDialog(DIALOG_UPDATING_CONFIG_FILES);
 
                             CAWAlertDialog.buildAlertDialog(UpdatePeripheralActivity.this)
@@ -301,6 +305,10 @@ public class UpdatePeripheralActivity extends Activity implements PeripheralDevi
                                               }
                                           })
                                           .show();
+                            }
+                            });
+                            }
+                            }).start();
                         }
                     }, 150);
                 }
