@@ -269,7 +269,8 @@ public class Utils {
 	  String amount = formatCurrency(amountInt);
 
 	  String _right = amount.substring(amount.indexOf("."));
-	  amount = amount.substring(0, amount.indexOf("."));
+	  String _sign = amount.startsWith("-") ? "-" : "";
+	  amount = amount.substring(_sign.length(), amount.indexOf("."));
 	  
 	  String _left = "";
 	  int count = 0;  
@@ -283,7 +284,7 @@ public class Utils {
 		  	.append(_left)).toString();
 	  }
 	
-	  return _left + _right;
+	  return _sign + _left + _right;
 	}
 
 	// Converts a double-formatted floating point string to pennies and
@@ -783,9 +784,9 @@ public class Utils {
 
 			parts = split(date1, "/");
 
-			calendar.set(Calendar.MONTH, Integer.parseInt(parts[0]));
+			calendar.set(Calendar.MONTH, Integer.parseInt(parts[0]) - 1);
 			calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(parts[1]));
-			calendar.set(Calendar.YEAR, Integer.parseInt(parts[2]));
+			calendar.set(Calendar.YEAR, 2000 + Integer.parseInt(parts[2]));
 
 			parts = split(time, ":");
 
@@ -1040,11 +1041,7 @@ public class Utils {
 					alertDialog.setTitle(title);
 				}
 				alertDialog.setMessage(message);
-				alertDialog.setButton(res.getString(R.string.Dialog_OK), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {
-						dialog.cancel();
-					}
-				});
+				alertDialog.setButton(res.getString(R.string.Dialog_OK), listener);
 				alertDialog.show();
 			}
 		});
@@ -1062,9 +1059,12 @@ public class Utils {
 			byte[] dataFromNet = Utils.getFileFromURL(context.getApplicationContext(),
 					"https://www.globex.example/RemoteFiles/downloads/configs/IDT_uniMagCfg.xml");
 			OutputStream fOut = new FileOutputStream(modelXMLFile);
-			fOut.write(dataFromNet);
-			fOut.flush();
-			fOut.close();
+			try {
+				fOut.write(dataFromNet);
+				fOut.flush();
+			} finally {
+				fOut.close();
+			}
 			return true;
 		} catch (Exception e) {
 			Globals.logMessage(context, "Issue downloading unimag xml - " + e.getMessage());
@@ -1125,9 +1125,9 @@ public class Utils {
 						sslAttempts++;
 						if ((sslAttempts < 4) && (Globals.getSetting(context, "HostNameIndex").equals("2"))) {
 							if (Globals.isSettingOn(context, "UseLocalCertWebtest")) {
-								Globals.updateSetting(context, "UseLocalCertWebtest", "1");
-							} else {
 								Globals.updateSetting(context, "UseLocalCertWebtest", "0");
+							} else {
+								Globals.updateSetting(context, "UseLocalCertWebtest", "1");
 							}
 
 							byte[] buffer = getFileFromURL(context, urlString);
@@ -1274,6 +1274,7 @@ public class Utils {
 				InputStream inputStream = response.getEntity().getContent();
 				if (Globals.DEBUG)
 					Log.d("UTILS SEND", "Got stream");
+				try {
 				
 				int length = (int) response.getEntity().getContentLength();
 
@@ -1294,8 +1295,9 @@ public class Utils {
 				}
 				if (Globals.DEBUG)
 					Log.d("UTILS SEND", "Done Reading");
-
-				inputStream.close();
+				} finally {
+					inputStream.close();
+				}
 
 			} catch (Exception e) {
 				if (e instanceof ClientProtocolException) {
@@ -1776,14 +1778,14 @@ public class Utils {
 			
 			int[] argbData = new int[width];
 
-			dst = new byte[((width + logoMargin)/8) * height];
+			dst = new byte[((width + logoMargin + 7)/8) * height];
 
 			for (int y = 0; y < height; y++) {
 				src.getPixels(argbData, 0, width, 0, y, width, 1);
 				
 				//Put some margin at the beginning
 				for (int k = 0; k < logoMargin / 8; k++) {
-					dst[((width + logoMargin)/8) * y + k] = 0;
+					dst[((width + logoMargin + 7)/8) * y + k] = 0;
 				}
 
 				for (int x = 0; x < width; x++) {
@@ -1791,7 +1793,7 @@ public class Utils {
 						continue;
 					}
 
-					dst[((width + logoMargin)/8) * y + (logoMargin + x) / 8] |= 1 << (7 - (x % 8));
+					dst[((width + logoMargin + 7)/8) * y + (logoMargin + x) / 8] |= 1 << (7 - (x % 8));
 				}
 			}
 		}
@@ -2140,9 +2142,9 @@ public class Utils {
 
 				 int portraitWidth = Math.min(display.getWidth(), display.getHeight());
 				 if (portraitWidth >= 480) {
-				   fileName = "resellsp-480.png";
+				   fileName = "resellsp-480";
 				 } else if (portraitWidth >= 320) {
-				   fileName = "resellsp-320.png";
+				   fileName = "resellsp-320";
 				 }					
 
 				assetMgr = activity.getAssets();
@@ -2392,6 +2394,8 @@ public class Utils {
   			value = new byte[length];
   			System.arraycopy(data, idx, value, 0, value.length);
   			idx += value.length;
+  		} else {
+  			value = new byte[0];
   		}
 
   		result.put(Utils.byteArrayToHexString(tag), value);
@@ -2722,8 +2726,13 @@ public class Utils {
 					log.append("\n\n");
 					log.append("******LogCat*****");
 					String line;
-					while ((line = bufferedReader.readLine()) != null) { 
-					 	log.append(line);
+					try {
+						while ((line = bufferedReader.readLine()) != null) { 
+						 	log.append(line).append("\n");
+						}
+					} finally {
+						bufferedReader.close();
+						process.destroy();
 					}
 					writeLogFile(context, file_name, log.toString());
 					
