@@ -181,6 +181,9 @@ public class ConfigureActivity extends CustomListActivity {
         			startActivityForResult(myIntent, REQUEST_SETUP);
         			if (!oldUser.TimedLockout)
         				Globals.startTimeoutThread();
+        		} else if (oldUser != null) {
+        			Globals.currentUser = oldUser;
+        			oldUser = null;
         		}
         		break;
         	case REQUEST_SETUP:
@@ -203,6 +206,9 @@ public class ConfigureActivity extends CustomListActivity {
         			startActivityForResult(myIntent, REQUEST_SECURITY);
         			if (!oldUser.TimedLockout)
         				Globals.startTimeoutThread();
+        		} else if (oldUser != null) {
+        			Globals.currentUser = oldUser;
+        			oldUser = null;
         		}
         		break;
     		case REQUEST_MAINTENANCE_LOGIN:
@@ -211,6 +217,9 @@ public class ConfigureActivity extends CustomListActivity {
         			startActivityForResult(myIntent, REQUEST_MAINTENANCE);
         			if (!oldUser.TimedLockout)
         				Globals.startTimeoutThread();
+        		} else if (oldUser != null) {
+        			Globals.currentUser = oldUser;
+        			oldUser = null;
         		}
         		break;
             case REQUEST_FEATUREOPTIONS_LOGIN:
@@ -219,6 +228,9 @@ public class ConfigureActivity extends CustomListActivity {
                     startActivityForResult(myIntent, REQUEST_FEATUREOPTIONS);
                     if (!oldUser.TimedLockout)
                         Globals.startTimeoutThread();
+                } else if (oldUser != null) {
+                    Globals.currentUser = oldUser;
+                    oldUser = null;
                 }
                 break;
     	}    	
