@@ -199,10 +199,12 @@ public class ConfigureActivity extends CustomActionBarListActivity {
 			if ((resultCode == Activity.RESULT_OK)
 					&& ((mask & 0x8000000) != 0)) {
 				startActivityForResult(new Intent(ConfigureActivity.this, com.belberen.base.MaintenanceActivity.class), REQUEST_MAINTENANCE);
-				// The timeout thread starts only if the saved user had no TimedLockout. The
-				// feature options path never starts it.
+				// The timeout thread starts only if the saved user had no TimedLockout.
 				if (!oldUser.TimedLockout)
 					Globals.startTimeoutThread();
+			} else if (oldUser != null) {
+				Globals.currentUser = oldUser;
+				oldUser = null;
 			}
 			break;
 		case REQUEST_SECURITY_LOGIN:
@@ -220,6 +222,11 @@ public class ConfigureActivity extends CustomActionBarListActivity {
 			if ((resultCode == Activity.RESULT_OK) 
 					&& ((mask & 0x10000000) != 0)) {
 				startActivityForResult(new Intent(ConfigureActivity.this, FeatureOptionsActivity.class), REQUEST_FEATUREOPTIONS);
+				if (!oldUser.TimedLockout)
+					Globals.startTimeoutThread();
+			} else if (oldUser != null) {
+				Globals.currentUser = oldUser;
+				oldUser = null;
 			}
 			break;
 		case REQUEST_SETUP_LOGIN:
@@ -228,6 +235,9 @@ public class ConfigureActivity extends CustomActionBarListActivity {
 				startActivityForResult(new Intent(this, SetupActivity.class), REQUEST_SETUP);
 				if (!oldUser.TimedLockout)
 					Globals.startTimeoutThread();
+			} else if (oldUser != null) {
+				Globals.currentUser = oldUser;
+				oldUser = null;
 			}
 			break;
 		case REQUEST_SECURITY:
