@@ -1407,6 +1407,8 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
         			// Expiry is checked for every brand except RBM, where it is checked only when
         			// the BIN requires it. An empty value or a masked value starting with '*' is
         			// accepted without checking.
+        			if(_bin == null)
+        				_bin = Utils.getBin(cardNumber);
         			if(!Globals.brand.equals("RBM") || (Globals.brand.equals("RBM") && _bin.mExpirationDateRequired)) {
         				if(_expDate.getText().length() > 0 && _expDate.getText().charAt(0) != '*')
         					expDateValid = Utils.isValidExpDate(_expDate.getText().toString());
