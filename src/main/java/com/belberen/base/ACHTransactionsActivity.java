@@ -139,6 +139,9 @@ public class ACHTransactionsActivity extends CustomListActivity {
 			{
 				if ((mask & 4) != 0) {
 					processTransaction();
+				} else if (oldUser != null) {
+					Globals.currentUser = oldUser;
+					oldUser = null;
 				}
 			}
 			break;
@@ -148,6 +151,9 @@ public class ACHTransactionsActivity extends CustomListActivity {
 			{
 				if ((mask & 2) != 0) {
 					processTransaction();
+				} else if (oldUser != null) {
+					Globals.currentUser = oldUser;
+					oldUser = null;
 				}
 			}
 		default:

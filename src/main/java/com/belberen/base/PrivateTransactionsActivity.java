@@ -235,7 +235,10 @@ public class PrivateTransactionsActivity extends CustomListActivity {
 	    		if(resultCode == RESULT_OK) {
     				if((mask & 0x80000) != 0) {
 	    				processTransaction();
-	    			} 
+	    			} else if(oldUser != null) {
+	    				Globals.currentUser = oldUser;
+	    				oldUser = null;
+	    			}
 	    		}
 	    		break;
 	    	}
@@ -244,6 +247,9 @@ public class PrivateTransactionsActivity extends CustomListActivity {
 	    		if(resultCode == RESULT_OK) {
 	    			if((mask & 0x10000) != 0) {
 	    				processTransaction();
+	    			} else if(oldUser != null) {
+	    				Globals.currentUser = oldUser;
+	    				oldUser = null;
 	    			}
 	    		}
 	    		break;
@@ -253,6 +259,9 @@ public class PrivateTransactionsActivity extends CustomListActivity {
 	    		if(resultCode == RESULT_OK) {
 	    			if((mask & 0x4000) != 0) {
 	    				processTransaction();
+	    			} else if(oldUser != null) {
+	    				Globals.currentUser = oldUser;
+	    				oldUser = null;
 	    			}
 	    		}
 	    		break;
@@ -262,6 +271,9 @@ public class PrivateTransactionsActivity extends CustomListActivity {
 	    		if(resultCode == RESULT_OK) {
 	    			if((mask & 0x8000) != 0) {
 	    				processTransaction();
+	    			} else if(oldUser != null) {
+	    				Globals.currentUser = oldUser;
+	    				oldUser = null;
 	    			}
 	    		}
 	    		break;
@@ -271,6 +283,9 @@ public class PrivateTransactionsActivity extends CustomListActivity {
 	    		if(resultCode == RESULT_OK) {
 	    			if((mask & 0x40000) != 0) {
 	    				processTransaction();
+	    			} else if(oldUser != null) {
+	    				Globals.currentUser = oldUser;
+	    				oldUser = null;
 	    			}
 	    		}
 	    		break;
