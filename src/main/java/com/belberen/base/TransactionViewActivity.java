@@ -369,16 +369,28 @@ public class TransactionViewActivity extends CustomActivity {
             case REQUEST_RETURN_LOGIN:
                 if (resultCode == RESULT_OK && (mask & 0x400) != 0)
                     startReturn();
+                else if (oldUser != null) {
+                    Globals.currentUser = oldUser;
+                    oldUser = null;
+                }
                 break;
 
             case REQUEST_RETRY_LOGIN:
                 if (resultCode == RESULT_OK && (mask & 0x200) != 0)
                     retryTransaction();
+                else if (oldUser != null) {
+                    Globals.currentUser = oldUser;
+                    oldUser = null;
+                }
                 break;
 
             case REQUEST_CAPTURE_LOGIN:
                 if (resultCode == RESULT_OK && (mask & 0x100) != 0)
                     getFinalAmount();
+                else if (oldUser != null) {
+                    Globals.currentUser = oldUser;
+                    oldUser = null;
+                }
                 break;
 
             case REQUEST_PROCESS_TRANSACTION:

@@ -352,30 +352,33 @@ public class TransactionViewActivity extends CustomActivity
 				startActivityForResult(new Intent(this, UserLoginActivity.class), REQUEST_RETURN_LOGIN);
 			}
 			else
-			{
-				// For RBM the return is sent as a copy with the hash cleared and no-response
-				// defaults, so _transaction keeps its original values. onActivityResult needs
-				// those values to update the stored sale.
-				if(Globals.brand.equals("RBM"))
-				{
-					Intent myIntent = new Intent();
-					myIntent.putExtra("transactionType", 6);
-					Transaction transaction = new Transaction(_transaction);
-					transaction.setTransactionHash("");
-					transaction.setTransactionType("Return");
-					transaction.setResponse(getResources().getString(R.string.CA_NO_RESPONSE_FROM_SERVER));
-					transaction.setResponseCode("FE4");
-					myIntent.putExtra("transaction", transaction.toString());
-					myIntent.setClass(TransactionViewActivity.this, CreditTransactionActivity.class);
-					TransactionViewActivity.this.startActivityForResult(myIntent, REQUEST_PROCESS_TRANSACTION);
-				}
-				else
-					getReturnAmount();
-			}
+				startReturn();
 			return true;
 		default:
 			return false;
 		}
+	}
+	
+	private void startReturn()
+	{
+		// For RBM the return is sent as a copy with the hash cleared and no-response
+		// defaults, so _transaction keeps its original values. onActivityResult needs
+		// those values to update the stored sale.
+		if(Globals.brand.equals("RBM"))
+		{
+			Intent myIntent = new Intent();
+			myIntent.putExtra("transactionType", 6);
+			Transaction transaction = new Transaction(_transaction);
+			transaction.setTransactionHash("");
+			transaction.setTransactionType("Return");
+			transaction.setResponse(getResources().getString(R.string.CA_NO_RESPONSE_FROM_SERVER));
+			transaction.setResponseCode("FE4");
+			myIntent.putExtra("transaction", transaction.toString());
+			myIntent.setClass(TransactionViewActivity.this, CreditTransactionActivity.class);
+			TransactionViewActivity.this.startActivityForResult(myIntent, REQUEST_PROCESS_TRANSACTION);
+		}
+		else
+			getReturnAmount();
 	}
 	
 	private void processTransaction()
@@ -480,18 +483,38 @@ public class TransactionViewActivity extends CustomActivity
 		case REQUEST_CAPTURE_LOGIN:
 			if (resultCode == RESULT_OK && (mask & 0x100) != 0)
 				getFinalAmount();
+			else if (oldUser != null)
+			{
+				Globals.currentUser = oldUser;
+				oldUser = null;
+			}
 			break;
 		case REQUEST_RETRY_LOGIN:
 			if (resultCode == RESULT_OK && (mask & 0x200) != 0)
 				retryTransaction();
+			else if (oldUser != null)
+			{
+				Globals.currentUser = oldUser;
+				oldUser = null;
+			}
 			break;
 		case REQUEST_VOID_LOGIN:
 			if (resultCode == RESULT_OK && (mask & 0x1000) != 0)
 				voidTransaction();
+			else if (oldUser != null)
+			{
+				Globals.currentUser = oldUser;
+				oldUser = null;
+			}
 			break;
 		case REQUEST_RETURN_LOGIN:
 			if (resultCode == RESULT_OK && (mask & 0x400) != 0)
-				getReturnAmount();
+				startReturn();
+			else if (oldUser != null)
+			{
+				Globals.currentUser = oldUser;
+				oldUser = null;
+			}
 			break;
 		// Finishes with RESULT_OK whatever result the restarted activity returned.
 		case REQUEST_RESTART_ACTIVITY:
