@@ -737,7 +737,7 @@ public class CreditCardUtils {
 
 				int len=0;
 
-				while (position < cardData.length-position) {
+				while (position+len < cardData.length) {
 					if (cardData[position+len] == 0x3F) { len+=2; break; } else { len++; }
 				}
 
