@@ -32,12 +32,12 @@ import java.util.Vector;
 public class LogsListActivity extends CustomActionBarListActivity {
 
 	/**
-	 * These fields are static, so every instance shares them. _listItemIds holds one id per entry
+	 * _listItems is static, so every instance shares it. _listItemIds holds one id per entry
 	 * of _transactions, in the same order.
 	 */
 	protected static LogsListItem[] _listItems = null;
 	protected Vector<Transaction> _transactions = new Vector<Transaction>();
-	protected static int[] _listItemIds = null;
+	protected int[] _listItemIds = null;
 	protected Transaction _selectedTransaction = null;
 	protected int _selectedIndex = -1;
 	protected boolean isOffline;
