@@ -365,6 +365,7 @@ public class SignatureView extends ImageView {
 		            }
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 touch_up();
                 CaptureMouseCoordinates = false;                
