@@ -61,8 +61,7 @@ public class SignatureUtils {
 	}
 
 	/**
-	 * Returns false only when an exception is thrown while Globals.DEBUG is on. A missing file or
-	 * a failed delete still returns true.
+	 * Returns false when the delete fails or throws. A missing file returns true.
 	 */
 	public static boolean deleteSignature(String signatureId)
 	{
@@ -74,7 +73,7 @@ public class SignatureUtils {
 			File file = new File(root + File.separator  + "CA", signatureId + ".dat");
 	
 			if(file.exists())
-				file.delete();
+				result = file.delete();
 		}
 		catch (Exception e)
 		{
@@ -82,8 +81,8 @@ public class SignatureUtils {
 			if(Globals.DEBUG)
 			{
 				Log.d(SignatureUtils.class.getName(), "Delete Exception(" + e.getClass().getName() + "): " + e.getMessage());
-				result = false;
 			}
+			result = false;
 		}
 		
 		return result;
