@@ -378,8 +378,7 @@ public class ReportsActivityRBM extends CustomActivity implements CustomSlidingD
 
 	/**
 	 * Parses settings of the form "key=value&key=value". Keys are upper-cased, so lookups ignore
-	 * case. A token without '=' throws, and parsing stops there; pairs read before it are kept. A
-	 * missing id yields an empty string.
+	 * case. A token without '=' is skipped. A missing id yields an empty string.
 	 */
 	private String getProcessorInfo(boolean html)
 	{
@@ -394,6 +393,7 @@ public class ReportsActivityRBM extends CustomActivity implements CustomSlidingD
 			for(int i = 0; i < tokens.length; i++)
 			{
 				String[] values = tokens[i].split("=");
+				if (values.length < 2) continue;
 				vMerchantProcessorInfo.put(values[0].toUpperCase(), values[1]);
 			}
 
@@ -401,6 +401,7 @@ public class ReportsActivityRBM extends CustomActivity implements CustomSlidingD
 			for(int i = 0; i < tokens.length; i++)
 			{
 				String[] values = tokens[i].split("=");
+				if (values.length < 2) continue;
 				vDeviceProcessorInfo.put(values[0].toUpperCase(), values[1]);
 			}
 		}
