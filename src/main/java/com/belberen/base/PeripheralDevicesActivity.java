@@ -228,12 +228,13 @@ public class PeripheralDevicesActivity extends CustomActivity implements View.On
 			else {
 				deviceName = mSelectedDevice.getDeviceName();
 			}
-			// A device that cannot print is disconnected and dropped before anything is saved, so
-			// the stored printer stays as it was.
+			// A device that cannot print is dropped before anything is saved, so the stored printer
+			// stays as it was; it is disconnected unless it is the current swiper.
 			if (mConfigureDeviceType == DEVICETYPE_PRINTER) {
 				if (!mSelectedDevice.isPrinterCapable()) {
 					Toast.makeText(this, mRes.getString(R.string.Device_Is_Not_Printer_Capable), Toast.LENGTH_SHORT).show();
-					mSelectedDevice.disconnect();
+					if (mSelectedDevice != DeviceUtils.getSwiper())
+						mSelectedDevice.disconnect();
 					mSelectedDevice = null;
 					return;
 				}
