@@ -836,7 +836,7 @@ public class DeviceUtils {
 	 * Release the printer if it exists.
 	 */
 	public static void removePrinter() {
-		if(mPrinter != null){
+		if(mPrinter != null && mPrinter != mSwiper){
 			mPrinter.disconnect();
 		}
 		mPrinter = null;
