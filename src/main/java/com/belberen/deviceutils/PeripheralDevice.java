@@ -86,7 +86,7 @@ public abstract class PeripheralDevice {
     protected Context _context;
     protected boolean _verbose;
 
-    protected boolean _isConnected = false;
+    protected volatile boolean _isConnected = false;
 
     protected String _deviceAddress;
     protected String _deviceName;
