@@ -224,6 +224,7 @@ public class SMS400Manager extends PeripheralDevice
 			if (Globals.DEBUG)
 				System.out.println("ex in getbytes()=" + ex.toString());
 			ex.printStackTrace();
+			Utils.Sleep(10 * timeout);
 			return null;
 		}
 	}

@@ -251,6 +251,7 @@ public class WooSimManager extends PeripheralDevice{
 			if(Globals.DEBUG)
 				System.out.println("ex in getbytes()=" + ex.toString());
 			ex.printStackTrace();
+			Utils.Sleep(10 * timeout);
 
 			retval = null;
 		}
