@@ -156,8 +156,8 @@ public class UpdatePeripheralActivity extends Activity implements PeripheralDevi
                 // to the UI thread.
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        timeoutTimer.cancel();
-                        timeoutTimer = null;
+                        if (!cancelTimeoutTimer())
+                            return;
                         activityResult |= RESULT_RKI_FAILED;
                         dismissDialog(DIALOG_CHECK_P2PE_STATUS);
                         swiper.sendIdleMessage();
@@ -184,8 +184,8 @@ public class UpdatePeripheralActivity extends Activity implements PeripheralDevi
             public void run() {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        timeoutTimer.cancel();
-                        timeoutTimer = null;
+                        if (!cancelTimeoutTimer())
+                            return;
                         activityResult |= RESULT_UPDATE_CONFIG_FAILED;
                         dismissDialog(DIALOG_CHECK_CONFIG_FILES);
                         swiper.sendIdleMessage();
@@ -196,6 +196,17 @@ public class UpdatePeripheralActivity extends Activity implements PeripheralDevi
 
             }
         }, 30000L);
+    }
+
+    /**
+     * Cancels the pending timeout. Returns false if no timeout was pending.
+     */
+    private synchronized boolean cancelTimeoutTimer() {
+        if (timeoutTimer == null)
+            return false;
+        timeoutTimer.cancel();
+        timeoutTimer = null;
+        return true;
     }
 
     @Override
@@ -246,7 +257,8 @@ public class UpdatePeripheralActivity extends Activity implements PeripheralDevi
     @Override
     public void configFileVersionsAvailable(final int filesToUpdateMask) {
         // The config timeout is stopped first so it cannot finish the activity during the update.
-        timeoutTimer.cancel();
+        if (!cancelTimeoutTimer())
+            return;
         dismissDialog(DIALOG_CHECK_CONFIG_FILES);
 
         if (filesToUpdateMask == 0 && !force) {
@@ -371,7 +383,8 @@ public class UpdatePeripheralActivity extends Activity implements PeripheralDevi
     @Override
     public void p2peStateAvailable(final PeripheralDevice.P2PEState state) {
         // Cancelling here also means no timeout covers performCompleteRKI itself.
-        timeoutTimer.cancel();
+        if (!cancelTimeoutTimer())
+            return;
 
         runOnUiThread(new Runnable() {
             public void run() {
