@@ -86,4 +86,30 @@ public class CreditMenuTest extends SignedInScreensTest {
         assertTrue(screens.started.contains(UserLoginActivity.class));
         assertTrue(!screens.started.contains(CreditTransactionActivity.class));
     }
+
+    @Test
+    public void keyedSaleIsCheckedForRbm() throws Exception {
+        Globals.brand = "RBM";
+        Globals.context = app; // as initSettings leaves it
+        screens.start(new Intent(app, CreditTransactionsActivity.class), -1).row("Sale");
+        ((EditText) screens.top().findViewById(R.id.cardNumber)).setText("4111111111111111"); // typed, not read
+        ((EditText) screens.top().findViewById(R.id.expDate)).setText("1230");
+        ((EditText) screens.top().findViewById(R.id.paymentNum)).setText("1");
+        screens.amount("1250").top().findViewById(R.id.submit).performClick();
+        String answer = screens.ok();
+        assertTrue(answer, answer.startsWith("APPROVED"));
+    }
+
+    @Test
+    public void signInWithoutTheBitPutsTheUserBack() throws Exception {
+        com.belberen.utils.UserProfile clerk = Globals.currentUser;
+        clerk.SecurityMask = 0x7FFFFFFF & ~0x800;
+        android.app.Activity menu = org.robolectric.Robolectric.buildActivity(CreditTransactionsActivity.class).setup().get();
+        Screens.clickRow(menu, "Sale");
+        Intent login = org.robolectric.Shadows.shadowOf(menu).getNextStartedActivityForResult().intent;
+        Globals.currentUser = new com.belberen.utils.UserProfile(); // the user who signs in lacks the bit too
+        Globals.currentUser.SecurityMask = clerk.SecurityMask;
+        org.robolectric.Shadows.shadowOf(menu).receiveResult(login, android.app.Activity.RESULT_OK, null);
+        assertEquals(clerk, Globals.currentUser);
+    }
 }

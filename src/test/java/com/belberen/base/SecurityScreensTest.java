@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.CheckBox;
 import com.belberen.utils.CryptoUtils;
+import com.belberen.utils.FeatureManager;
 import com.belberen.utils.Globals;
 import com.belberen.utils.UserProfile;
 import com.belberen.utils.Utils;
@@ -93,6 +95,17 @@ public class SecurityScreensTest {
         Screens.idle();
         Screens.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertNull(Globals.getUserProfile(users, "cashier1"));
+    }
+
+    @Test
+    public void aRoleEditedWhileAchIsOffKeepsItsAchPermissions() {
+        Screens.main(0xFF & ~FeatureManager.FEATURE_ACH, Integer.MAX_VALUE);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PermissionsActivity.class)
+                .putExtra("isAdmin", false).putExtra("securityMask", UserProfile.ALL_ALLOWED);
+        Activity permissions = Robolectric.buildActivity(PermissionsActivity.class, intent).setup().get();
+        Screens.click(permissions, R.id.done);
+        assertEquals(UserProfile.ACH_TENDER_ALLOWED | UserProfile.ACH_ECHECK_ALLOWED | UserProfile.ACH_SALE_ALLOWED,
+                shadowOf(permissions).getResultIntent().getIntExtra("securityMask", 0) & 0x7);
     }
 
     @Test

@@ -165,6 +165,19 @@ public class DriversTest {
     }
 
     @Test
+    public void theUsbReaderConnectsAgainAfterADisconnect() throws Exception {
+        MagtekUsbReader reader = new MagtekUsbReader().plugIn();
+        Globals.updateSetting(app, "SwiperAddress", "" + reader.device.getDeviceId());
+        Globals.updateSetting(app, "SwiperConnectionType", "2");
+        Thread start = new Thread(() -> DeviceUtils.connectAllPeripheralDevices(app, null, false));
+        start.start();
+        TestSupport.waitFor(() -> !start.isAlive());
+        PeripheralDevice swiper = DeviceUtils.getSwiper();
+        swiper.disconnect();
+        assertTrue(swiper.connect());
+    }
+
+    @Test
     public void theTaxiMeterSendsAFareAndGetsItsAck() throws Exception {
         PulsarMeterStandIn meter = new PulsarMeterStandIn("PULSAR TX-3", "00:11:22:33:44:07", "TID2002", "TESTDEVICE01");
         meter.pair();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 import com.belberen.base.R;
@@ -59,5 +60,11 @@ public class UpdatePeripheralActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(UpdatePeripheralActivity.RESULT_RKI_FAILED, shadowOf(screen.get()).getResultCode());
+    }
+
+    @Test
+    public void theScreenRecreatedFromSavedStateOpensAndCloses() {
+        Intent update = new Intent(UpdatePeripheralActivity.ACTION_PERFORM_COMPLETE_UPDATE);
+        Robolectric.buildActivity(UpdatePeripheralActivity.class, update).setup(new Bundle()).pause().stop().destroy();
     }
 }

@@ -58,6 +58,16 @@ public class TransactionReceiptTest {
     }
 
     @Test
+    public void rbmReceiptShowsTheTerminalWhenNoMerchantInfoIsSet() {
+        Globals.brand = "RBM";
+        Globals.updateSetting(context, "MerchantProcessorInfo", "");
+        Globals.updateSetting(context, "DeviceProcessorInfo", "TerminalId=T0001");
+        String receipt = sale.getCustomerReceipt(context);
+        Globals.brand = "SetPay";
+        assertTrue(receipt.contains("T0001"));
+    }
+
+    @Test
     public void aCopySendsTheAppVersion() {
         sale.setAppVersion("2.0.1");
         assertTrue(new Transaction(sale).getTaggedTransaction().contains("<CA>2.0.1</CA>"));

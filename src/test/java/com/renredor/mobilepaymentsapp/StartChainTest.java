@@ -118,6 +118,16 @@ public class StartChainTest {
     }
 
     @Test
+    public void closeAppFromStartupEndsAppWithoutHomeScreen() throws Exception {
+        UserLoginActivity login = signInScreen();
+        submit(login, TestSupport.USER, TestSupport.PASSWORD);
+        Intent startup = returnTo(login.getIntent(), login);
+        shadowOf(main).receiveResult(startup, SetPayMain.CLOSE_APP, null);
+        assertTrue(main.isFinishing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void inactivityLocksHomeAndListScreensBehindServerSignIn() throws Exception {
         ActivityController<CreditTransactionActivity> screen = homeScreen();
         Globals.timedOut = true; // as the timeout thread leaves it when the screen lacks focus,

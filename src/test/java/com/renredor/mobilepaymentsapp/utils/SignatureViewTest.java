@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.view.MotionEvent;
 import com.belberen.bluetooth.BluetoothReceiver;
 import com.belberen.bluetooth.VersionedBluetoothAdapter;
 import com.belberen.deviceutils.AB320MManager;
@@ -56,5 +57,16 @@ public class SignatureViewTest {
         library.packBoundedArray();
         assertEquals(0, library.getBoundedWidth());
         assertEquals("BM", new String(library.getByteArray(), 0, 2));
+    }
+
+    @Test
+    public void aCancelledStrokeIsNotJoinedToTheNextOne() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        com.belberen.utils.SignatureView library = new com.belberen.utils.SignatureView(screen, null);
+        int[][] touches = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 30}, {MotionEvent.ACTION_CANCEL, 30},
+                {MotionEvent.ACTION_DOWN, 60}, {MotionEvent.ACTION_MOVE, 90}};
+        for (int[] touch : touches)
+            library.onTouchEvent(MotionEvent.obtain(0, 0, touch[0], touch[1], touch[1], 0));
+        assertEquals("0,0,15,15!30,30,45,45!", library.getImageString());
     }
 }
