@@ -486,9 +486,9 @@ public class TransactionViewActivity extends CustomActivity {
                 // minor units, so "50.00" with two decimals allows up to 50.00.
                 int saleHalo = (int) Math.round(Double.parseDouble(Globals.getSetting(TransactionViewActivity.this, "SaleHALO")) * (int)Math.pow(10, Globals.numberOfDecimals));
                 // Converts the entered text to minor units, e.g. "12.34" with numberOfDecimals 2
-                // gives round(12.34 * 100) = 1234. Text that does not parse as a number throws
-                // here before any check.
-                final int grandTotal = (int) Math.round(Double.parseDouble(finalAmount) * (int)Math.pow(10, Globals.numberOfDecimals));
+                // gives round(12.34 * 100) = 1234. Text that does not parse as a number gives 0,
+                // which is refused as an invalid amount.
+                final int grandTotal = (int) Math.round(Utils.parseDouble(finalAmount) * (int)Math.pow(10, Globals.numberOfDecimals));
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -533,7 +533,7 @@ public class TransactionViewActivity extends CustomActivity {
                 String finalAmount = priceView.getText().toString();
                 // A ReturnHALO of 0 means no limit; otherwise it is compared in minor units, like SaleHALO.
                 int returnHalo = (int) Math.round(Double.parseDouble(Globals.getSetting(TransactionViewActivity.this, "ReturnHALO")) * (int)Math.pow(10, Globals.numberOfDecimals));
-                final int grandTotal = (int) Math.round(Double.parseDouble(finalAmount) * (int)Math.pow(10, Globals.numberOfDecimals));
+                final int grandTotal = (int) Math.round(Utils.parseDouble(finalAmount) * (int)Math.pow(10, Globals.numberOfDecimals));
 
                 runOnUiThread(new Runnable() {
                     @Override
