@@ -204,8 +204,8 @@ public class EmailReceiptActivity extends CustomActivity
 		if(Globals.DEBUG)
 			Log.d(getClass().getName(), "hostResponse = " + hostResponse);
 
-		// Any '1' anywhere in the response counts as success.
-		if(hostResponse.indexOf("1") != -1) //good
+		// A response whose leading status character is '1' counts as success.
+		if(hostResponse.startsWith("1")) //good
 		{
 			AlertDialog alert = CAWAlertDialog.buildAlertDialog(EmailReceiptActivity.this).setMessage(confirmationMessage)
 			.setCancelable(false)
