@@ -135,8 +135,12 @@ public class SignatureUtils
 				byte[] buffer = new byte[size];
 
 				// Read the contents
-				fIn.read(buffer);
-				fIn.close();
+				try {
+					fIn.read(buffer);
+				}
+				finally {
+					fIn.close();
+				}
 				if (buffer != null && buffer.length > 0) {
 					retVal = new String(buffer);
 				}
