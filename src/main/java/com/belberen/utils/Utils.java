@@ -969,9 +969,9 @@ public class Utils {
     		Calendar calendar = Calendar.getInstance();
 
     		temp = split(dateString, "/");
-    		calendar.set(Calendar.MONTH,        Integer.parseInt(temp[0]));
+    		calendar.set(Calendar.MONTH,        Integer.parseInt(temp[0]) - 1);
     		calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(temp[1]));
-    		calendar.set(Calendar.YEAR, 		Integer.parseInt(temp[2]));
+    		calendar.set(Calendar.YEAR, 		2000 + Integer.parseInt(temp[2]));
     		temp = split(timeString, ":");
     		calendar.set(Calendar.HOUR_OF_DAY,  Integer.parseInt(temp[0]));
     		calendar.set(Calendar.MINUTE,       Integer.parseInt(temp[1]));
