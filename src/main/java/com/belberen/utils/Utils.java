@@ -330,7 +330,8 @@ public class Utils {
 		String _right, _left;
 		_left = "";
 		_right = currencyStr.substring(currencyStr.indexOf("."));
-		currencyStr = currencyStr.substring(0, currencyStr.indexOf("."));
+		String _sign = currencyStr.startsWith("-") ? "-" : "";
+		currencyStr = currencyStr.substring(_sign.length(), currencyStr.indexOf("."));
 
 		int count = 0;
 		for (int i = currencyStr.length() - 1; i >= 0; i--) {
@@ -342,7 +343,7 @@ public class Utils {
 			_left = currencyStr.charAt(i) + _left;
 		}
 
-		currencyStr = _left + _right;
+		currencyStr = _sign + _left + _right;
 		return currencyStr;
 
 	}
