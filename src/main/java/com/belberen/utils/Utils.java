@@ -2517,7 +2517,7 @@ public static boolean updateAJRFile(Context context)
 			
 			String i_fileName = splashPictureSize;
 			
-			inputStream = activity.getAssets().open(i_fileName + ".png") ;
+			inputStream = activity.getAssets().open(i_fileName) ;
 		    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 			if(bitmap != null)
 			{
