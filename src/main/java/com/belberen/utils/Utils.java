@@ -1441,9 +1441,9 @@ public static boolean updateAJRFile(Context context)
 						sslAttempts++;
 						if (sslAttempts < 4 && Globals.getSetting(context, "HostNameIndex").equals("2")){
 							if (Globals.isSettingOn(context, "UseLocalCertWebtest"))
-								Globals.updateSetting(context, "UseLocalCertWebtest", "1");
-							else
 								Globals.updateSetting(context, "UseLocalCertWebtest", "0");
+							else
+								Globals.updateSetting(context, "UseLocalCertWebtest", "1");
 							dataOut = getFileFromURL(context, strUrl);
 						}
 					}
@@ -1522,9 +1522,9 @@ public static boolean updateAJRFile(Context context)
 						sslAttempts++;
 						if (sslAttempts < 4 && Globals.getSetting(context, "HostNameIndex").equals("2")){
 							if (Globals.isSettingOn(context, "UseLocalCertWebtest"))
-								Globals.updateSetting(context, "UseLocalCertWebtest", "1");
-							else
 								Globals.updateSetting(context, "UseLocalCertWebtest", "0");
+							else
+								Globals.updateSetting(context, "UseLocalCertWebtest", "1");
 							out = getBitmapFromURL(context, strUrl);
 						}
 					}
@@ -1642,10 +1642,10 @@ public static boolean updateAJRFile(Context context)
 							if (Globals.isSettingOn(context,
 									"UseLocalCertWebtest"))
 								Globals.updateSetting(context,
-										"UseLocalCertWebtest", "1");
+										"UseLocalCertWebtest", "0");
 							else
 								Globals.updateSetting(context,
-										"UseLocalCertWebtest", "0");
+										"UseLocalCertWebtest", "1");
 							return sendData(context, urlString, mime);
 						}
 					}

@@ -1199,9 +1199,9 @@ public class Utils {
 						sslAttempts++;
 						if ((sslAttempts < 4) && (Globals.getSetting(context, "HostNameIndex").equals("2"))) {
 							if (Globals.isSettingOn(context, "UseLocalCertWebtest")) {
-								Globals.updateSetting(context, "UseLocalCertWebtest", "1");
-							} else {
 								Globals.updateSetting(context, "UseLocalCertWebtest", "0");
+							} else {
+								Globals.updateSetting(context, "UseLocalCertWebtest", "1");
 							}
 							return getBitmapFromURL(context, urlString);
 						}
@@ -1312,9 +1312,9 @@ public class Utils {
 						sslAttempts++;
 						if ((sslAttempts < 4) && (Globals.getSetting(context, "HostNameIndex").equals("2"))) {
 							if (Globals.isSettingOn(context, "UseLocalCertWebtest")) {
-								Globals.updateSetting(context, "UseLocalCertWebtest", "1");
-							} else {
 								Globals.updateSetting(context, "UseLocalCertWebtest", "0");
+							} else {
+								Globals.updateSetting(context, "UseLocalCertWebtest", "1");
 							}
 
 							return sendData(context, urlString, mimeType); 						
