@@ -87,6 +87,17 @@ public class SetPayAdminScreensTest {
         assertEquals("cashier01", stored.UserName);
     }
 
+    /** An administrator who saves a clerk's profile stays the signed-in user. */
+    @Test
+    public void savingAnotherUsersProfileKeepsTheSignedInUser() {
+        Activity main = Screens.main(2, Integer.MAX_VALUE);
+        String signedIn = Globals.currentUser.UserName;
+        SecurityScreensTest.addUser("cashier02", "Till2024x", "43", UserProfile.CASH_TENDER_ALLOWED, Utils.getTodaysJulianDay());
+        Intent edit = new Intent(main, UserProfileActivity.class).putExtra("userName", "cashier02");
+        Screens.click(Robolectric.buildActivity(UserProfileActivity.class, edit).setup().get(), R.id.save);
+        assertEquals(signedIn, Globals.currentUser.UserName);
+    }
+
     private static EditText firstField(View view) {
         if (view instanceof EditText)
             return (EditText) view;
