@@ -2109,16 +2109,16 @@ public static boolean updateAJRFile(Context context)
 
 		int[] data = new int[w];
 
-		byte[] dd       = new byte[((logoMargin+w)/8)*h];
+		byte[] dd       = new byte[((logoMargin+w+7)/8)*h];
 
 		for (int y=0;y<h;y++)
 		{
 			BM.getPixels(data, 0, w, 0, y, w, 1);
-			for (int k = 0; k < logoMargin/8; k++) dd[((logoMargin+w)/8)*y+k] = 0;
+			for (int k = 0; k < logoMargin/8; k++) dd[((logoMargin+w+7)/8)*y+k] = 0;
 			for (int x=0;x<w;x++)
 			{
 				if (data[x] != -1)
-					dd[((logoMargin+w)/8)*y+((logoMargin+x)/8)] |= (1 << (7-(x%8)));
+					dd[((logoMargin+w+7)/8)*y+((logoMargin+x)/8)] |= (1 << (7-(x%8)));
 			}
 		}
 
@@ -2149,18 +2149,18 @@ public static boolean updateAJRFile(Context context)
 			Log.d(Utils.class.getName(), "logoMargin = " + logoMargin);
 
 		int[] data = new int[w];
-		byte[] dd       = new byte[((logoMargin+w)/8)*h];
+		byte[] dd       = new byte[((logoMargin+w+7)/8)*h];
 
 		for (int y=0;y<h;y++)
 		{
 			BM.getPixels(data, 0, w, 0, y, w, 1);
 			
-			for (int k = 0; k < logoMargin/8; k++) dd[((logoMargin+w)/8)*y+k] = 0;
+			for (int k = 0; k < logoMargin/8; k++) dd[((logoMargin+w+7)/8)*y+k] = 0;
 			
 			for (int x=0;x<w;x++)
 			{
 				if (data[x] != Integer.MIN_VALUE)
-					dd[((logoMargin+w)/8)*y+((logoMargin+x)/8)] |= (1 << (7-(x%8)));
+					dd[((logoMargin+w+7)/8)*y+((logoMargin+x)/8)] |= (1 << (7-(x%8)));
 			}
 		}
 	

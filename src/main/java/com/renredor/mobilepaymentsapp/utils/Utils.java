@@ -1826,14 +1826,14 @@ public class Utils {
 						
 			int[] argbData = new int[width];
 
-			dst = new byte[((width + logoMargin)/8) * height];
+			dst = new byte[((width + logoMargin + 7)/8) * height];
 
 			for (int y = 0; y < height; y++) {
 				src.getPixels(argbData, 0, width, 0, y, width, 1);
 				
 				//Put some margin at the beginning
 				for (int k = 0; k < logoMargin / 8; k++) {
-					dst[((width + logoMargin)/8) * y + k] = 0;
+					dst[((width + logoMargin + 7)/8) * y + k] = 0;
 				}
 
 				for (int x = 0; x < width; x++) {
@@ -1841,7 +1841,7 @@ public class Utils {
 						continue;
 					}
 
-					dst[((width + logoMargin)/8) * y + (logoMargin + x) / 8] |= 1 << (7 - (x % 8));
+					dst[((width + logoMargin + 7)/8) * y + (logoMargin + x) / 8] |= 1 << (7 - (x % 8));
 				}
 			}
 		}
