@@ -181,6 +181,9 @@ public class ConfigureActivity extends CustomListActivity {
         			startActivityForResult(myIntent, REQUEST_SETUP);
         			if (!oldUser.TimedLockout)
         				Globals.startTimeoutThread();
+        		} else if (oldUser != null) {
+        			Globals.currentUser = oldUser;
+        			oldUser = null;
         		}
         		break;
         	case REQUEST_SETUP:
@@ -203,6 +206,9 @@ public class ConfigureActivity extends CustomListActivity {
         			startActivityForResult(myIntent, REQUEST_SECURITY);
         			if (!oldUser.TimedLockout)
         				Globals.startTimeoutThread();
+        		} else if (oldUser != null) {
+        			Globals.currentUser = oldUser;
+        			oldUser = null;
         		}
         		break;
     		case REQUEST_MAINTENANCE_LOGIN:
@@ -211,12 +217,20 @@ public class ConfigureActivity extends CustomListActivity {
         			startActivityForResult(myIntent, REQUEST_MAINTENANCE);
         			if (!oldUser.TimedLockout)
         				Globals.startTimeoutThread();
+        		} else if (oldUser != null) {
+        			Globals.currentUser = oldUser;
+        			oldUser = null;
         		}
         		break;
             case REQUEST_FEATUREOPTIONS_LOGIN:
                 if (resultCode == RESULT_OK && (mask & 0x10000000) != 0) {
                     myIntent = new Intent(this, FeatureOptionsActivity.class);
                     startActivityForResult(myIntent, REQUEST_FEATUREOPTIONS);
+                    if (!oldUser.TimedLockout)
+                        Globals.startTimeoutThread();
+                } else if (oldUser != null) {
+                    Globals.currentUser = oldUser;
+                    oldUser = null;
                 }
                 break;
     	}    	

@@ -291,23 +291,7 @@ public class TransactionViewActivity extends CustomActivity {
             }
             case MENU_RETURN: {
                 if ((mask & 0x400) != 0) {
-                    // For the "RBM" brand a return is handed to CreditTransactionActivity with a
-                    // cleared hash and type "Return" instead of the amount dialog. Its result
-                    // comes back under REQUEST_PROCESS_TRANSACTION.
-                    if (Globals.brand.equals("RBM")) {
-                        Intent i = new Intent();
-                        i.putExtra("transactionType", 6);
-                        Transaction tran = new Transaction(_transaction);
-                        tran.setTransactionHash("");
-                        tran.setTransactionType("Return");
-                        tran.setResponse(getResources().getString(R.string.CA_NO_RESPONSE_FROM_SERVER));
-                        tran.setResponseCode("FE4");
-                        i.putExtra("transaction", tran.toString());
-                        i.setClass(this, CreditTransactionActivity.class);
-                        startActivityForResult(i, REQUEST_PROCESS_TRANSACTION);
-                    } else {
-                        getReturnAmount();
-                    } 
+                    startReturn();
                 } else {
                     oldUser = Globals.currentUser;
                     startActivityForResult(new Intent(TransactionViewActivity.this, UserLoginActivity.class), REQUEST_RETURN_LOGIN);
@@ -347,6 +331,26 @@ public class TransactionViewActivity extends CustomActivity {
         processTransaction();
     }
 
+    private void startReturn() {
+        // For the "RBM" brand a return is handed to CreditTransactionActivity with a
+        // cleared hash and type "Return" instead of the amount dialog. Its result
+        // comes back under REQUEST_PROCESS_TRANSACTION.
+        if (Globals.brand.equals("RBM")) {
+            Intent i = new Intent();
+            i.putExtra("transactionType", 6);
+            Transaction tran = new Transaction(_transaction);
+            tran.setTransactionHash("");
+            tran.setTransactionType("Return");
+            tran.setResponse(getResources().getString(R.string.CA_NO_RESPONSE_FROM_SERVER));
+            tran.setResponseCode("FE4");
+            i.putExtra("transaction", tran.toString());
+            i.setClass(this, CreditTransactionActivity.class);
+            startActivityForResult(i, REQUEST_PROCESS_TRANSACTION);
+        } else {
+            getReturnAmount();
+        }
+    }
+
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Read again after the login returns so the check uses whichever user is current now, not
@@ -356,21 +360,37 @@ public class TransactionViewActivity extends CustomActivity {
             case REQUEST_VOID_LOGIN:
                 if (resultCode == RESULT_OK && (mask & 0x1000) != 0)
                     voidTransaction();
+                else if (oldUser != null) {
+                    Globals.currentUser = oldUser;
+                    oldUser = null;
+                }
                 break;
 
             case REQUEST_RETURN_LOGIN:
                 if (resultCode == RESULT_OK && (mask & 0x400) != 0)
-                    getReturnAmount();
+                    startReturn();
+                else if (oldUser != null) {
+                    Globals.currentUser = oldUser;
+                    oldUser = null;
+                }
                 break;
 
             case REQUEST_RETRY_LOGIN:
                 if (resultCode == RESULT_OK && (mask & 0x200) != 0)
                     retryTransaction();
+                else if (oldUser != null) {
+                    Globals.currentUser = oldUser;
+                    oldUser = null;
+                }
                 break;
 
             case REQUEST_CAPTURE_LOGIN:
                 if (resultCode == RESULT_OK && (mask & 0x100) != 0)
                     getFinalAmount();
+                else if (oldUser != null) {
+                    Globals.currentUser = oldUser;
+                    oldUser = null;
+                }
                 break;
 
             case REQUEST_PROCESS_TRANSACTION:
@@ -466,9 +486,9 @@ public class TransactionViewActivity extends CustomActivity {
                 // minor units, so "50.00" with two decimals allows up to 50.00.
                 int saleHalo = (int) Math.round(Double.parseDouble(Globals.getSetting(TransactionViewActivity.this, "SaleHALO")) * (int)Math.pow(10, Globals.numberOfDecimals));
                 // Converts the entered text to minor units, e.g. "12.34" with numberOfDecimals 2
-                // gives round(12.34 * 100) = 1234. Text that does not parse as a number throws
-                // here before any check.
-                final int grandTotal = (int) Math.round(Double.parseDouble(finalAmount) * (int)Math.pow(10, Globals.numberOfDecimals));
+                // gives round(12.34 * 100) = 1234. Text that does not parse as a number gives 0,
+                // which is refused as an invalid amount.
+                final int grandTotal = (int) Math.round(Utils.parseDouble(finalAmount) * (int)Math.pow(10, Globals.numberOfDecimals));
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -513,7 +533,7 @@ public class TransactionViewActivity extends CustomActivity {
                 String finalAmount = priceView.getText().toString();
                 // A ReturnHALO of 0 means no limit; otherwise it is compared in minor units, like SaleHALO.
                 int returnHalo = (int) Math.round(Double.parseDouble(Globals.getSetting(TransactionViewActivity.this, "ReturnHALO")) * (int)Math.pow(10, Globals.numberOfDecimals));
-                final int grandTotal = (int) Math.round(Double.parseDouble(finalAmount) * (int)Math.pow(10, Globals.numberOfDecimals));
+                final int grandTotal = (int) Math.round(Utils.parseDouble(finalAmount) * (int)Math.pow(10, Globals.numberOfDecimals));
 
                 runOnUiThread(new Runnable() {
                     @Override

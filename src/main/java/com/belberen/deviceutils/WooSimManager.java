@@ -251,6 +251,7 @@ public class WooSimManager extends PeripheralDevice{
 			if(Globals.DEBUG)
 				System.out.println("ex in getbytes()=" + ex.toString());
 			ex.printStackTrace();
+			Utils.Sleep(10 * timeout);
 
 			retval = null;
 		}
@@ -508,7 +509,7 @@ public class WooSimManager extends PeripheralDevice{
 		if(i==1)
 		{
 			String firstfit = upcA.substring(0,1);
-			String lastfit = upcA.substring(2);
+			String lastfit = upcA.substring(1, 12);
 			upcA = firstfit + lastfit;
 		}
 		

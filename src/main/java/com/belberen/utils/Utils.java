@@ -330,7 +330,8 @@ public class Utils {
 		String _right, _left;
 		_left = "";
 		_right = currencyStr.substring(currencyStr.indexOf("."));
-		currencyStr = currencyStr.substring(0, currencyStr.indexOf("."));
+		String _sign = currencyStr.startsWith("-") ? "-" : "";
+		currencyStr = currencyStr.substring(_sign.length(), currencyStr.indexOf("."));
 
 		int count = 0;
 		for (int i = currencyStr.length() - 1; i >= 0; i--) {
@@ -342,7 +343,7 @@ public class Utils {
 			_left = currencyStr.charAt(i) + _left;
 		}
 
-		currencyStr = _left + _right;
+		currencyStr = _sign + _left + _right;
 		return currencyStr;
 
 	}
@@ -969,9 +970,9 @@ public class Utils {
     		Calendar calendar = Calendar.getInstance();
 
     		temp = split(dateString, "/");
-    		calendar.set(Calendar.MONTH,        Integer.parseInt(temp[0]));
+    		calendar.set(Calendar.MONTH,        Integer.parseInt(temp[0]) - 1);
     		calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(temp[1]));
-    		calendar.set(Calendar.YEAR, 		Integer.parseInt(temp[2]));
+    		calendar.set(Calendar.YEAR, 		2000 + Integer.parseInt(temp[2]));
     		temp = split(timeString, ":");
     		calendar.set(Calendar.HOUR_OF_DAY,  Integer.parseInt(temp[0]));
     		calendar.set(Calendar.MINUTE,       Integer.parseInt(temp[1]));
@@ -1440,9 +1441,9 @@ public static boolean updateAJRFile(Context context)
 						sslAttempts++;
 						if (sslAttempts < 4 && Globals.getSetting(context, "HostNameIndex").equals("2")){
 							if (Globals.isSettingOn(context, "UseLocalCertWebtest"))
-								Globals.updateSetting(context, "UseLocalCertWebtest", "1");
-							else
 								Globals.updateSetting(context, "UseLocalCertWebtest", "0");
+							else
+								Globals.updateSetting(context, "UseLocalCertWebtest", "1");
 							dataOut = getFileFromURL(context, strUrl);
 						}
 					}
@@ -1521,9 +1522,9 @@ public static boolean updateAJRFile(Context context)
 						sslAttempts++;
 						if (sslAttempts < 4 && Globals.getSetting(context, "HostNameIndex").equals("2")){
 							if (Globals.isSettingOn(context, "UseLocalCertWebtest"))
-								Globals.updateSetting(context, "UseLocalCertWebtest", "1");
-							else
 								Globals.updateSetting(context, "UseLocalCertWebtest", "0");
+							else
+								Globals.updateSetting(context, "UseLocalCertWebtest", "1");
 							out = getBitmapFromURL(context, strUrl);
 						}
 					}
@@ -1641,10 +1642,10 @@ public static boolean updateAJRFile(Context context)
 							if (Globals.isSettingOn(context,
 									"UseLocalCertWebtest"))
 								Globals.updateSetting(context,
-										"UseLocalCertWebtest", "1");
+										"UseLocalCertWebtest", "0");
 							else
 								Globals.updateSetting(context,
-										"UseLocalCertWebtest", "0");
+										"UseLocalCertWebtest", "1");
 							return sendData(context, urlString, mime);
 						}
 					}
@@ -2108,16 +2109,16 @@ public static boolean updateAJRFile(Context context)
 
 		int[] data = new int[w];
 
-		byte[] dd       = new byte[((logoMargin+w)/8)*h];
+		byte[] dd       = new byte[((logoMargin+w+7)/8)*h];
 
 		for (int y=0;y<h;y++)
 		{
 			BM.getPixels(data, 0, w, 0, y, w, 1);
-			for (int k = 0; k < logoMargin/8; k++) dd[((logoMargin+w)/8)*y+k] = 0;
+			for (int k = 0; k < logoMargin/8; k++) dd[((logoMargin+w+7)/8)*y+k] = 0;
 			for (int x=0;x<w;x++)
 			{
 				if (data[x] != -1)
-					dd[((logoMargin+w)/8)*y+((logoMargin+x)/8)] |= (1 << (7-(x%8)));
+					dd[((logoMargin+w+7)/8)*y+((logoMargin+x)/8)] |= (1 << (7-(x%8)));
 			}
 		}
 
@@ -2148,18 +2149,18 @@ public static boolean updateAJRFile(Context context)
 			Log.d(Utils.class.getName(), "logoMargin = " + logoMargin);
 
 		int[] data = new int[w];
-		byte[] dd       = new byte[((logoMargin+w)/8)*h];
+		byte[] dd       = new byte[((logoMargin+w+7)/8)*h];
 
 		for (int y=0;y<h;y++)
 		{
 			BM.getPixels(data, 0, w, 0, y, w, 1);
 			
-			for (int k = 0; k < logoMargin/8; k++) dd[((logoMargin+w)/8)*y+k] = 0;
+			for (int k = 0; k < logoMargin/8; k++) dd[((logoMargin+w+7)/8)*y+k] = 0;
 			
 			for (int x=0;x<w;x++)
 			{
 				if (data[x] != Integer.MIN_VALUE)
-					dd[((logoMargin+w)/8)*y+((logoMargin+x)/8)] |= (1 << (7-(x%8)));
+					dd[((logoMargin+w+7)/8)*y+((logoMargin+x)/8)] |= (1 << (7-(x%8)));
 			}
 		}
 	
@@ -2516,7 +2517,7 @@ public static boolean updateAJRFile(Context context)
 			
 			String i_fileName = splashPictureSize;
 			
-			inputStream = activity.getAssets().open(i_fileName + ".png") ;
+			inputStream = activity.getAssets().open(i_fileName) ;
 		    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 			if(bitmap != null)
 			{

@@ -851,10 +851,16 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 					{
 						log += "\n\nNO GOOD!!";
 					}
-					isoDep.close();
 				} catch (Exception e) {
 					log += "\nCaught Exception\n" + e.getMessage();
 					e.printStackTrace();
+				} finally {
+					try {
+						if (isoDep != null)
+							isoDep.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 				if (Globals.DEBUG)
 				{
@@ -1401,6 +1407,8 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
         			// Expiry is checked for every brand except RBM, where it is checked only when
         			// the BIN requires it. An empty value or a masked value starting with '*' is
         			// accepted without checking.
+        			if(_bin == null)
+        				_bin = Utils.getBin(cardNumber);
         			if(!Globals.brand.equals("RBM") || (Globals.brand.equals("RBM") && _bin.mExpirationDateRequired)) {
         				if(_expDate.getText().length() > 0 && _expDate.getText().charAt(0) != '*')
         					expDateValid = Utils.isValidExpDate(_expDate.getText().toString());

@@ -352,30 +352,33 @@ public class TransactionViewActivity extends CustomActivity
 				startActivityForResult(new Intent(this, UserLoginActivity.class), REQUEST_RETURN_LOGIN);
 			}
 			else
-			{
-				// For RBM the return is sent as a copy with the hash cleared and no-response
-				// defaults, so _transaction keeps its original values. onActivityResult needs
-				// those values to update the stored sale.
-				if(Globals.brand.equals("RBM"))
-				{
-					Intent myIntent = new Intent();
-					myIntent.putExtra("transactionType", 6);
-					Transaction transaction = new Transaction(_transaction);
-					transaction.setTransactionHash("");
-					transaction.setTransactionType("Return");
-					transaction.setResponse(getResources().getString(R.string.CA_NO_RESPONSE_FROM_SERVER));
-					transaction.setResponseCode("FE4");
-					myIntent.putExtra("transaction", transaction.toString());
-					myIntent.setClass(TransactionViewActivity.this, CreditTransactionActivity.class);
-					TransactionViewActivity.this.startActivityForResult(myIntent, REQUEST_PROCESS_TRANSACTION);
-				}
-				else
-					getReturnAmount();
-			}
+				startReturn();
 			return true;
 		default:
 			return false;
 		}
+	}
+	
+	private void startReturn()
+	{
+		// For RBM the return is sent as a copy with the hash cleared and no-response
+		// defaults, so _transaction keeps its original values. onActivityResult needs
+		// those values to update the stored sale.
+		if(Globals.brand.equals("RBM"))
+		{
+			Intent myIntent = new Intent();
+			myIntent.putExtra("transactionType", 6);
+			Transaction transaction = new Transaction(_transaction);
+			transaction.setTransactionHash("");
+			transaction.setTransactionType("Return");
+			transaction.setResponse(getResources().getString(R.string.CA_NO_RESPONSE_FROM_SERVER));
+			transaction.setResponseCode("FE4");
+			myIntent.putExtra("transaction", transaction.toString());
+			myIntent.setClass(TransactionViewActivity.this, CreditTransactionActivity.class);
+			TransactionViewActivity.this.startActivityForResult(myIntent, REQUEST_PROCESS_TRANSACTION);
+		}
+		else
+			getReturnAmount();
 	}
 	
 	private void processTransaction()
@@ -480,18 +483,38 @@ public class TransactionViewActivity extends CustomActivity
 		case REQUEST_CAPTURE_LOGIN:
 			if (resultCode == RESULT_OK && (mask & 0x100) != 0)
 				getFinalAmount();
+			else if (oldUser != null)
+			{
+				Globals.currentUser = oldUser;
+				oldUser = null;
+			}
 			break;
 		case REQUEST_RETRY_LOGIN:
 			if (resultCode == RESULT_OK && (mask & 0x200) != 0)
 				retryTransaction();
+			else if (oldUser != null)
+			{
+				Globals.currentUser = oldUser;
+				oldUser = null;
+			}
 			break;
 		case REQUEST_VOID_LOGIN:
 			if (resultCode == RESULT_OK && (mask & 0x1000) != 0)
 				voidTransaction();
+			else if (oldUser != null)
+			{
+				Globals.currentUser = oldUser;
+				oldUser = null;
+			}
 			break;
 		case REQUEST_RETURN_LOGIN:
 			if (resultCode == RESULT_OK && (mask & 0x400) != 0)
-				getReturnAmount();
+				startReturn();
+			else if (oldUser != null)
+			{
+				Globals.currentUser = oldUser;
+				oldUser = null;
+			}
 			break;
 		// Finishes with RESULT_OK whatever result the restarted activity returned.
 		case REQUEST_RESTART_ACTIVITY:
@@ -722,11 +745,11 @@ public class TransactionViewActivity extends CustomActivity
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
 					final String finalAmount = priceView.getText().toString();
-					// An empty or non-numeric SaleHALO setting or amount text throws here.
+					// An empty or non-numeric SaleHALO setting throws here.
 					final int saleHalo = (int)Math.round(Double.parseDouble(Globals.getSetting(TransactionViewActivity.this, "SaleHALO")) *  ((int)Math.pow(10.0, Globals.numberOfDecimals))); 
 					// The amount is turned into minor units. For example, "12.34" with 2 decimals
 					// becomes 1234, and SaleHALO is compared in the same units.
-					final int grandTotal = (int)Math.round(Double.parseDouble(finalAmount) *  ((int)Math.pow(10.0, Globals.numberOfDecimals)));
+					final int grandTotal = (int)Math.round(Utils.parseDouble(finalAmount) *  ((int)Math.pow(10.0, Globals.numberOfDecimals)));
 		    				
 					TransactionViewActivity.this.runOnUiThread(new Runnable()
 					{
@@ -778,7 +801,7 @@ public class TransactionViewActivity extends CustomActivity
 					// ReturnHALO follows the same rule as SaleHALO: it is compared in minor units,
 					// and 0 means no limit.
 					final int returnHalo = (int)Math.round(Double.parseDouble(Globals.getSetting(TransactionViewActivity.this, "ReturnHALO")) *  ((int)Math.pow(10.0, Globals.numberOfDecimals))); 
-					final int grandTotal = (int)Math.round(Double.parseDouble(finalAmount) *  ((int)Math.pow(10.0, Globals.numberOfDecimals)));
+					final int grandTotal = (int)Math.round(Utils.parseDouble(finalAmount) *  ((int)Math.pow(10.0, Globals.numberOfDecimals)));
 		    				
 					TransactionViewActivity.this.runOnUiThread(new Runnable()
 					{
@@ -918,7 +941,7 @@ public class TransactionViewActivity extends CustomActivity
 				mAuthCode.setText(temp);
 				
 				dialog.insertView(detailedView, true, true);
-				dialog.setMessage(mRes.getString(R.string.Invalid_Card_Number));			
+				dialog.setMessage(mRes.getString(R.string.Transaction_View));			
 				dialog.setSingleOnCickListener(mRes.getString(R.string.Ok),null);
 
 				dialog.show();
