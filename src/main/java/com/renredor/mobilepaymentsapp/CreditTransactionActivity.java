@@ -1588,7 +1588,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
         					if(Globals.brand.equals("RBM")) {
         						boolean customerNumberRequired = _bin.mAskForCustomerNumber;
         						if(customerNumberRequired && _customerNumber.getText().length() == 0){
-        							showDialog(10);
+        							showDialog(DIALOG_ASK_CUSTOMER_NUMBER);
         							return false;
         						}
         					}
@@ -1596,13 +1596,13 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
         					if(Globals.brand.equals("RBM")) {
         						if(_transaction.getTransactionType().equals("Sale")) {
         							if(_bin.mVerifyLast4Digits) {
-        								showDialog(3);
+        								showDialog(DIALOG_ENTER_LAST_FOUR);
         								return false;
         							} 
         						} 
         					} else {
         						if(Globals.isSettingOn(this, "EnterLastFour")) {
-        							showDialog(3);
+        							showDialog(DIALOG_ENTER_LAST_FOUR);
         							return false;
         						}
         					}
@@ -1728,7 +1728,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 		
 		switch(id)
 		{
-			case 3:
+			case DIALOG_ENTER_LAST_FOUR:
 	        	
 				View textEntryView = factory.inflate(R.layout.dialog_enterlastfour, null);
 				final EditText inputTxt = (EditText)textEntryView.findViewById(R.id.input);
@@ -1779,7 +1779,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 					  
 	            break;
 			
-	        case 4:
+	        case DIALOG_SWIPE:
 	        	
 	        	View swipeView = factory.inflate(R.layout.dialog_swipeview, null);
 				final EditText swipeText = (EditText)swipeView.findViewById(R.id.keyboardEmulationBox);
@@ -1894,7 +1894,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 				
 				swipeDialog.show();
 	          break;
-        case 5:
+        case DIALOG_RBM_ACCOUNT_TYPE:
 			final String[] account_types;
 			final String[] account_types_names;
 			
@@ -1947,7 +1947,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 			.create();
 			dlgAccountType.show();
 		        break;
-	        case 8:
+	        case DIALOG_ASK_PINDEBIT:
 	        	// Swipes are ignored while credit or debit is being chosen. The listener is set
 	        	// again only when an item is picked.
 	        	DeviceUtils.setSwipeListener(null);
@@ -1991,7 +1991,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 				dlgAccountType1.show();
 			
 			break;
-		    case 10:
+		    case DIALOG_ASK_CUSTOMER_NUMBER:
 		    	
 		    	View customerEntryView = factory.inflate(R.layout.dialog_ask_customer_number, null);
 				final EditText customerEntryTxt = (EditText)customerEntryView.findViewById(R.id.input);
@@ -2032,14 +2032,14 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 			
 		    break;
 		    
-		    case 6:
+		    case WAITING_FOR_PIN:
 		    	if (processingDialog != null ){
 		    		processingDialog.dismiss();
 		    	}
 		    	showCardAnimation(2);
 		    	break;
 		    
-		    case 7:
+		    case DIALOG_EMV_PROCESSING:
 		    	// Only RBM account types get the cancellable progress dialog. Others close any
 		    	// open one and show animation 2.
 		    	if(!Utils.isCreditAccountType_RBM(_accountType))// not an RBM account type: no progress dialog
@@ -2074,7 +2074,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 		    	}
 			    
 			    break;
-		    case 9:
+		    case DIALOG_EMV_CONTINUE_PROCESSING:
 		    	if(processingDialog == null)
 		    	{
 		    		processingDialog = new SPAlertDialog(this);
@@ -2095,7 +2095,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 
 			    break;
 		    
-		    case 11:
+		    case DIALOG_ENABLING_BLUETOOTH:
         
 			// wait message while Bluetooth is being enabled
 				DIALOG_ENABLING_BT_Dialog = new SPAlertDialog(CreditTransactionActivity.this);
@@ -2557,7 +2557,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 		    	
 			    @Override
 			    public void run() {
-			        showDialog(9);
+			        showDialog(DIALOG_EMV_CONTINUE_PROCESSING);
 			    }});
      	
                 	DeviceUtils.getSwiper().continueEMVTransaction(new EMVOnlineAuthResponse(
@@ -2907,7 +2907,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 				TextView submitButton = (TextView)findViewById(R.id.submit);
 				submitButton.setEnabled(false);
 				DeviceUtils.getSwiper().enablePIN(oldamount, _trackInfo.maskedTrack2);
-				showDialog(6);
+				showDialog(WAITING_FOR_PIN);
 			}
 		}
 	}
@@ -3119,7 +3119,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 				((View)_nameOnCard.getParent()).setVisibility(View.GONE);
 				((View)_cardNumber.getParent()).setVisibility(View.GONE);
 				_expLayout.setVisibility(View.GONE);
-				showDialog(7);
+				showDialog(DIALOG_EMV_PROCESSING);
 			}
 		});
 	}
@@ -4492,11 +4492,11 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 	 */
 	private void dismissAllDialogs() {
 		try {
-			dismissDialog(9);
+			dismissDialog(DIALOG_EMV_CONTINUE_PROCESSING);
 		} catch (Exception e) {
 		}
 		try {
-			dismissDialog(7);
+			dismissDialog(DIALOG_EMV_PROCESSING);
 		} catch (Exception e) {
 		}
 		try {
