@@ -1739,7 +1739,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 			
             _cancelPeripheralListener = true;
             onClose();
-        } else if(requestCode == 101){
+        } else if(requestCode == REQUEST_PROCESS_EMV_TRANSACTION){
         	
         	if (data!=null)
         	{

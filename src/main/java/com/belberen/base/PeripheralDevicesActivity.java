@@ -756,9 +756,9 @@ public class PeripheralDevicesActivity extends CustomActivity implements View.On
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	// Result 701 marks configuration as performed. Bit 2 of resultCode asks for the swiper to
-    	// be reconnected.
-    	if (requestCode == 701) {
+    	// A REQUEST_UPDATE_PERIPHERAL result marks configuration as performed. Bit 2 of
+    	// resultCode asks for the swiper to be reconnected.
+    	if (requestCode == DeviceUtils.REQUEST_UPDATE_PERIPHERAL) {
 			Globals.peripheralConfigPerformed = true;
 			if ((resultCode & 2) != 0) {
     			PeripheralDevice swiper = DeviceUtils.getSwiper();

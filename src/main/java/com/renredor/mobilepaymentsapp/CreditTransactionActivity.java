@@ -1636,7 +1636,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 				myIntent.putExtra("ReferenceNumber", _transaction.getReferenceNumber());
 				myIntent.putExtra("transactionHash", _transaction.getTransactionHash());
 				myIntent.putExtra("transaction", _transaction.toString());
-				startActivityForResult(myIntent, 0);
+				startActivityForResult(myIntent, REQUEST_SIGNATURE_ACTIVITY);
 			} else {
 				Transaction tran = new Transaction(_transaction);
 				CryptoUtils cryptoUtils = new CryptoUtils(null);
@@ -2422,7 +2422,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
     	    {
     	        case 4: // settings
     	    		Intent setpayConfigActivityIntent = new Intent(this, SetPayConfigActivity.class);
-    	            startActivityForResult(setpayConfigActivityIntent, 69);
+    	            startActivityForResult(setpayConfigActivityIntent, REQUEST_REFRESH_LAYOUT);
     	            ret_val = true;
     	            break;
     	        case 3: // support
@@ -2450,13 +2450,13 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
     {
     	Log.d("CRASHFINDER", "onacitivityResult req,res" + requestCode + ", " + resultCode );
     	// returned from the brand configuration screen
-    	if(requestCode == 69) {
+    	if(requestCode == REQUEST_REFRESH_LAYOUT) {
     		refreshLayout();
     		calculateAmounts(_saleAmount);
     	}
     	
     	// returned from the peripheral configuration
-    	if(requestCode == 701) {
+    	if(requestCode == DeviceUtils.REQUEST_UPDATE_PERIPHERAL) {
     		Log.d("CRASHFINDER", "onactivtyresult do peripheral updates" );
     		Globals.peripheralConfigPerformed = true;
     		// Bit 2 of the result code asks for all devices to reconnect. Without it, only the
@@ -2491,7 +2491,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
     			dialog.show();
 
     		}
-    	} else if (requestCode == 0) {
+    	} else if (requestCode == REQUEST_SIGNATURE_ACTIVITY) {
     		
     		// Work on a new Transaction built from _transaction. Response data and decryption are
     		// applied to this object, and it is what gets returned to the caller.
@@ -2523,12 +2523,12 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 		setResult(Activity.RESULT_OK, resultIntent);
 		_cancelPeripheralListener = true;
     	} 
-    	else if ( requestCode == 99 )
+    	else if ( requestCode == RESTART_ACTIVITY )
         {
             reCreateActivity(shouldDialogDisplay());
             Globals.startTimeoutThread();
         }
-        else if ( requestCode == 101 )
+        else if ( requestCode == REQUEST_PROCESS_EMV_TRANSACTION )
         {
        	// The user-cancel flag is true only when data is present and carries user_cancel=true.
        	_userCanceled = data != null && data.getBooleanExtra("user_cancel", false);

@@ -939,7 +939,7 @@ public class PeripheralDevicesActivity extends CustomActivity implements View.On
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 701) 
+		if (requestCode == DeviceUtils.REQUEST_UPDATE_PERIPHERAL) 
 		{
 			
 			Globals.peripheralConfigPerformed = true;

@@ -230,7 +230,7 @@ public class SetPayConfigActivity extends CustomActionBarListActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == 701) {
+		if (requestCode == DeviceUtils.REQUEST_UPDATE_PERIPHERAL) {
 
 			// Set first, then cleared below if either RKI or configuration did not complete.
 			Globals.peripheralConfigPerformed = true;

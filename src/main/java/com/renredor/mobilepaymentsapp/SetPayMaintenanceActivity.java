@@ -225,7 +225,7 @@ public class SetPayMaintenanceActivity extends CustomActionBarListActivity
 	@Override	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		if (requestCode == 701)
+		if (requestCode == DeviceUtils.REQUEST_UPDATE_PERIPHERAL)
 		{
 			Globals.peripheralConfigPerformed = true;
 

@@ -272,9 +272,9 @@ public class StartupActivity extends Activity {
             // NumberFormatException.
             if (!expDate.equals("") && Long.parseLong(expDate) < Utils.getTodaysJulianDay()) {
                 Intent reg = new Intent(StartupActivity.this, DemoExpiredActivity.class);
-                // Request code 0 equals REQUEST_REGISTRATION, so onActivityResult treats the
+                // The request code is REQUEST_REGISTRATION, so onActivityResult treats the
                 // return from DemoExpiredActivity like a registration return.
-                startActivityForResult(reg, 0);
+                startActivityForResult(reg, REQUEST_REGISTRATION);
             } else {
                 // No result is set here, so the caller receives the default RESULT_CANCELED.
                 finish();

@@ -1646,9 +1646,9 @@ public class Utils {
 						emailIntent.putExtra("receiptData", encodedStr);					
 												
 						if (activity instanceof CreditTransactionActivity) {
-							activity.startActivityForResult(emailIntent,99);
+							activity.startActivityForResult(emailIntent,CreditTransactionActivity.RESTART_ACTIVITY);
 						} else if (activity instanceof TransactionViewActivity) {
-							activity.startActivityForResult(emailIntent,5);
+							activity.startActivityForResult(emailIntent,TransactionViewActivity.REQUEST_RESTART_ACTIVITY);
 						}
 	
 						return true;					
@@ -1666,9 +1666,9 @@ public class Utils {
 					emailIntent.setType("text/plain");
 					emailIntent.putExtra("recieptOptions", receiptOptions);
 					if (activity instanceof CreditTransactionActivity) {
-						activity.startActivityForResult(Intent.createChooser(emailIntent, "Send Receipt Using..."),99);
+						activity.startActivityForResult(Intent.createChooser(emailIntent, "Send Receipt Using..."),CreditTransactionActivity.RESTART_ACTIVITY);
 					} else if (activity instanceof TransactionViewActivity) {
-						activity.startActivityForResult(Intent.createChooser(emailIntent, "Send Receipt Using..."),5);				
+						activity.startActivityForResult(Intent.createChooser(emailIntent, "Send Receipt Using..."),TransactionViewActivity.REQUEST_RESTART_ACTIVITY);				
 					}
 				}
 			} else {
