@@ -26,6 +26,7 @@ import com.belberen.deviceutils.DeviceAdapter;
 import com.belberen.deviceutils.DeviceUtils;
 import com.belberen.deviceutils.PeripheralDevice;
 import com.belberen.deviceutils.UnimagAudiojackReader;
+import com.belberen.deviceutils.UpdatePeripheralActivity;
 import com.belberen.utils.CustomActivity;
 import com.belberen.utils.FeatureManager;
 import com.belberen.utils.Globals;
@@ -760,7 +761,7 @@ public class PeripheralDevicesActivity extends CustomActivity implements View.On
     	// resultCode asks for the swiper to be reconnected.
     	if (requestCode == DeviceUtils.REQUEST_UPDATE_PERIPHERAL) {
 			Globals.peripheralConfigPerformed = true;
-			if ((resultCode & 2) != 0) {
+			if ((resultCode & UpdatePeripheralActivity.RESULT_UPDATE_CONFIG_COMPLETE_REBOOTED) != 0) {
     			PeripheralDevice swiper = DeviceUtils.getSwiper();
     			swiper.connect();
 			}

@@ -37,6 +37,7 @@ import com.belberen.bluetooth.BluetoothStateListener;
 import com.belberen.deviceutils.DeviceUtils;
 import com.belberen.deviceutils.PeripheralDevice;
 import com.belberen.deviceutils.PeripheralDeviceListener;
+import com.belberen.deviceutils.UpdatePeripheralActivity;
 import com.belberen.nfc.NFCUtils;
 import com.belberen.utils.Bin;
 import com.belberen.utils.CardNumberEditText;
@@ -2461,7 +2462,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
     		Globals.peripheralConfigPerformed = true;
     		// Bit 2 of the result code asks for all devices to reconnect. Without it, only the
     		// swipe listener is re-armed on this activity.
-    		if((resultCode & 2) != 0) {
+    		if((resultCode & UpdatePeripheralActivity.RESULT_UPDATE_CONFIG_COMPLETE_REBOOTED) != 0) {
     			connectAllDevices();
     			DeviceUtils.getSwiper().reconnectSkip = false;
     		}

@@ -27,6 +27,7 @@ import com.belberen.deviceutils.DeviceAdapter;
 import com.belberen.deviceutils.DeviceUtils;
 import com.belberen.deviceutils.PeripheralDevice;
 import com.belberen.deviceutils.UnimagAudiojackReader;
+import com.belberen.deviceutils.UpdatePeripheralActivity;
 import com.belberen.utils.FeatureManager;
 import com.belberen.utils.Globals;
 import com.belberen.utils.Utils;
@@ -946,7 +947,7 @@ public class PeripheralDevicesActivity extends CustomActivity implements View.On
 			
 			// Bit value 2 in resultCode clears reconnectSkip on the swiper; for example,
 			// resultCode 3 has it set and 1 does not.
-			if((resultCode & 2) != 0)
+			if((resultCode & UpdatePeripheralActivity.RESULT_UPDATE_CONFIG_COMPLETE_REBOOTED) != 0)
 			{
 				final PeripheralDevice mtDevice = DeviceUtils.getSwiper();
 				mtDevice.reconnectSkip = false;

@@ -18,6 +18,7 @@ import com.belberen.base.CAWAlertDialog;
 import com.belberen.base.RegistrationActivity;
 import com.belberen.deviceutils.DeviceUtils;
 import com.belberen.deviceutils.PeripheralDevice;
+import com.belberen.deviceutils.UpdatePeripheralActivity;
 import com.belberen.utils.CustomIconifiedText;
 import com.belberen.utils.CustomIconifiedTextListAdapter;
 import com.belberen.utils.FeatureManager;
@@ -236,7 +237,7 @@ public class SetPayConfigActivity extends CustomActionBarListActivity {
 			Globals.peripheralConfigPerformed = true;
 
 			// Device needs a reconnect after the update
-			if ((resultCode & 2) != 0) {
+			if ((resultCode & UpdatePeripheralActivity.RESULT_UPDATE_CONFIG_COMPLETE_REBOOTED) != 0) {
 				PeripheralDevice swiper = DeviceUtils.getSwiper();
 				swiper.connect();
 				swiper.reconnectSkip = false;

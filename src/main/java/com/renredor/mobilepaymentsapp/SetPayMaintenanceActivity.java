@@ -18,6 +18,7 @@ import com.belberen.base.CAWAlertDialog;
 import com.belberen.base.RegistrationActivity;
 import com.belberen.deviceutils.DeviceUtils;
 import com.belberen.deviceutils.PeripheralDevice;
+import com.belberen.deviceutils.UpdatePeripheralActivity;
 import com.belberen.utils.CustomIconifiedText;
 import com.belberen.utils.CustomIconifiedTextListAdapter;
 import com.belberen.utils.FeatureManager;
@@ -231,7 +232,7 @@ public class SetPayMaintenanceActivity extends CustomActionBarListActivity
 
 			// resultCode is read as a bit mask. When bit 2 is set, the swiper reconnects and
 			// reconnectSkip is cleared.
-			if((resultCode & 2) != 0)
+			if((resultCode & UpdatePeripheralActivity.RESULT_UPDATE_CONFIG_COMPLETE_REBOOTED) != 0)
 			{
 				PeripheralDevice dev = DeviceUtils.getSwiper();
 				dev.connect();
