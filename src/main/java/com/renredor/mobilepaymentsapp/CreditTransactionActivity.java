@@ -4693,7 +4693,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 			btTimer = new Timer();
 			btTimer.purge();
 			// check every 20s
-			btTimer.scheduleAtFixedRate(new btCheckTask(), 20000, 20000);
+			btTimer.scheduleAtFixedRate(new btCheckTask(), BT_STATUS_CHECK_INTERVAL, BT_STATUS_CHECK_INTERVAL);
 		}
 	}
 	
