@@ -2386,15 +2386,15 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
     	{
 	        if(DeviceUtils.isPrinterConnected() && _tipAmount.isShown())
 	        {
-	            menu.add(Menu.NONE, 0, Menu.NONE,  mRes.getString(R.string.Print_Tip_Receipt));
+	            menu.add(Menu.NONE, MENU_TIP_RECEIPT, Menu.NONE,  mRes.getString(R.string.Print_Tip_Receipt));
 	        }
     	
     		if(Globals.brand.equalsIgnoreCase("SetPay"))
     		{
-				menu.add(0, 1, 0, mRes.getString(R.string.actionbar_devices));
-				menu.add(0, 2, 0, mRes.getString(R.string.actionbar_transaction_list));
-				menu.add(0, 3, 0, mRes.getString(R.string.actionbar_support));
-				menu.add(0, 4, 0, mRes.getString(R.string.actionbar_config));
+				menu.add(0, actionbar_device, 0, mRes.getString(R.string.actionbar_devices));
+				menu.add(0, actionbar_transaction_list, 0, mRes.getString(R.string.actionbar_transaction_list));
+				menu.add(0, actionbar_support, 0, mRes.getString(R.string.actionbar_support));
+				menu.add(0, actionbar_config, 0, mRes.getString(R.string.actionbar_config));
     		}
     	}
         return true;
@@ -2409,7 +2409,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
         // and the IDs must match onPrepareOptionsMenu.
         switch (item.getItemId())
         {
-            case 0: // print tip receipt
+            case MENU_TIP_RECEIPT: // print tip receipt
                 printTipReceipt();
                 break;
             default:
@@ -2421,22 +2421,22 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
     	{
     	    switch(item.getItemId())
     	    {
-    	        case 4: // settings
+    	        case actionbar_config: // settings
     	    		Intent setpayConfigActivityIntent = new Intent(this, SetPayConfigActivity.class);
     	            startActivityForResult(setpayConfigActivityIntent, REQUEST_REFRESH_LAYOUT);
     	            ret_val = true;
     	            break;
-    	        case 3: // support
+    	        case actionbar_support: // support
     	    		Intent supportActivityIntent = new Intent(this, SupportActivity.class);
     	    		startActivity(supportActivityIntent);
     	            ret_val = true;
     	            break;	
-    	        case 2: // transaction log
+    	        case actionbar_transaction_list: // transaction log
     	    		Intent currentDayLogActivityIntent = new Intent(this, CurrentDayLogActivity.class);
     	    		startActivity(currentDayLogActivityIntent);
     	            ret_val = true;
     	            break;  
-    	        case 1: // devices
+    	        case actionbar_device: // devices
     		    	Intent peripInfoIntent = new Intent(this, PeripheralDevicesActivity.class);
     		        startActivity(peripInfoIntent);
     		        ret_val = true;
