@@ -1360,7 +1360,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
         					DeviceUtils.setSwipeListener(this);
         				}	
         				
-        				showCardAnimation(1);// 1 - insert
+        				showCardAnimation(INSERT_SWIPE);
         				isTransProcessing = true;
         				return false;
         			} else {
@@ -1650,7 +1650,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 					_cancelPeripheralListener = true;
 					if(DeviceUtils.getSwiper() != null) {
 						if(_isEMV) {
-							showCardAnimation(3);// 3 - remove
+							showCardAnimation(REMOVE);
 							DeviceUtils.getSwiper().sendTextMessage(mRes.getString(R.string.Please_Remove_Card));
 						} else {
 							DeviceUtils.getSwiper().sendAbortMessage();
@@ -1976,7 +1976,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 				.setOnCancelListener(new DialogInterface.OnCancelListener(){
 					public void onCancel(DialogInterface dialog)
 					{
-						if (_isEMV) showCardAnimation(3);
+						if (_isEMV) showCardAnimation(REMOVE);
 						PeripheralDevice reader = DeviceUtils.getSwiper();
 						if(reader != null && reader.isConnected())
 						{
@@ -2037,7 +2037,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 		    	if (processingDialog != null ){
 		    		processingDialog.dismiss();
 		    	}
-		    	showCardAnimation(2);
+		    	showCardAnimation(PIN);
 		    	break;
 		    
 		    case DIALOG_EMV_PROCESSING:
@@ -2048,7 +2048,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 		    		if (processingDialog != null ){
 		    			processingDialog.dismiss();
 		    		}
-		    		showCardAnimation(2);
+		    		showCardAnimation(PIN);
 		    	}
 		    	else // RBM account type: show a cancellable progress dialog
 		    	{
@@ -2282,7 +2282,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
     						error_insert_swipe_Dialog.buildAlertDialog(1, _isReturn, false);
     					}
     					stopCardAnimation();
-    					showCardAnimation(0);
+    					showCardAnimation(INSERT);
     					error_insert_swipe_Dialog.setMessage(mRes.getString(R.string.insert_emv_card));
     					error_insert_swipe_Dialog.hideHeaders(true, false);
     					error_insert_swipe_Dialog.setSingleOnCickListener(mRes.getString(R.string.Ok), new View.OnClickListener() {
@@ -2585,7 +2585,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
                                 public void onClick(DialogInterface dialog, int which) 
                                 {
                                 	if(_isEMV == true) {
-                                		showCardAnimation(3);
+                                		showCardAnimation(REMOVE);
         							    PeripheralDevice swiper = DeviceUtils.getSwiper();
         							    if(swiper != null && swiper.isConnected()) {
         								    DeviceUtils.getSwiper().sendTextMessage(mRes.getString(R.string.Please_Remove_Card));
@@ -3063,7 +3063,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 						@Override
 						public void onClick(View v) {
 							dialog.dismiss();
-							showCardAnimation(3);
+							showCardAnimation(REMOVE);
 							DeviceUtils.getSwiper().sendTextMessage(mRes.getString(R.string.Please_Remove_Card));
 							reCreateActivity(true);
 						}
@@ -3146,7 +3146,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 				fallBackMode = true;
 				_isEMV = false;
 				stopCardAnimation();
-				showCardAnimation(0);
+				showCardAnimation(INSERT);
 				
 				final SPAlertDialog dialog = new SPAlertDialog(CreditTransactionActivity.this);
 				dialog.buildAlertDialog(1, _isReturn, false);
@@ -3313,7 +3313,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 						processingDialog.dismiss();
 					}
 				}
-				showCardAnimation(2);
+				showCardAnimation(PIN);
 			}
 		});
 	}
@@ -3351,7 +3351,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
                                 swiper.sendTextMessage(mRes.getString(R.string.Use_Card_Reader));
                             }
                             stopCardAnimation();
-                            showCardAnimation(0);
+                            showCardAnimation(INSERT);
                             _cancelPeripheralListener = false;
 
 
@@ -3492,7 +3492,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
                             } else {
                                 // Approved by the card without going online: prompt the customer
                                 // to remove the card and put the reader back to idle.
-                                showCardAnimation(3);
+                                showCardAnimation(REMOVE);
                                 PeripheralDevice swiper = DeviceUtils.getSwiper();
                                 if (swiper != null) {
                                     swiper.sendTextMessage(mRes.getString(R.string.Please_Remove_Card));
@@ -3547,7 +3547,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
                                 declineDialog.setSingleOnCickListener(mRes.getString(R.string.Ok), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        showCardAnimation(3);
+                                        showCardAnimation(REMOVE);
                                         PeripheralDevice swiper = DeviceUtils.getSwiper();
                                         if (swiper != null) {
                                             swiper.sendTextMessage(mRes.getString(R.string.Please_Remove_Card));
@@ -3563,7 +3563,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
                                 declineDialog.show();
                                 return;
                             } else {
-                                showCardAnimation(3);
+                                showCardAnimation(REMOVE);
                                 PeripheralDevice swiper = DeviceUtils.getSwiper();
                                 if (swiper != null) {
 
@@ -3597,7 +3597,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
                                 swipeDialog.setSingleOnCickListener(mRes.getString(R.string.Ok), null);
                                 swipeDialog.show();
 
-                                showCardAnimation(4);
+                                showCardAnimation(SWIPE);
                                 return;
                             }
 
@@ -4047,7 +4047,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
           if (_isCardRemoved) {
             reCreateActivity(false);
           } else {
-            showCardAnimation(3);
+            showCardAnimation(REMOVE);
             recreateOnRemove = true;
           }
         } else {
@@ -4555,9 +4555,9 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 	private void showCardAnimation(int type) {
 		Log.d("CRASHFINDER", "showcardanimation");
 		try {
-			// Type codes: 0 insert, 1 insert or swipe, 2 PIN, 3 remove, 4 swipe. For 0 and 1, an
-			// already inserted card skips the prompt and starts the transaction directly.
-			if (type == 1) {
+			// For INSERT and INSERT_SWIPE, an already inserted card skips the prompt and starts the
+			// transaction directly.
+			if (type == INSERT_SWIPE) {
 				// Insert or Swipe Card
 				if (_isCardInserted) {
 					startEMVTransaction();
@@ -4572,7 +4572,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 				cardAnimationLabel
 						.setText(mRes.getString(R.string.animation_insert_swipe_card));
 				cardAnimationImage.setBackgroundResource(R.drawable.emv_insert_swipe);
-			} else if (type == 0) {
+			} else if (type == INSERT) {
 				if (_isCardInserted) {
 					startEMVTransaction();
 					return;
@@ -4588,7 +4588,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 				cardAnimationLabel.setText(mRes
 						.getString(R.string.animation_insert_card));
 				cardAnimationImage.setBackgroundResource(R.drawable.emv_insert);
-			} else if (type == 4) {
+			} else if (type == SWIPE) {
 				isSwipeShowing = true;
 				isInsertShowing = true;
 				// Swipe Card
@@ -4600,7 +4600,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 				cardAnimationLabel
 						.setText(mRes.getString(R.string.animation_swipe_card));
 				cardAnimationImage.setBackgroundResource(R.drawable.emv_swipe);
-			} else if (type == 2) {
+			} else if (type == PIN) {
 				// PIN Required
 				PeripheralDevice cardSwiper = DeviceUtils.getSwiper();
 				if (cardSwiper != null && cardSwiper.isConnected()) {
@@ -4610,7 +4610,7 @@ public class CreditTransactionActivity extends BaseTransactionActivity implement
 				cardAnimationLabel
 						.setText(mRes.getString(R.string.animation_enter_pin));
 				cardAnimationImage.setBackgroundResource(R.drawable.emv_pin);
-			} else if (type == 3) {
+			} else if (type == REMOVE) {
 				// Remove Card
 				if ( _isCardRemoved || submitSwipe) {
 					hideCardAnimation();
