@@ -990,7 +990,7 @@ public class Transaction {
       }
       buffer.append(lineItemString.toString() + "\u0002");
     }
-    buffer.append(Utils.leftPad(850-buffer.length(), ' ', "\u0002"));
+    buffer.append(Utils.leftPad(RECORD_SIZE-buffer.length(), ' ', "\u0002"));
     return buffer.toString();
   }
 
