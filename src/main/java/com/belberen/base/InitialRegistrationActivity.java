@@ -71,7 +71,7 @@ public class InitialRegistrationActivity extends Activity {
 
 		// The account lookup runs only on SDK level 5 and above. Below that, or when no account
 		// name is found, the email field starts empty.
-		if (Integer.parseInt(Build.VERSION.SDK) >= 5 ) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR ) {
 			String name = PhoneAccountManager.getAccountName(this);
 			if (name != null) {
 				emailAddress.setText(name);

@@ -174,7 +174,7 @@ public class AB320MManager extends PeripheralDevice {
 		}
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			if (Integer.parseInt(Build.VERSION.SDK) >= 5)
+			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR)
 				options.inScaled = false;
 			Bitmap logo = BitmapFactory.decodeResource(_context.getResources(), R.drawable.poweredbylogo, options);
 			DeviceUtils.poweredByMonocLogo = prepareLogo(logo, "poweredbylogomonoc", "PoweredByLogoWidth");

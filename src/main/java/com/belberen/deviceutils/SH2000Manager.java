@@ -408,7 +408,7 @@ public class SH2000Manager extends PeripheralDevice {
 		try
 		{
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			if (Integer.parseInt(Build.VERSION.SDK) >= 5)
+			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR)
 			{
 				options.inScaled = false;
 			}

@@ -351,7 +351,7 @@ public class SMS400Manager extends PeripheralDevice
         {
         	// Get the powered-by logo image
         	BitmapFactory.Options options = new BitmapFactory.Options();
-        	if (Integer.parseInt(Build.VERSION.SDK) >= 5)
+        	if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR)
         		options.inScaled = false;
             Bitmap bm = BitmapFactory.decodeResource(_context.getResources(), R.drawable.poweredbylogo, options);
         	byte[] bytes = Utils.convertLogo2Byte(bm);

@@ -591,7 +591,7 @@ public class WooSimManager extends PeripheralDevice{
 		// save the powered-by logo resource as PNG
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			if(Integer.parseInt(Build.VERSION.SDK) >= 5)
+			if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR)
 				 options.inScaled = false;
 			String fileName = "poweredbylogo";
 			Bitmap poweredByLogoBMP = BitmapFactory.decodeResource(_context.getResources(), R.drawable.poweredbylogo, options);

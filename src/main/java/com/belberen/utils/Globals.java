@@ -161,7 +161,7 @@ public class Globals {
 
 			boolean isHoneyComb = false;
 			// The action bar APIs used below need API level 11.
-			if (Build.VERSION.SDK_INT >= 11) { // honeycomb
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				isHoneyComb = true;
 			}
 
@@ -296,7 +296,7 @@ public class Globals {
 		checkMaintenance(context);
 
 		// initialise NFC adapter
-		if ((Build.VERSION.SDK_INT >= 10) && FeatureManager.isRegistered(context) && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC))
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) && FeatureManager.isRegistered(context) && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC))
 			NFCUtils.mNFCAdapter = NfcAdapter.getDefaultAdapter(context);
 
 		// uploads left pending by an earlier run are sent again

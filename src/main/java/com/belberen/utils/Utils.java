@@ -1386,7 +1386,7 @@ public static boolean updateAJRFile(Context context)
 	public static byte[] getFileFromURL(Context context, String strUrl)
 	{
 		HttpClient httpclient = new DefaultHttpClient();
-		if ((Integer.parseInt(Build.VERSION.SDK) < 5) &&
+		if ((Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR) &&
 				Globals.getSetting(context, "HostNameIndex").equals("2") &&
 				Globals.isSettingOn(context, "UseLocalCertWebtest"))
 			{

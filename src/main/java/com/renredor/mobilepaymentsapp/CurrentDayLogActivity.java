@@ -93,7 +93,7 @@ public class CurrentDayLogActivity extends LogsListActivity implements
 		final ListView listOfTrans = (ListView) view.findViewById(R.id.scrollViewOfTransactions);
 		LinearLayout headerView = (LinearLayout) view.findViewById(R.id.transactionViewLinearLayout);
 		
-		if(Build.VERSION.SDK_INT >=9) //Remove over scroll for API 9 and up
+		if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.GINGERBREAD) //Remove over scroll for API 9 and up
 			listOfTrans.setOverscrollFooter(null);
 		
 		listOfTrans.setCacheColorHint(Color.TRANSPARENT);

@@ -1079,7 +1079,7 @@ public class Utils {
 	public static byte[] getFileFromURL(Context context, String urlString) {
 		HttpClient httpclient = new DefaultHttpClient();
 
-		if ((Integer.parseInt(Build.VERSION.SDK) < 5) && (Globals.getSetting(context, "HostNameIndex").equals("2")) && 
+		if ((Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR) && (Globals.getSetting(context, "HostNameIndex").equals("2")) && 
 				(Globals.isSettingOn(context, "UseLocalCertWebtest"))) {
 			// On the test host, use the certificate bundled with the app.
 			httpclient = new CustomHttpClient(context, R.raw.webtest);
@@ -2644,7 +2644,7 @@ public class Utils {
   
 	@SuppressWarnings("deprecation")
   public static void setBackground(View view, Drawable backgroundDrawable) {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackgroundDrawable(backgroundDrawable);
 		} else {
 			view.setBackground(backgroundDrawable);
