@@ -100,7 +100,7 @@ public class ReportsActivity extends CustomActivity implements CustomSlidingDraw
       adapter_detailLevel.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       detailLevel.setAdapter(adapter_detailLevel);
       for (int i = 0; i < SettingsConstants.DetailLevelText.length; i++) {
-         adapter_detailLevel.add((String) mRes.getString(SettingsConstants.DetailLevelText[i]));
+         adapter_detailLevel.add(mRes.getString(SettingsConstants.DetailLevelText[i]));
       }
       // Position 2 maps to filter bit 0x80 in updateReport.
       detailLevel.setSelection(2); // default detail level

@@ -726,7 +726,7 @@ public abstract class BaseTransactionActivity extends CustomActivity implements 
 				{
 					if(!Globals.brand.equals("RBM")){
 						// Tax is included in the sale amount
-						taxPercentDouble = (double)(taxPercentDouble * 100.0);
+						taxPercentDouble = taxPercentDouble * 100.0;
 						int taxAmountInt = (int) Math
 								.round(saleAmountDouble * taxPercentDouble / (100.0 + taxPercentDouble));
 						taxAmount = Utils.formatCurrency(taxAmountInt);

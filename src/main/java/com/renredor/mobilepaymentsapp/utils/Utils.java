@@ -1721,7 +1721,7 @@ public class Utils {
 		StringTokenizer stNL = new StringTokenizer(data, Globals.NEWLINE);
 		
 		while (stNL.hasMoreElements()) {
-			line1 = ((String)stNL.nextToken());
+			line1 = stNL.nextToken();
 			
 			if (line1.length() <= charPerLine) {
 				res += line1 + Globals.NEWLINE;
@@ -1731,7 +1731,7 @@ public class Utils {
 			StringTokenizer stSP = new StringTokenizer(line1, " ");
 			
 			while (stSP.hasMoreElements()) {
-				String word = ((String)stSP.nextToken());
+				String word = stSP.nextToken();
 
 				if (line2.equals("")) {
 					line2 = word;
@@ -2222,7 +2222,7 @@ public class Utils {
 		String line = "";
 		
 		while (st.hasMoreTokens()) {
-			token = (String) st.nextToken();
+			token = st.nextToken();
 			if ((line.length() + token.length() + 1) >= charsPerLine) {
 				if (line.length() == 0) {
 					text_formatted += center ? centerText(token, charsPerLine) : token;
