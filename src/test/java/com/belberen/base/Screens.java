@@ -32,7 +32,7 @@ public final class Screens {
         BelbeRenBaseActivity.unregistered = false;
         Activity main = Robolectric.buildActivity(SetPayMain.class).setup().get();
         shadowOf(main).getNextStartedActivity(); // the sign-in or registration screen
-        Globals.context = main.getApplicationContext(); // as initSettings leaves it (issue 8)
+        Globals.context = main.getApplicationContext(); // as initSettings leaves it
         UserProfile user = new UserProfile(); // as SetPay's server sign-in stores its user
         user.UserName = TestSupport.USER;
         user.SecurityMask = securityMask;

@@ -66,7 +66,7 @@ import standin.StandInBluetoothDevice;
 import standin.StandInUsbManager;
 
 /**
- * The sale screen's jobs (issue 9), each started as the program starts it: SetPayMain, sign-in at the
+ * The sale screen's jobs, each started as the program starts it: SetPayMain, sign-in at the
  * host stand-in, then CreditTransactionActivity. Swipes come from the uniMag reader stand-in; the chip
  * reader's and the phone's contactless answers are fed to the screen's own reader callbacks, as the
  * Miura driver and the NFC reading code hand them on.

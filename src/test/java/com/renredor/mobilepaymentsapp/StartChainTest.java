@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8: SetPayMain's start chain of sign-in, startup, sign-out and the inactivity lock. */
+/** SetPayMain's start chain of sign-in, startup, sign-out and the inactivity lock. */
 @RunWith(AppTestRunner.class)
 public class StartChainTest {
     private Application app;
