@@ -2876,7 +2876,7 @@ public static boolean updateAJRFile(Context context)
 		priceView.setText(Utils.formatCurrency(amount));
 		
 		final ModalDialog dlg = new ModalDialog(context, mRes.getString(R.string.Print));
-		AlertDialog.Builder builder = dlg.prepareBuilder(context, "sdsdf");
+		AlertDialog.Builder builder = dlg.prepareBuilder(context, title);
 		AlertDialog alertDialog = builder
 			.setIcon(icon)
 			.setTitle(title)

@@ -2551,7 +2551,7 @@ public class Utils {
 		priceView.setText(Utils.formatCurrency(initialAmount));
 		
 		ModalDialog dlg = new ModalDialog(context, mRes.getString(R.string.Print));
-		AlertDialog.Builder builder = dlg.prepareBuilder(context, "sdsdf");
+		AlertDialog.Builder builder = dlg.prepareBuilder(context, title);
 		
 		final ModalDialog _dlg = dlg;
 		AlertDialog alertDialog = builder
