@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belberen.deviceutils.DeviceUtils;
 import com.belberen.deviceutils.PeripheralDevice;
@@ -22,10 +21,6 @@ public class SetPayTransactionLogActivity extends LogsListActivity implements Pe
 	{
 		// Entries are loaded from "CurrentDay.dat".
 		super.onCreate(savedInstanceState, R.string.Current_Day_Logs, "CurrentDay.dat");
-		
-		TextView t = new TextView(this);
-		
-		t.setText("c");
 		
 		// Card events arrive here. Every callback is a no-op except card removal.
 		DeviceUtils.setSwipeListener(this);
