@@ -152,12 +152,7 @@ public class DriversTest {
 
     @Test
     public void swipeOnTheUsbReader() throws Exception {
-        MagtekUsbReader reader = new MagtekUsbReader().plugIn();
-        Globals.updateSetting(app, "SwiperAddress", "" + reader.device.getDeviceId());
-        Globals.updateSetting(app, "SwiperConnectionType", "2");
-        Thread start = new Thread(() -> DeviceUtils.connectAllPeripheralDevices(app, null, false));
-        start.start();
-        TestSupport.waitFor(() -> !start.isAlive());
+        MagtekUsbReader reader = connectedUsbReader();
         assertTrue(DeviceUtils.getSwiper() instanceof MagtekHIDSwiper && DeviceUtils.isSwiperConnected());
         DeviceUtils.setSwipeListener(listener);
         reader.swipe(TRACK1, TRACK2);
@@ -166,15 +161,21 @@ public class DriversTest {
 
     @Test
     public void theUsbReaderConnectsAgainAfterADisconnect() throws Exception {
+        connectedUsbReader();
+        PeripheralDevice swiper = DeviceUtils.getSwiper();
+        swiper.disconnect();
+        assertTrue(swiper.connect());
+    }
+
+    /** Plugs in the USB reader, sets it as the swiper and connects the peripherals as the app does. */
+    private MagtekUsbReader connectedUsbReader() throws Exception {
         MagtekUsbReader reader = new MagtekUsbReader().plugIn();
         Globals.updateSetting(app, "SwiperAddress", "" + reader.device.getDeviceId());
         Globals.updateSetting(app, "SwiperConnectionType", "2");
         Thread start = new Thread(() -> DeviceUtils.connectAllPeripheralDevices(app, null, false));
         start.start();
         TestSupport.waitFor(() -> !start.isAlive());
-        PeripheralDevice swiper = DeviceUtils.getSwiper();
-        swiper.disconnect();
-        assertTrue(swiper.connect());
+        return reader;
     }
 
     @Test
