@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import com.belberen.utils.CryptoUtils;
 import com.belberen.utils.FeatureManager;
 import com.belberen.utils.Globals;
@@ -83,6 +85,7 @@ public class SecurityScreensTest {
         shadowOf(Screens.dialog()).clickOnItem(java.util.Arrays.asList(Globals.getAllUserNames(users)).indexOf("cashier1"));
         Screens.idle();
         profile = Screens.follow(users, UserProfileActivity.class);
+        assertTrue(((EditText) profile.findViewById(R.id.password)).getTransformationMethod() instanceof PasswordTransformationMethod);
         enterPassword(profile, "Till2025y");
         Screens.click(profile, R.id.save);
         assertEquals(profile.getString(R.string.User_Updated), Screens.dialogMessage());
