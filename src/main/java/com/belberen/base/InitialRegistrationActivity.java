@@ -25,6 +25,9 @@ import com.belberen.utils.Globals;
 import com.belberen.utils.PhoneAccountManager;
 import com.belberen.utils.Utils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Collects a name and email, registers the device with the host, and finishes with RESULT_OK only
  * after a successful response.
@@ -131,15 +134,15 @@ public class InitialRegistrationActivity extends Activity {
 						public void run() {
 
 							String deviceStr = "HardwareId=" + Globals.hardwareId;
-							String firstNameStr = "&FirstName=" + firstNameString;
-							String lastNameStr = "&LastName=" + lastNameString;
-							String emailAddressStr = "&EmailAddress=" + emailString;
+							String firstNameStr = "&FirstName=" + encodeParam(firstNameString);
+							String lastNameStr = "&LastName=" + encodeParam(lastNameString);
+							String emailAddressStr = "&EmailAddress=" + encodeParam(emailString);
 							String manufacturer = "&Manufacturer=" + DeviceUtils.getManufacturer();
 							String modelNumber = "&ModelNumber=" + Build.MODEL;
 
 							// With first name Ann, the query begins
-							// "HardwareId=<id>&FirstName=Ann&LastName=...". Values are appended
-							// exactly as typed.
+							// "HardwareId=<id>&FirstName=Ann&LastName=...". The typed values are
+							// URL-encoded, so "Lee & Co" is sent as "Lee+%26+Co".
 							String data = deviceStr + firstNameStr + lastNameStr + emailAddressStr + 
 							"&OperatingSystem=Android" + manufacturer + modelNumber; 
 
@@ -169,6 +172,15 @@ public class InitialRegistrationActivity extends Activity {
 			}
 		}
 	};
+
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			// UTF-8 is always supported, so this branch only satisfies the checked exception.
+			throw new RuntimeException(e);
+		}
+	}
 
 	/**
 	 * A response code of "1" counts as success; any other code shows the registration issue

@@ -19,6 +19,9 @@ import com.renredor.mobilepaymentsapp.HostStubProcess;
 import com.renredor.mobilepaymentsapp.SetPayMain;
 import com.renredor.mobilepaymentsapp.TestSupport;
 import com.renredor.mobilepaymentsapp.UserLoginActivity;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,5 +109,17 @@ public class RegistrationActivityTest {
         Intent next = shadowOf(popup).getNextStartedActivity();
         assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(((TextView) popup.findViewById(R.id.freeApp)).isShown());
+    }
+
+    @Test
+    public void freeRegistrationSendsAnAmpersandNameAndAPlusAddressIntact() throws Exception {
+        Activity free = Robolectric.buildActivity(InitialRegistrationActivity.class).setup().get();
+        ((EditText) free.findViewById(R.id.first_name)).setText("Ann");
+        ((EditText) free.findViewById(R.id.last_name)).setText("Lee & Co");
+        ((EditText) free.findViewById(R.id.email_address)).setText("ann+lee@shop.example");
+        free.findViewById(R.id.submit).performClick();
+        assertTrue(TestSupport.waitFor(() -> dialogMessage().equals(free.getString(R.string.Thank_You_For_Downloading))));
+        String sent = new String(Files.readAllBytes(Paths.get("target/host/registrations", Globals.hardwareId + ".txt")), StandardCharsets.UTF_8);
+        assertTrue(sent, sent.contains("LastName=Lee & Co,") && sent.contains("EmailAddress=ann+lee@shop.example,"));
     }
 }
