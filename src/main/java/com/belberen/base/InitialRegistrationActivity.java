@@ -41,6 +41,8 @@ public class InitialRegistrationActivity extends Activity {
 	private TextView cancel;
 	private AlertDialog regDialog;
 	private Resources mRes;
+	/** Set in onDestroy, also when a rotation rebuilds the screen, so a late reply shows no dialog. */
+	private boolean destroyed;
 	/**
 	 * The tags are matched in their entity-escaped form. For example, S_RESPONSECODE is
 	 * "&lt;ResponseCode&gt;".
@@ -187,6 +189,9 @@ public class InitialRegistrationActivity extends Activity {
 	 * message and leaves the form open.
 	 */
 	public void httpSessionCompleted(String hostResponse) {
+		// A reply that comes after the screen was closed or rebuilt has no window for its dialogs.
+		if (isFinishing() || destroyed)
+			return;
 
 		regDialog.dismiss();
 		if (Globals.DEBUG) {
@@ -264,6 +269,12 @@ public class InitialRegistrationActivity extends Activity {
 	public void showPrivacyPolicy(View v) {
 		Intent myIntent = new Intent(InitialRegistrationActivity.this, PrivacyPolicyActivity.class);
 		startActivity(myIntent);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		destroyed = true;
 	}
 
     @Override
