@@ -40,6 +40,8 @@ public class EmailReceiptActivity extends CustomActivity
 	private EditText emailFrom;
 	private EditText emailTo;
 	private Resources mRes;
+	/** Set in onDestroy, also when a rotation rebuilds the screen, so a late reply shows no dialog. */
+	private boolean destroyed;
 	
 	private View.OnClickListener submit_listener = new View.OnClickListener() {
 		public void onClick(View v)
@@ -199,6 +201,10 @@ public class EmailReceiptActivity extends CustomActivity
 
 	public void httpSessionCompleted(String hostResponse)
 	{
+		// A reply that comes after the screen was closed or rebuilt has no window for its dialogs.
+		if (isFinishing() || destroyed)
+			return;
+
 		pDialog.dismissDialog();
 		
 		if(Globals.DEBUG)
@@ -232,6 +238,13 @@ public class EmailReceiptActivity extends CustomActivity
 				.setPositiveButton(mRes.getString(R.string.Ok), null).create();
 			alert.show();
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		destroyed = true;
 	}
 
 	@Override
