@@ -128,8 +128,8 @@ public class SignatureCaptureActivity extends CustomActivity implements Peripher
     @Override
     protected Dialog onCreateDialog(int id) {
         // onCreateDialog runs only the first time each id is shown, and later showDialog calls
-        // reuse that dialog. So the success message and flag below are fixed by the response seen
-        // at first creation.
+        // reuse that dialog. The handler removes FINISH_DIALOG before showing it, so its success
+        // message and flag below follow the latest response.
         Dialog dialog = null;
         switch (id) {
             case FINISH_DIALOG:
@@ -222,6 +222,7 @@ public class SignatureCaptureActivity extends CustomActivity implements Peripher
 
             switch (msg.what) {
             case 0:
+                removeDialog(FINISH_DIALOG);
                 showDialog(FINISH_DIALOG);
                 break;
             }

@@ -132,6 +132,30 @@ public class SaleScreenTest {
     }
 
     @Test
+    public void signatureRefusedOnceIsSubmittedAgainAndAccepted() throws Exception {
+        CreditTransactionActivity sale = open("SignatureCapture", "0");
+        enter("12.50");
+        swipe(CARD);
+        press(R.id.setpayAlertAcceptButton);
+        until(() -> top() instanceof SignatureCaptureActivity);
+        View box = top().findViewById(R.id.signature_box);
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_MOVE, 80, 50, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 80, 50, 0));
+        Intent signing = top().getIntent();
+        String reference = signing.getStringExtra("ReferenceNumber");
+        signing.putExtra("ReferenceNumber", reference + "9"); // a number the host does not know: the upload is refused
+        top().findViewById(R.id.submit).performClick();
+        until(() -> dialogText().contains(app.getString(R.string.Signature_Was_Not_Saved_Successfully)));
+        alertOk();
+        signing.putExtra("ReferenceNumber", reference);
+        top().findViewById(R.id.submit).performClick();
+        until(() -> dialogText().contains(app.getString(R.string.Signature_Was_Saved_Successfully)));
+        alertOk();
+        until(() -> top() == sale && dialogText().contains("APPROVED"));
+    }
+
+    @Test
     @Config(shadows = StandInBluetoothDevice.class)
     public void withAPrinterPrintChosenPrintsBothCopiesAndTheMenuATipReceipt() throws Exception {
         ReceiptPrinterStandIn printer = new ReceiptPrinterStandIn("STAR SM-S400", "00:11:22:33:44:21");
