@@ -59,6 +59,7 @@ public class SignatureCaptureActivity extends CustomActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case (FINISH_DIALOG):
+				removeDialog(FINISH_DIALOG);
 				showDialog(FINISH_DIALOG);
 				break;
 			}

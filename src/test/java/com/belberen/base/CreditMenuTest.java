@@ -47,6 +47,24 @@ public class CreditMenuTest extends SignedInScreensTest {
         assertTrue(last("CurrentDay.dat").getCardPresent());
     }
 
+    @Test
+    public void signatureRefusedOnceIsSubmittedAgainAndAccepted() throws Exception {
+        Globals.updateSetting(app, "SignatureCapture", "0");
+        keyed("Sale", "4111111111111111", "1250", null);
+        android.view.View box = screens.top().findViewById(R.id.signature_box);
+        box.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        box.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 9, android.view.MotionEvent.ACTION_MOVE, 80, 50, 0));
+        box.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 9, android.view.MotionEvent.ACTION_UP, 80, 50, 0));
+        Intent signing = screens.top().getIntent();
+        String reference = signing.getStringExtra("ReferenceNumber");
+        signing.putExtra("ReferenceNumber", reference + "9"); // a number the host does not know: the upload is refused
+        screens.top().findViewById(R.id.submit).performClick();
+        assertEquals(app.getString(R.string.Signature_Was_Not_Saved_Successfully), screens.ok());
+        signing.putExtra("ReferenceNumber", reference);
+        screens.top().findViewById(R.id.submit).performClick();
+        assertEquals(app.getString(R.string.Signature_Was_Saved_Successfully), screens.ok());
+    }
+
     private static final String TRACKS = "%B4111111111111111^DOE/JOHN^30121010000000000000?;4111111111111111=30121010000000000000?";
 
     @Test
