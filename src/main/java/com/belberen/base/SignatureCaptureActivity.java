@@ -148,8 +148,8 @@ public class SignatureCaptureActivity extends CustomActivity implements
 					new Thread() {
 						public void run() {
 							try {
-								// In mode 1 nothing is submitted and no result intent is built, so
-								// the finish dialog closes without setting a result.
+								// In mode 1 nothing is submitted and the signature is treated as
+								// accepted.
 								if (Globals.getSettingInt(context, "ApplicationModeIndex") == 1) {
 									response = mRes.getString(R.string.Ok);
 								} else {
@@ -196,17 +196,17 @@ public class SignatureCaptureActivity extends CustomActivity implements
 											.submitSignature(context,
 													referenceNumberLookup,
 													signView.getImageString());
+								}
 
-									resultIntent = new Intent();
+								resultIntent = new Intent();
 
-									resultIntent.putExtra("signature", signView.getByteArray());
-									resultIntent.putExtra("width", signView.getBoundedWidth());
-									resultIntent.putExtra("height", signView.getBoundedHeight());
+								resultIntent.putExtra("signature", signView.getByteArray());
+								resultIntent.putExtra("width", signView.getBoundedWidth());
+								resultIntent.putExtra("height", signView.getBoundedHeight());
 
-									Intent origIntent = getIntent();
-									if (origIntent != null) {
-										resultIntent.putExtra("transaction", origIntent.getStringExtra("transaction"));  
-									}
+								Intent origIntent = getIntent();
+								if (origIntent != null) {
+									resultIntent.putExtra("transaction", origIntent.getStringExtra("transaction"));  
 								}
 								// Reached only when nothing threw. On an exception the progress
 								// dialog closes and the user stays on this screen.

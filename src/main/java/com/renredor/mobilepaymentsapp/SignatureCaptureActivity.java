@@ -150,10 +150,8 @@ public class SignatureCaptureActivity extends CustomActivity implements Peripher
                                         // On failure the dialog only closes, and the user stays on
                                         // this screen with the signature still drawn.
                                         if (success) {
-                                                // resultIntent is built only in the
-                                                // server-submission branch. When
-                                                // ApplicationModeIndex is 1 it can still be null
-                                                // here, and setResult accepts null data.
+                                                // resultIntent is built by the worker thread
+                                                // before it sends FINISH_DIALOG.
                                                 if(resultIntent != null) {
                                                     resultIntent.putExtra(
                                                         "wasEmvCardRemoved",
@@ -302,7 +300,7 @@ public class SignatureCaptureActivity extends CustomActivity implements Peripher
                             try
                             {
                                 // ApplicationModeIndex 1 skips submission and treats the signature
-                                // as accepted. No resultIntent is built in this branch.
+                                // as accepted.
                                 if (Globals.getSettingInt(context, "ApplicationModeIndex") == 1) {
                                     response = mRes.getString(R.string.Ok);
                                 }
@@ -352,17 +350,17 @@ public class SignatureCaptureActivity extends CustomActivity implements Peripher
                                     
                                     // submit signature to server
                                     response = SignatureUtils.submitSignature(context, vReferenceNumber, signView.getSignatureBtyeArray());
-                                    
-                                    // return values from activity
-                                    resultIntent = new Intent();
-                                    resultIntent.putExtra("signature", signView.getByteArray());
-                                    resultIntent.putExtra("width", signView.getBoundedWidth());
-                                    resultIntent.putExtra("height", signView.getBoundedHeight());
-                                    Intent intent = getIntent();
-                                    
-                                    if (intent != null) {
-                                        resultIntent.putExtra("transaction", intent.getStringExtra("transaction"));
-                                    }
+                                }
+                                
+                                // return values from activity
+                                resultIntent = new Intent();
+                                resultIntent.putExtra("signature", signView.getByteArray());
+                                resultIntent.putExtra("width", signView.getBoundedWidth());
+                                resultIntent.putExtra("height", signView.getBoundedHeight());
+                                Intent intent = getIntent();
+                                
+                                if (intent != null) {
+                                    resultIntent.putExtra("transaction", intent.getStringExtra("transaction"));
                                 }
                                 
                                 // Sends what = 0, which handler maps to showDialog(FINISH_DIALOG).

@@ -156,6 +156,21 @@ public class SaleScreenTest {
     }
 
     @Test
+    public void inTestModeASignatureWithAReferenceIsReturned() throws Exception {
+        prepare();
+        Globals.updateSetting(app, "ApplicationModeIndex", "1"); // the maintenance screen's test mode
+        start(new Intent(app, SignatureCaptureActivity.class).putExtra("ReferenceNumber", "000000001"), 0);
+        View box = top().findViewById(R.id.signature_box);
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_MOVE, 80, 50, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 80, 50, 0));
+        top().findViewById(R.id.submit).performClick();
+        alertOk(); // saved
+        assertTrue(top().isFinishing());
+        assertNotNull(shadowOf(top()).getResultIntent().getByteArrayExtra("signature"));
+    }
+
+    @Test
     @Config(shadows = StandInBluetoothDevice.class)
     public void withAPrinterPrintChosenPrintsBothCopiesAndTheMenuATipReceipt() throws Exception {
         ReceiptPrinterStandIn printer = new ReceiptPrinterStandIn("STAR SM-S400", "00:11:22:33:44:21");
