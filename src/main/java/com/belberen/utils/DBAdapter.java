@@ -612,6 +612,7 @@ public class DBAdapter
 			trans.setCardPaymentMethod(Integer.parseInt(cardPaymentMethod));
 		trans.setEMVRequestData(cursor.getString(cursor.getColumnIndex(KEY_EMVREQUESTDATA)));
 		trans.setEMVResponseData(cursor.getString(cursor.getColumnIndex(KEY_EMVRESPONEDATA)));
+		trans.setEMVFallBackIndicator(cursor.getString(cursor.getColumnIndex(KEY_EMVFALLBACKINDICATOR)));
 		trans.setTransactionNote(cursor.getString(cursor.getColumnIndex(KEY_TRANSACTION_NOTE)));
 	}
 

@@ -72,6 +72,17 @@ public class CurrentDayLogActivityTest extends SetPayScreens {
         assertEquals("31/12/2020", dayText(days, 2, R.id.dates));
     }
 
+    /** A chip card read as a swipe keeps its fallback indicator when stored and read back. */
+    @Test
+    public void storedSaleKeepsItsFallbackIndicator() {
+        Transaction t = new Transaction();
+        t.setEMVFallBackIndicator("1");
+        Globals.addNewTransaction(app, t, "CurrentDay.dat");
+        Vector<Transaction> rows = new Vector<Transaction>();
+        Globals.getAllTransactions(app, rows, "CurrentDay.dat");
+        assertEquals("1", rows.get(0).getEMVFallBackIndicator());
+    }
+
     /** Yesterday's sale, opened from its day in the list, shows its place on the map and its
      *  details, prints its receipt (a long note on a line of its own) and is voided at the gateway:
      *  that record, and no other, becomes the Void, which adds nothing to the day, and its receipt
