@@ -13,6 +13,8 @@ import android.widget.Spinner;
 import com.belberen.base.RegistrationActivity;
 import com.belberen.utils.FeatureManager;
 import com.belberen.utils.Globals;
+import com.renredor.mobilepaymentsapp.utils.SetPayTax;
+import com.renredor.mobilepaymentsapp.utils.TaxBaseAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +64,20 @@ public class SetPayConfigActivityTest extends SetPayScreens {
         Spinner taxList = (Spinner) sale.get().findViewById(R.id.setpayTaxSelector);
         assertEquals(11, taxList.getAdapter().getCount());
         assertEquals("VAT - 4.00%", taxList.getAdapter().getItem(0));
+    }
+
+    /** A percent typed into a tax row bound after the edits lost focus reaches its tax. */
+    @Test
+    public void taxPercentTypedAfterEditsLostFocus() {
+        java.util.Vector<SetPayTax> list = new java.util.Vector<SetPayTax>();
+        list.add(new SetPayTax("VAT", "4.00"));
+        TaxBaseAdapter adapter = new TaxBaseAdapter(app, list);
+        adapter.requestEditsLoseFocus();
+        View row = adapter.getView(0, null, new ListView(app));
+        type(row, R.id.taxPercent, "7.50");
+        View percent = row.findViewById(R.id.taxPercent);
+        percent.getOnFocusChangeListener().onFocusChange(percent, false); // the field loses focus
+        assertEquals("7.50", list.get(0).getTaxPercent());
     }
 
     /** Receipt options: header and footer lines saved from their screens frame the next sale's

@@ -52,7 +52,7 @@ public class TaxBaseAdapter extends BaseAdapter
 	
 	
 	/**
-	 * The flag is never reset here. Every later bind clears focus and skips the percent listener.
+	 * The flag is never reset here. Every later bind clears focus instead of restoring it.
 	 */
 	public void requestEditsLoseFocus()
 	{
@@ -101,19 +101,19 @@ public class TaxBaseAdapter extends BaseAdapter
 			}
 		});
 		
+		taxPercent.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			
+			@Override
+			public void onFocusChange(View v, boolean hasFocus) 
+			{
+				focusedTaxPercent = position;
+				focusedTaxName = -1;
+				temp.setTaxPercent(taxPercent.getText().toString());
+			}
+		});
+		
 		if(!isLoseFocus)
 		{
-			taxPercent.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-				
-				@Override
-				public void onFocusChange(View v, boolean hasFocus) 
-				{
-					focusedTaxPercent = position;
-					focusedTaxName = -1;
-					temp.setTaxPercent(taxPercent.getText().toString());
-				}
-			});
-			
 			// Gives focus back to the field last focused when rows are rebound.
 			if(focusedTaxName == position)
 			{
