@@ -12,11 +12,11 @@ public class Base64 {
 
 	/** Encodes the first len bytes of in. */
 	public static char[] encode(byte[] in, int len) {
-		return java.util.Base64.getEncoder().encodeToString(java.util.Arrays.copyOf(in, len)).toCharArray();
+		return android.util.Base64.encodeToString(in, 0, len, android.util.Base64.NO_WRAP).toCharArray();
 	}
 
-	/** Decodes standard padded Base64; throws IllegalArgumentException on bad input. */
+	/** Decodes standard Base64, skipping characters outside the alphabet; throws IllegalArgumentException on bad padding. */
 	public static byte[] decode(String in) {
-		return java.util.Base64.getDecoder().decode(in);
+		return android.util.Base64.decode(in, android.util.Base64.DEFAULT);
 	}
 }
