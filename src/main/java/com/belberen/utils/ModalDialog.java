@@ -51,6 +51,8 @@ public class ModalDialog {
 
 	/** Asks message with Yes and No; true for Yes, false for No or cancel. */
 	public boolean showConfirmDialog(Context context, String message) {
+		mQuitModal = false;
+		mConfirmed = false;
 		AlertDialog dialog = prepareBuilder(context, mTitle)
 			.setMessage(message)
 			.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
