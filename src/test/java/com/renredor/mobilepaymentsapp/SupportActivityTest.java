@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
+import com.belberen.utils.Globals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -24,6 +25,18 @@ public class SupportActivityTest extends SetPayScreens {
         openApp();
         Activity faq = openFromSupport(0);
         assertEquals("https://payments.example/ayuda/#FAQ", shadowOf((WebView) faq.findViewById(R.id.faqWebView)).getLastLoadedUrl());
+    }
+
+    /** RBM's list starts with Card Type Info: its second row opens the FAQ and its last goes back. */
+    @Test
+    public void rbmRows() throws Exception {
+        openApp();
+        Globals.brand = "RBM";
+        SupportActivity support = start(SupportActivity.class, new Intent(app, SupportActivity.class));
+        clickRow(support.getListView(), 1);
+        assertEquals(FAQActivity.class.getName(), shadowOf(support).getNextStartedActivity().getComponent().getClassName());
+        clickRow(support.getListView(), 4);
+        assertTrue(support.isFinishing());
     }
 
     /** The support mail goes out from the typed address and names the typed name. */
