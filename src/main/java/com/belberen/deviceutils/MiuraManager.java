@@ -994,9 +994,9 @@ public class MiuraManager extends PeripheralDevice {
 
     private void startListeningThread() {
         if(_dataListenerThread == null) {
+            stopListening = false;
             _dataListenerThread = new Thread(new Runnable() {
                 public void run() {
-                    stopListening = false;
                     listenForData();
                 }
             });
@@ -2151,7 +2151,11 @@ public class MiuraManager extends PeripheralDevice {
 
     public void onP2PEInitializeComplete() {
         if(!_cancelRKI) {
-            doSelectAndReadFilesThenTransmitToHost();
+            new Thread(new Runnable() {
+                public void run() {
+                    doSelectAndReadFilesThenTransmitToHost();
+                }
+            }).start();
         }
     }
 

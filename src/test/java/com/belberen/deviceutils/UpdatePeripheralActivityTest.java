@@ -15,6 +15,8 @@ import com.belberen.utils.Globals;
 import com.renredor.mobilepaymentsapp.AppTestRunner;
 import com.renredor.mobilepaymentsapp.TestSupport;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.LongSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,30 @@ public class UpdatePeripheralActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(UpdatePeripheralActivity.RESULT_RKI_FAILED, shadowOf(screen.get()).getResultCode());
+    }
+
+    /** A key injection on the connected reader (here ending at the host step, as the terminal has
+     *  no identification) reads the reader's certificates and leaves one thread listening to it. */
+    @Test
+    public void theKeyInjectionLeavesOneListenerOnTheReader() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestSupport.registerLicence(app, 0xFF);
+        Globals.updateSetting(app, "Identification", "");
+        MiuraStandIn miura = new MiuraStandIn("Miura M010-0042", "00:11:22:33:44:40");
+        Activity start = Robolectric.buildActivity(Activity.class).setup().get();
+        TestSupport.connect(start, miura, "Swiper");
+        LongSupplier listeners = () -> Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().equals(MiuraManager.class.getName()) && f.getMethodName().equals("listenForData"))).count();
+        Boolean[] done = new Boolean[1];
+        DeviceUtils.getSwiper().addRKICompleteListener((success, message) -> done[0] = success); // starts listening
+        assertTrue(miura.waitForReceived("\u0001\u0000\u0004\u00D0\u0060", 5000)); // the reader armed
+        Thread.sleep(500);
+        long before = listeners.getAsLong();
+        DeviceUtils.getSwiper().performCompleteRKI(start);
+        assertTrue(miura.waitForReceived("suggested-iksn.txt", 20000));
+        assertTrue(TestSupport.waitFor(() -> done[0] != null));
+        Thread.sleep(500);
+        assertEquals(before, listeners.getAsLong());
     }
 
     @Test
