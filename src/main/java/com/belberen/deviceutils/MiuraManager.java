@@ -941,6 +941,9 @@ public class MiuraManager extends PeripheralDevice {
         byte[] select = createSelectFilePacket(fileName, true);
         int offset = 0;
         byte[] fileContents = readFile(fileName);
+        if (fileContents == null) {
+            return false;
+        }
         stopListeningThread();
         writeData(select, false);
         byte[] selectResponse = readPacketWithWait(FIFTY_MILLISECONDS, FIVE_SECONDS);

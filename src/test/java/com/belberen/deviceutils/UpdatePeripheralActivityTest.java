@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.belberen.base.R;
 import com.belberen.utils.Globals;
 import com.renredor.mobilepaymentsapp.AppTestRunner;
+import com.renredor.mobilepaymentsapp.HostStubProcess;
 import com.renredor.mobilepaymentsapp.TestSupport;
 import java.time.Duration;
 import java.util.Arrays;
@@ -86,6 +87,22 @@ public class UpdatePeripheralActivityTest {
         assertTrue(TestSupport.waitFor(() -> done[0] != null));
         Thread.sleep(500);
         assertEquals(before, listeners.getAsLong());
+    }
+
+    /** A key injection with the host: after the host's key files are loaded into the reader the
+     *  app imports them, and the reader's answer ends the injection. */
+    @Test
+    public void theKeyInjectionImportsTheHostsKeysAndEnds() throws Exception {
+        HostStubProcess.start();
+        TestSupport.registerLicence(RuntimeEnvironment.getApplication(), 0xFF);
+        MiuraStandIn miura = new MiuraStandIn("Miura M010-0042", "00:11:22:33:44:40");
+        Activity start = Robolectric.buildActivity(Activity.class).setup().get();
+        TestSupport.connect(start, miura, "Swiper");
+        Boolean[] done = new Boolean[1];
+        DeviceUtils.getSwiper().addRKICompleteListener((success, message) -> done[0] = success);
+        DeviceUtils.getSwiper().performCompleteRKI(start);
+        assertTrue(miura.waitForReceived("\u0001\u0000\u0004\u00EE\u00E2", 30000)); // P2PE import
+        assertTrue(TestSupport.waitFor(() -> done[0] != null));
     }
 
     @Test
