@@ -1521,7 +1521,7 @@ public class MiuraManager extends PeripheralDevice {
                                                 lengthBytes = 1;
                                             }
                                             int length = 0;
-                                            if (lengthBytes == 1) {
+                                            if ((dataBuffer[1] & (0x80)) == 0) {
                                                 length = dataBuffer[1];
                                             }
                                             else {
@@ -1530,7 +1530,7 @@ public class MiuraManager extends PeripheralDevice {
                                                 }
                                             }
                                             byte[] temp = new byte[length];
-                                            if (lengthBytes > 1) {
+                                            if ((dataBuffer[1] & (0x80)) == (0x80)) {
                                                 lengthBytes++;
                                             }
                                             System.arraycopy(dataBuffer, lengthBytes+1, temp, 0, temp.length);
