@@ -1290,7 +1290,7 @@ public class MiuraManager extends PeripheralDevice {
                         }
                         while (multiPart) {
                             byte[] secondPacket = readPacket();
-                            if (secondPacket[1] == 1) {
+                            if (secondPacket != null && secondPacket[1] == 1) {
                                 multiPart = true;
                             } else {
                                 multiPart = false;
