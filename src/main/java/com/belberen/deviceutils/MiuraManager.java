@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -117,9 +116,9 @@ public class MiuraManager extends PeripheralDevice {
 
     private static final byte UNSOLICITED_MESSAGE_TYPE = 0x40;
 
-    public static void saveFile(String fname, String data) {
+    public void saveFile(String fname, String data) {
         try {
-            final String FOLDER = Environment.getExternalStorageDirectory()
+            final String FOLDER = _context.getFilesDir()
                                              .getPath();
             File myFile = new File(FOLDER+File.separator+"MiuraCrypto", fname);
             File dir = new File(FOLDER+File.separator+"MiuraCrypto");
@@ -140,9 +139,9 @@ public class MiuraManager extends PeripheralDevice {
         }
     }
 
-    public static void deleteFile(String fname) {
+    public void deleteFile(String fname) {
         try {
-            final String FOLDER = Environment.getExternalStorageDirectory()
+            final String FOLDER = _context.getFilesDir()
                                              .getPath();
             File myFile = new File(FOLDER+File.separator+"MiuraCrypto", fname);
             File dir = new File(FOLDER+File.separator+"MiuraCrypto");
@@ -155,9 +154,9 @@ public class MiuraManager extends PeripheralDevice {
         }
     }
 
-    public static void saveFile(String fname, byte[] data) {
+    public void saveFile(String fname, byte[] data) {
         try {
-            final String FOLDER = Environment.getExternalStorageDirectory()
+            final String FOLDER = _context.getFilesDir()
                                              .getPath();
             File myFile = new File(FOLDER+File.separator+"MiuraCrypto", fname);
             File dir = new File(FOLDER+File.separator+"MiuraCrypto");
@@ -181,7 +180,7 @@ public class MiuraManager extends PeripheralDevice {
     public byte[] readFile(String fname) {
         byte[] buffer = null;
         try {
-            final String FOLDER = Environment.getExternalStorageDirectory()
+            final String FOLDER = _context.getFilesDir()
                                              .getPath();
             File myFile = new File(FOLDER+File.separator+"MiuraCrypto", fname);
             if(myFile.exists()) {
