@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -117,9 +116,9 @@ public class MiuraManager extends PeripheralDevice {
 
     private static final byte UNSOLICITED_MESSAGE_TYPE = 0x40;
 
-    public static void saveFile(String fname, String data) {
+    public void saveFile(String fname, String data) {
         try {
-            final String FOLDER = Environment.getExternalStorageDirectory()
+            final String FOLDER = _context.getFilesDir()
                                              .getPath();
             File myFile = new File(FOLDER+File.separator+"MiuraCrypto", fname);
             File dir = new File(FOLDER+File.separator+"MiuraCrypto");
@@ -140,9 +139,9 @@ public class MiuraManager extends PeripheralDevice {
         }
     }
 
-    public static void deleteFile(String fname) {
+    public void deleteFile(String fname) {
         try {
-            final String FOLDER = Environment.getExternalStorageDirectory()
+            final String FOLDER = _context.getFilesDir()
                                              .getPath();
             File myFile = new File(FOLDER+File.separator+"MiuraCrypto", fname);
             File dir = new File(FOLDER+File.separator+"MiuraCrypto");
@@ -155,9 +154,9 @@ public class MiuraManager extends PeripheralDevice {
         }
     }
 
-    public static void saveFile(String fname, byte[] data) {
+    public void saveFile(String fname, byte[] data) {
         try {
-            final String FOLDER = Environment.getExternalStorageDirectory()
+            final String FOLDER = _context.getFilesDir()
                                              .getPath();
             File myFile = new File(FOLDER+File.separator+"MiuraCrypto", fname);
             File dir = new File(FOLDER+File.separator+"MiuraCrypto");
@@ -181,7 +180,7 @@ public class MiuraManager extends PeripheralDevice {
     public byte[] readFile(String fname) {
         byte[] buffer = null;
         try {
-            final String FOLDER = Environment.getExternalStorageDirectory()
+            final String FOLDER = _context.getFilesDir()
                                              .getPath();
             File myFile = new File(FOLDER+File.separator+"MiuraCrypto", fname);
             if(myFile.exists()) {
@@ -941,6 +940,9 @@ public class MiuraManager extends PeripheralDevice {
         byte[] select = createSelectFilePacket(fileName, true);
         int offset = 0;
         byte[] fileContents = readFile(fileName);
+        if (fileContents == null) {
+            return false;
+        }
         stopListeningThread();
         writeData(select, false);
         byte[] selectResponse = readPacketWithWait(FIFTY_MILLISECONDS, FIVE_SECONDS);
@@ -994,9 +996,9 @@ public class MiuraManager extends PeripheralDevice {
 
     private void startListeningThread() {
         if(_dataListenerThread == null) {
+            stopListening = false;
             _dataListenerThread = new Thread(new Runnable() {
                 public void run() {
-                    stopListening = false;
                     listenForData();
                 }
             });
@@ -1287,7 +1289,7 @@ public class MiuraManager extends PeripheralDevice {
                         }
                         while (multiPart) {
                             byte[] secondPacket = readPacket();
-                            if (secondPacket[1] == 1) {
+                            if (secondPacket != null && secondPacket[1] == 1) {
                                 multiPart = true;
                             } else {
                                 multiPart = false;
@@ -1518,7 +1520,7 @@ public class MiuraManager extends PeripheralDevice {
                                                 lengthBytes = 1;
                                             }
                                             int length = 0;
-                                            if (lengthBytes == 1) {
+                                            if ((dataBuffer[1] & (0x80)) == 0) {
                                                 length = dataBuffer[1];
                                             }
                                             else {
@@ -1527,7 +1529,7 @@ public class MiuraManager extends PeripheralDevice {
                                                 }
                                             }
                                             byte[] temp = new byte[length];
-                                            if (lengthBytes > 1) {
+                                            if ((dataBuffer[1] & (0x80)) == (0x80)) {
                                                 lengthBytes++;
                                             }
                                             System.arraycopy(dataBuffer, lengthBytes+1, temp, 0, temp.length);
@@ -2151,7 +2153,11 @@ public class MiuraManager extends PeripheralDevice {
 
     public void onP2PEInitializeComplete() {
         if(!_cancelRKI) {
-            doSelectAndReadFilesThenTransmitToHost();
+            new Thread(new Runnable() {
+                public void run() {
+                    doSelectAndReadFilesThenTransmitToHost();
+                }
+            }).start();
         }
     }
 
