@@ -94,13 +94,15 @@ public class RegistrationActivityTest {
     public void freeRegistrationStoresTheProfileAndThePopupLeadsToTheLicenceKey() throws Exception {
         Activity free = Robolectric.buildActivity(InitialRegistrationActivity.class).setup().get();
         ((EditText) free.findViewById(R.id.first_name)).setText("Ann");
-        ((EditText) free.findViewById(R.id.last_name)).setText("Lee");
-        ((EditText) free.findViewById(R.id.email_address)).setText("ann@shop.example");
+        ((EditText) free.findViewById(R.id.last_name)).setText("Lee & Co");
+        ((EditText) free.findViewById(R.id.email_address)).setText("ann+lee@shop.example");
         free.findViewById(R.id.submit).performClick();
         assertTrue(TestSupport.waitFor(() -> dialogMessage().equals(free.getString(R.string.Thank_You_For_Downloading))));
+        String sent = new String(Files.readAllBytes(Paths.get("target/host/registrations", Globals.hardwareId + ".txt")), StandardCharsets.UTF_8);
+        assertTrue(sent, sent.contains("LastName=Lee & Co,") && sent.contains("EmailAddress=ann+lee@shop.example,"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("ann@shop.example", Globals.getSetting(free, "ProfileName"));
+        assertEquals("ann+lee@shop.example", Globals.getSetting(free, "ProfileName"));
         assertEquals(Activity.RESULT_OK, shadowOf(free).getResultCode());
 
         Activity popup = Robolectric.buildActivity(PopupRegistrationInstructionActivity.class).setup().get();
@@ -109,17 +111,5 @@ public class RegistrationActivityTest {
         Intent next = shadowOf(popup).getNextStartedActivity();
         assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(((TextView) popup.findViewById(R.id.freeApp)).isShown());
-    }
-
-    @Test
-    public void freeRegistrationSendsAnAmpersandNameAndAPlusAddressIntact() throws Exception {
-        Activity free = Robolectric.buildActivity(InitialRegistrationActivity.class).setup().get();
-        ((EditText) free.findViewById(R.id.first_name)).setText("Ann");
-        ((EditText) free.findViewById(R.id.last_name)).setText("Lee & Co");
-        ((EditText) free.findViewById(R.id.email_address)).setText("ann+lee@shop.example");
-        free.findViewById(R.id.submit).performClick();
-        assertTrue(TestSupport.waitFor(() -> dialogMessage().equals(free.getString(R.string.Thank_You_For_Downloading))));
-        String sent = new String(Files.readAllBytes(Paths.get("target/host/registrations", Globals.hardwareId + ".txt")), StandardCharsets.UTF_8);
-        assertTrue(sent, sent.contains("LastName=Lee & Co,") && sent.contains("EmailAddress=ann+lee@shop.example,"));
     }
 }
